@@ -326,7 +326,7 @@ public final class Licenca {
     public Versao verificarVersao() {
         // semResposta is true both with no server and on any failure, so callers cannot tell these
         // two cases apart.
-        if (!temServidor()) return new Versao("8.5", "", "", "", false, false, true);
+        if (!temServidor()) return new Versao(Tema.VERSAO, "", "", "", false, false, true);
         try {
             String json = chamar("GET", "/api/versao", null, null);
             Map<String, String> o = Json.lerObjeto(json);
@@ -335,13 +335,13 @@ public final class Licenca {
             String url = valor(o, "url");
             String notas = valor(o, "notas");
             if (url.isEmpty()) url = servidor + "/baixar/";
-            // "8.5" is the running client version. An update is mandatory when it is below
+            // Tema.VERSAO is the running client version. An update is mandatory when it is below
             // "minima", and available when it is below "ultima".
-            boolean obrigatoria = !minima.isEmpty() && compararVersoes("8.5", minima) < 0;
-            boolean disponivel = !ultima.isEmpty() && compararVersoes("8.5", ultima) < 0;
+            boolean obrigatoria = !minima.isEmpty() && compararVersoes(Tema.VERSAO, minima) < 0;
+            boolean disponivel = !ultima.isEmpty() && compararVersoes(Tema.VERSAO, ultima) < 0;
             return new Versao(ultima, minima, url, notas, obrigatoria, disponivel, false);
         } catch (Exception e) {
-            return new Versao("8.5", "", "", "", false, false, true);
+            return new Versao(Tema.VERSAO, "", "", "", false, false, true);
         }
     }
 
@@ -411,7 +411,7 @@ public final class Licenca {
                 String json = chamar("POST", "/api/operacao/autorizar",
                     Json.objeto("idempotencyKey", Json.texto(ikey),
                                 "arquivos", String.valueOf(Math.max(1, arquivos)),
-                                "clientVersion", Json.texto("8.5")), conta.token);
+                                "clientVersion", Json.texto(Tema.VERSAO)), conta.token);
                 String id = valorDe(json, "id");
                 if (json != null && json.contains("\"conta\"")) {
                     aplicarContaSemToken(json);

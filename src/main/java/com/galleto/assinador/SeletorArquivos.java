@@ -862,7 +862,7 @@ public final class SeletorArquivos extends JDialog {
             }
             // No Windows, recusa arquivos fora do filtro escolhido.
             if (Plataforma.atual().ehWindows() && !sohPastas && f0 != null) {
-                final List<String> recusados = EscolhaPeloSistema.recusadosPeloFiltro(escolhidos,
+                final List<File> recusados = EscolhaPeloSistema.recusadosPeloFiltro(escolhidos,
                         f0.extensoes);
                 if (!recusados.isEmpty()) {
                     Dialogos.alertar(this, "Tipo de arquivo",
