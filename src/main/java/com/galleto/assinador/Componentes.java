@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -15,14 +16,19 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Path2D;
 import java.awt.geom.RoundRectangle2D;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -34,6 +40,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 import javax.swing.border.AbstractBorder;
 import javax.swing.plaf.basic.BasicScrollBarUI;
 
@@ -789,5 +796,184 @@ public final class Componentes {
                         y + linha + ins.top + ins.bottom + getVgap() * 2);
             }
         }
+    }
+
+    // ===================================================================
+    // ANIMAÇÃO
+    // ===================================================================
+
+    /**
+     * Valor animado no tempo: vai do valor atual ao alvo em {@code duracaoMs},
+     * desacelerando no fim, e repinta o dono enquanto corre. Usado na thread
+     * de eventos.
+     */
+    public static final class Transicao {
+        private final JComponent dono;
+        private final int duracaoMs;
+        /** Value at the start of the current run, and the value it heads to. */
+        private float de, alvo;
+        /** Wall-clock start of the current run in ms; 0 once settled. */
+        private long inicio;
+
+        /**
+         * @param dono componente repintado enquanto a transição corre.
+         * @param inicial valor de partida (já assentado).
+         * @param duracaoMs duração de cada ida ao alvo.
+         */
+        public Transicao(JComponent dono, float inicial, int duracaoMs) {
+            this.dono = dono;
+            this.duracaoMs = duracaoMs;
+            this.de = inicial;
+            this.alvo = inicial;
+        }
+
+        /** Parte do valor atual rumo a {@code novoAlvo}; nada faz se já for o alvo. */
+        public void ir(float novoAlvo) {
+            if (novoAlvo == alvo) return;
+            // Starting from the value shown now keeps a reversed run smooth halfway.
+            de = valor();
+            alvo = novoAlvo;
+            if (duracaoMs <= 0) {
+                de = alvo;
+                inicio = 0;
+            } else {
+                inicio = System.currentTimeMillis();
+                // The transition keeps its owner repainting by itself, so hosts need no timer of
+                // their own for it.
+                Relogio.animar(dono, inicio + duracaoMs);
+            }
+            if (dono != null) dono.repaint();
+        }
+
+        /** Salta direto para {@code v}, sem animar: valor e alvo passam a ser {@code v}. */
+        public void fixar(float v) {
+            de = v;
+            alvo = v;
+            inicio = 0;
+        }
+
+        /** Valor no instante atual. */
+        public float valor() {
+            if (inicio == 0) return alvo;
+            long t = System.currentTimeMillis() - inicio;
+            if (t >= duracaoMs) {
+                // Settles once the time is up, so later reads are a plain field read.
+                de = alvo;
+                inicio = 0;
+                return alvo;
+            }
+            float p = Math.max(0f, t / (float) duracaoMs);
+            // Cubic ease-out: fast at first, gentle at the end. Halfway in time gives 87.5%.
+            float q = 1f - p;
+            return de + (alvo - de) * (1f - q * q * q);
+        }
+
+        /** O alvo da transição (o valor final). */
+        public float alvo() { return alvo; }
+
+        /** {@code true} enquanto o valor ainda não chegou ao alvo. */
+        public boolean correndo() {
+            return inicio != 0 && System.currentTimeMillis() - inicio < duracaoMs;
+        }
+    }
+
+    /**
+     * Relógio de quadros compartilhado: repinta componentes no ritmo de
+     * {@link Desempenho#intervaloQuadro()} até o prazo pedido para cada um.
+     */
+    public static final class Relogio {
+        /** Component and the wall-clock time in ms until which it keeps being repainted. */
+        private static final Map<JComponent, Long> PRAZOS = new HashMap<>();
+        private static Timer timer;
+
+        private Relogio() {
+        }
+
+        /**
+         * Repinta {@code c} a cada quadro até {@code ateMs} (relógio de
+         * {@link System#currentTimeMillis()}). Chamadas repetidas estendem o prazo
+         * para o maior deles. Barato: pode ser chamado de dentro da pintura.
+         */
+        public static synchronized void animar(JComponent c, long ateMs) {
+            if (c == null) return;
+            Long antes = PRAZOS.get(c);
+            if (antes == null || antes < ateMs) PRAZOS.put(c, ateMs);
+            if (timer == null) {
+                timer = new Timer(Desempenho.intervaloQuadro(), e -> quadro());
+            }
+            if (!timer.isRunning()) {
+                // The frame rate is read again at every start, since light mode can change.
+                timer.setDelay(Desempenho.intervaloQuadro());
+                timer.start();
+            }
+        }
+
+        /** One tick: repaints every component and drops those whose deadline has passed. */
+        private static synchronized void quadro() {
+            long agora = System.currentTimeMillis();
+            for (Iterator<Map.Entry<JComponent, Long>> it = PRAZOS.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<JComponent, Long> e = it.next();
+                // The last tick past the deadline still repaints, so the final frame is drawn.
+                e.getKey().repaint();
+                if (agora >= e.getValue()) it.remove();
+            }
+            if (PRAZOS.isEmpty()) timer.stop();
+        }
+    }
+
+    /**
+     * Mistura duas cores canal a canal (inclusive a transparência):
+     * {@code t = 0} dá {@code a}, {@code t = 1} dá {@code b}.
+     */
+    public static Color misturar(Color a, Color b, float t) {
+        float p = Math.max(0f, Math.min(1f, t));
+        return new Color(canal(a.getRed(), b.getRed(), p), canal(a.getGreen(), b.getGreen(), p),
+                canal(a.getBlue(), b.getBlue(), p), canal(a.getAlpha(), b.getAlpha(), p));
+    }
+
+    private static int canal(int a, int b, float p) {
+        return Math.round(a + (b - a) * p);
+    }
+
+    // ===================================================================
+    // JANELAS E NAVEGADOR
+    // ===================================================================
+
+    /**
+     * Abre o endereço no navegador do sistema; se não der (sem suporte, sem
+     * navegador, endereço inválido), roda {@code seFalhar}.
+     */
+    public static void abrirNoNavegador(String url, Runnable seFalhar) {
+        try {
+            // Any failure here, such as no desktop support, no browser or an invalid URI, is
+            // handled the same way: the caller's fallback runs.
+            Desktop.getDesktop().browse(new URI(url));
+        } catch (Exception ex) {
+            if (seFalhar != null) seFalhar.run();
+        }
+    }
+
+    /**
+     * Dá à janela o tamanho desejado, limitado à tela, define o mínimo (quando
+     * informado) e a centraliza sobre a dona. Chamar antes de mostrar a janela.
+     */
+    public static void ajustarATela(Window janela, Dimension desejada, Dimension minima, Window dono) {
+        if (minima != null) janela.setMinimumSize(minima);
+        // Uses the bounds of the screen the window is configured for (an owned window starts on
+        // its owner's screen), leaving margins of 80 pixels across and 120 pixels down. For
+        // example, 900 by 800 on a 1366 by 768 screen becomes 900 by 648.
+        Rectangle tela = janela.getGraphicsConfiguration().getBounds();
+        janela.setSize(Math.min(desejada.width, tela.width - 80),
+                Math.min(desejada.height, tela.height - 120));
+        janela.setLocationRelativeTo(dono);
+    }
+
+    /**
+     * {@code true} quando o botão foi solto sobre o próprio componente: um
+     * clique arrastado para fora e solto em outro lugar fica cancelado.
+     */
+    public static boolean soltouDentro(MouseEvent e) {
+        Component c = e.getComponent();
+        return c != null && c.contains(e.getPoint());
     }
 }

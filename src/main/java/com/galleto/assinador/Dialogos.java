@@ -20,7 +20,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Ellipse2D;
@@ -527,13 +526,7 @@ public final class Dialogos {
         dialogo.setContentPane(principal);
         dialogo.pack();
         // Limita o tamanho à área da tela.
-        Dimension d = dialogo.getSize();
-        // Uses the bounds of the screen the dialog is configured for, leaving margins of 80 pixels
-        // across and 120 pixels down. For example, a 900 by 800 dialog on a 1366 by 768 screen
-        // becomes 900 by 648.
-        Rectangle tela = dialogo.getGraphicsConfiguration().getBounds();
-        dialogo.setSize(Math.min(d.width, tela.width - 80), Math.min(d.height, tela.height - 120));
-        dialogo.setLocationRelativeTo(dono);
+        Componentes.ajustarATela(dialogo, dialogo.getSize(), null, dono);
         dialogo.setVisible(true);
         AncoraDeJanela.soltar(dono);
         return escolha[0];

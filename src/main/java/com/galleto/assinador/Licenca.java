@@ -986,6 +986,38 @@ public final class Licenca {
     }
 
     /**
+     * Uma etapa concluída de um teste passo a passo (o da conexão, o do token A3).
+     */
+    public static final class Etapa {
+        /** Resultado da etapa. {@code PULADA} nunca conta como falha. */
+        public enum Estado { OK, FALHA, PULADA }
+
+        /** Título da etapa. */
+        public final String nome;
+        public final Estado estado;
+        /** Frase para gente sobre o resultado. */
+        public final String detalhe;
+        /** Duração em ms; só é medida nas etapas OK (0 nas demais). */
+        public final long ms;
+
+        public Etapa(String nome, Estado estado, String detalhe, long ms) {
+            this.nome = nome;
+            this.estado = estado;
+            this.detalhe = detalhe;
+            this.ms = ms;
+        }
+    }
+
+    /**
+     * Pergunta ao servidor pela saúde, sem sessão, e diz se quem respondeu foi a área de contas.
+     * Lança a falha de rede ou a recusa; {@link #mensagemDe(Exception)} a traduz.
+     */
+    boolean areaDeContasResponde() throws IOException {
+        String json = chamar("GET", "/api/saude", null, null);
+        return json != null && json.contains("\"ok\"");
+    }
+
+    /**
      * Stops at the first step that fails, so later lines only appear when the server and its
      * account area both answered.
      */

@@ -3,7 +3,6 @@ package com.galleto.assinador;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1338,15 +1336,9 @@ public final class TelaConta extends JDialog {
 // ─── Utilitários ───────────────────────────────────────────────────────────────────────
 
     private void abrirNavegador(String url) {
-        try {
-            // Any failure here, such as no desktop support, no browser or an invalid URI, is
-            // handled the same way: the address is shown for the user to copy.
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (Exception ex) {
-            // Sem navegador disponível: a URL continua na tela para ser digitada à mão.
-            Dialogos.informar(this, "Abra no navegador",
-                    "Não consegui abrir o navegador daqui. O endereço é:\n\n" + url);
-        }
+        // Sem navegador disponível: a URL continua na tela para ser digitada à mão.
+        Componentes.abrirNoNavegador(url, () -> Dialogos.informar(this, "Abra no navegador",
+                "Não consegui abrir o navegador daqui. O endereço é:\n\n" + url));
     }
 
     private void avisar() {

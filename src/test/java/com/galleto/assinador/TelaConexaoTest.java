@@ -1,0 +1,114 @@
+package com.galleto.assinador;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TelaConexaoTest {
+
+    @TempDir
+    Path casa;
+
+    /** A Licenca with its files in a temporary home, pointed at a local address. */
+    private Licenca licencaEm(String servidor) {
+        String casaAntes = System.getProperty("user.home");
+        String devAntes = System.getProperty("lexsigner.dev");
+        String servidorAntes = System.getProperty("lexsigner.servidor");
+        System.setProperty("user.home", casa.toString());
+        System.setProperty("lexsigner.dev", "true");
+        System.setProperty("lexsigner.servidor", servidor);
+        try {
+            return new Licenca();
+        } finally {
+            repor("user.home", casaAntes);
+            repor("lexsigner.dev", devAntes);
+            repor("lexsigner.servidor", servidorAntes);
+        }
+    }
+
+    private static void repor(String chave, String valor) {
+        if (valor == null) System.clearProperty(chave); else System.setProperty(chave, valor);
+    }
+
+    private static String estados(List<Licenca.Etapa> etapas) {
+        StringBuilder s = new StringBuilder();
+        for (Licenca.Etapa e : etapas) s.append(e.estado).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    void servidorForaDoArParaNaSegundaEtapaComOMotivoLegivel() throws Exception {
+        int porta;
+        try (ServerSocket livre = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            porta = livre.getLocalPort();
+        }
+        Licenca licenca = licencaEm("http://127.0.0.1:" + porta);
+        List<Licenca.Etapa> vistas = new ArrayList<>();
+
+        List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, vistas::add);
+
+        assertEquals(etapas, vistas);
+        assertEquals("OK FALHA PULADA PULADA PULADA", estados(etapas));
+        assertEquals(Licenca.mensagemDe(new ConnectException()), etapas.get(1).detalhe);
+        assertEquals(0, etapas.get(1).ms);
+        assertEquals(TelaConexao.PASSOS.length, etapas.size());
+    }
+
+    @Test
+    void servidorQueNaoEhAAreaDeContasFalhaNaTerceiraEtapa() throws Exception {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/api/saude", troca -> {
+            byte[] corpo = "{\"pagina\":\"inicial\"}".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, corpo.length);
+            try (OutputStream saida = troca.getResponseBody()) {
+                saida.write(corpo);
+            }
+        });
+        servidor.start();
+        try {
+            Licenca licenca = licencaEm("http://127.0.0.1:" + servidor.getAddress().getPort());
+
+            List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, null);
+
+            assertEquals("OK OK FALHA PULADA PULADA", estados(etapas));
+        } finally {
+            servidor.stop(0);
+        }
+    }
+
+    @Test
+    void servidorSaudavelSemSessaoPulaSoASessao() throws Exception {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/api/saude", troca -> {
+            byte[] corpo = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, corpo.length);
+            try (OutputStream saida = troca.getResponseBody()) {
+                saida.write(corpo);
+            }
+        });
+        servidor.start();
+        try {
+            Licenca licenca = licencaEm("http://127.0.0.1:" + servidor.getAddress().getPort());
+
+            List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, null);
+
+            assertEquals("OK OK OK PULADA OK", estados(etapas));
+            assertEquals("nenhuma remessa esperando", etapas.get(4).detalhe);
+        } finally {
+            servidor.stop(0);
+        }
+    }
+}
