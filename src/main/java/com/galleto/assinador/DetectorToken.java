@@ -50,6 +50,10 @@ public final class DetectorToken {
         public final ImpressaoToken impressao;
         /** A etiqueta que o driver leu no token; vazia quando não leu nenhuma. */
         public String titularVisto = "";
+        /** Modelo do token segundo o catálogo; vazio quando desconhecido ou sem hardware. */
+        public String modelo = "";
+        /** Token ou leitora presente, mas nenhuma leitora com cartão: o chip não respondeu. */
+        public boolean chipSemResposta;
 
         Deteccao(String familia, double confianca, List<String> evidencias,
                  SondaA3.Achado achado, int slot, boolean intel, boolean hardware, String memoria) {
@@ -75,6 +79,18 @@ public final class DetectorToken {
          * ready.
          */
         public boolean pronta() { return achado != null; }
+    }
+
+    /**
+     * O token está espetado, mas o chip dele não respondeu: alguma leitora sem cartão tem nome
+     * de token conhecido. Uma leitora comum sem cartão não conta.
+     */
+    static boolean chipSemResposta(List<LeitorATR.Leitora> leitoras) {
+        for (LeitorATR.Leitora l : leitoras) {
+            if (!l.cartaoPresente && !l.familiaSugerida.isEmpty()
+                    && !"desconhecida".equals(l.familiaSugerida)) return true;
+        }
+        return false;
     }
 
     /** Como perguntar a uma biblioteca o que ela enxerga, hoje. */
@@ -236,6 +252,7 @@ public final class DetectorToken {
         // An empty vidpid becomes two empty strings so vp[0] and vp[1] always exist.
         String[] vp = vidpid.isEmpty() ? new String[]{"", ""} : vidpid.split(":");
         ImpressaoToken id = ImpressaoToken.deHardware(nomeLeitora, atr, vp[0], vp[1]);
+        String modelo = catalogo.modeloDe(vp[0], vp[1], atr);
 
         // 4. Memória: token já reconhecido, e a biblioteca ainda lembrada existe?
         MemoriaToken.Entrada mem = memoria.lembrar(memoria2);
@@ -247,7 +264,8 @@ public final class DetectorToken {
                 ev.add("token já conhecido desta máquina (" + mem.quando
                         + ") — biblioteca lembrada: " + new File(mem.biblioteca).getName());
                 // Memory hits skip every probe and report confidence 1.0 with the remembered slot.
-                return new Deteccao(mem.familia, 1.0, ev, lembrado, mem.slot, false, true, memoria2, id);
+                return marcar(new Deteccao(mem.familia, 1.0, ev, lembrado, mem.slot, false, true, memoria2, id),
+                        modelo, !cartao);
             }
             ev.add("a biblioteca lembrada não existe mais ou deixou de ser nativa"
                     + " — refazendo a detecção completa");
@@ -318,7 +336,7 @@ public final class DetectorToken {
                     Deteccao ok = new Deteccao(fam, conf, ev, c, Math.max(0, r.slot),
                             false, true, memoria2, id);
                     ok.titularVisto = r.rotuloToken;
-                    return ok;
+                    return marcar(ok, modelo, !cartao);
                 }
             }
             if (testadas >= 4) break;
@@ -330,7 +348,7 @@ public final class DetectorToken {
             // The Intel case prefers ATR, then USB, then the library's own family; the reader name
             // is not used here.
             String fam = !famAtr.isEmpty() ? famAtr : !famUsb.isEmpty() ? famUsb : soIntel.familia;
-            return new Deteccao(fam, 0.6, ev, null, 0, true, true, memoria2, id);
+            return marcar(new Deteccao(fam, 0.6, ev, null, 0, true, true, memoria2, id), modelo, !cartao);
         }
 
         // 7. Nada enxergou o token.
@@ -340,10 +358,18 @@ public final class DetectorToken {
         } else {
             ev.add("token presente, mas nenhuma biblioteca o enxergou e as evidências não apontam a família");
         }
-        return new Deteccao(fam, fam.isEmpty() ? 0.2 : 0.5, ev, null, 0, false, true, memoria2, id);
+        return marcar(new Deteccao(fam, fam.isEmpty() ? 0.2 : 0.5, ev, null, 0, false, true, memoria2, id),
+                modelo, !cartao);
     }
 
     // ---- apoio ------------------------------------------------------------
+
+    /** Anota o modelo e se o chip ficou sem resposta (hardware presente sem cartão lido). */
+    private static Deteccao marcar(Deteccao d, String modelo, boolean chipSemResposta) {
+        d.modelo = modelo;
+        d.chipSemResposta = chipSemResposta;
+        return d;
+    }
 
     private void somar(Map<String, Double> pontos, String familia, double peso) {
         Double atual = pontos.get(familia);
@@ -500,7 +526,7 @@ public final class DetectorToken {
     }
 
     /** Varre o JSON do system_profiler atrás de vendor_id/product_id. */
-    private static void colherVidPid(Object node, List<String[]> lista) {
+    static void colherVidPid(Object node, List<String[]> lista) {
         if (node instanceof Map) {
             Map<String, Object> m = Json.objetoDe(node);
             String vid = hex4(Json.textoDe(m.get("vendor_id"), ""));

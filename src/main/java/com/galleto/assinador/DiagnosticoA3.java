@@ -15,14 +15,65 @@ import java.util.List;
  * leitoras com a ATR, tokens no USB), os achados com suas decisões (família,
  * origem, fatias, veredito, interface PKCS#11, SHA-256, quarentena, assinatura
  * de código e a sonda sem pin), o estado do motor (providers ativos, o
- * histórico de estados do gerente, as threads do A3) e a varredura do script
- * bash, quando houver.
+ * histórico de estados do gerente, as threads do A3), o retrato do agente
+ * local e a varredura do script bash, quando houver.
  */
 public final class DiagnosticoA3 {
 
     private DiagnosticoA3() {}
 
+    /**
+     * Retrato do agente local ({@link AgenteLocal}) entregue por quem abre o diagnóstico. Só o
+     * estado: nada de código de pareamento nem de token.
+     */
+    public static final class FotoAgente {
+        public final boolean ativo;
+        public final int porta;
+        public final boolean pareado;
+        /** Origem da página pareada; vazia sem pareamento. */
+        public final String origemPareada;
+        public final int assinaturasFeitas;
+        /** Última falha ao ligar o agente (motivo, classe e mensagem); vazia se não houve. */
+        public final String falhaAoLigar;
+
+        FotoAgente(boolean ativo, int porta, boolean pareado, String origemPareada,
+                   int assinaturasFeitas, String falhaAoLigar) {
+            this.ativo = ativo;
+            this.porta = porta;
+            this.pareado = pareado;
+            this.origemPareada = origemPareada;
+            this.assinaturasFeitas = assinaturasFeitas;
+            this.falhaAoLigar = falhaAoLigar;
+        }
+
+        /** Fotografa o agente; {@code null} quer dizer agente desligado. */
+        public static FotoAgente de(AgenteLocal agente) {
+            // The last start failure is static in AgenteLocal, so it is read even without an agent.
+            String[] falha = AgenteLocal.ultimaFalhaAoLigar();
+            String falhaTexto = falha == null ? "" : String.join(" · ", falha);
+            if (agente == null) return new FotoAgente(false, 0, false, "", 0, falhaTexto);
+            String origem = agente.getOrigemPareada();
+            return new FotoAgente(agente.isAtivo(), agente.getPorta(), agente.isPareado(),
+                    origem == null ? "" : origem, agente.getAssinaturasFeitas(), falhaTexto);
+        }
+
+        String json() {
+            return Json.objeto(
+                    "ativo", ativo,
+                    "porta", porta,
+                    "pareado", pareado,
+                    "origem_pareada", Json.texto(origemPareada),
+                    "assinaturas_feitas", assinaturasFeitas,
+                    "falha_ao_ligar", Json.texto(falhaAoLigar));
+        }
+    }
+
     public static String gerar() {
+        return gerar(null);
+    }
+
+    /** O relatório com a seção do agente; sem foto, o agente sai como null. */
+    public static String gerar(FotoAgente foto) {
         StringBuilder sb = new StringBuilder();
         // The schema tag travels with the report, so readers can tell its layout apart from other
         // versions of the same report.
@@ -125,6 +176,7 @@ public final class DiagnosticoA3 {
             }
         }
         sb.append("]\n },\n");
+        sb.append(" \"agente\": ").append(foto == null ? "null" : foto.json()).append(",\n");
         // A varredura ampla vem do script bash; sem ela, null.
         String amplo = varreduraEmBash();
         // The scan result is either "" or text that has already parsed as JSON, so it goes in raw
@@ -132,6 +184,12 @@ public final class DiagnosticoA3 {
         sb.append(" \"varredura_bash\": ")
           .append(amplo.isEmpty() ? "null" : amplo).append("\n}");
         return sb.toString();
+    }
+
+    /** O relatório mínimo quando o completo falha: só o esquema e o erro. */
+    static String jsonDeErro(String mensagem) {
+        return Json.objeto("schema", Json.texto("lexsigner.a3-diagnostico/2"),
+                "erro", Json.texto(mensagem));
     }
 
     private static String canonico(File f) {
