@@ -809,6 +809,10 @@ public final class Conversor {
                     + ". Obtenha o arquivo de novo da origem");
         }
 
+        // Windows Media que as sondas não leram: presume WMA pela duração que o Windows informa.
+        if (!sonda.valido && conteiner.familia == SniffConteiner.Familia.ASF) {
+            sonda = SondaAudio.presumidaDeAsf(MidiaWindows.duracao(original));
+        }
         if (!sonda.valido) {
             if (diagnostico != null && diagnostico.podeTentarDecodificar()) {
                 // Sem sonda válida, um Ogg que ainda pode ser decodificado segue com
@@ -996,6 +1000,11 @@ public final class Conversor {
             case APPLE_AFCONVERT:
                 if (!appleParaWav(original, wav, perfil.canais, perfil.taxa)) return null;
                 return doWav(wav, destino, perfil, sonda);
+            case WINDOWS_MF:
+                MidiaWindows.Resultado mf = MidiaWindows.decodificarAudio(original, wav, perfil.canais, perfil.taxa);
+                if (!mf.sucesso()) throw new IOException(mf.motivo());
+                if (!wavUtilizavel(wav)) return null;
+                return doWav(wav, destino, perfil, sonda);
             default:
                 return null;
         }
@@ -1045,6 +1054,8 @@ public final class Conversor {
                 return "conversor embutido (arquivo)";
             case APPLE_AFCONVERT:
                 return "decodificador do macOS";
+            case WINDOWS_MF:
+                return "decodificador do Windows";
             default:
                 return backend.name();
         }
@@ -1188,7 +1199,7 @@ public final class Conversor {
             if (!diagnostico.eosPresente) {
                 return "este áudio não pôde ser decodificado aqui; a estrutura do arquivo não mostra dano, apenas não traz a marca de fim de fluxo (o que é comum em áudio de aplicativo de mensagens e não indica perda)";
             }
-            return "este áudio " + (diagnostico.codec == null ? "" : "(" + diagnostico.codec + ") ")
+            return "este áudio " + (diagnostico.codec.isEmpty() ? "" : "(" + diagnostico.codec + ") ")
                     + "não pôde ser decodificado; a estrutura do arquivo não mostra dano";
         }
         return "formato de áudio não reconhecido";
@@ -1497,8 +1508,20 @@ public final class Conversor {
         return false;
     }
 
+    /**
+     * O codificador AAC (M4A) existe neste computador? Responde sem esperar por sondagem: no
+     * Windows, pela sondagem já guardada do conversor auxiliar; nos demais, pelo afconvert.
+     */
+    public static boolean m4aDisponivelSemEsperar() {
+        return Plataforma.atual().ehWindows()
+                ? MidiaWindows.codificaM4aSemEsperar()
+                : Ferramentas.afconvert() != null;
+    }
+
     private static boolean codificarM4a(File wav, File destino, int kbps)
             throws IOException, InterruptedException {
+        // No Windows, o codificador AAC do próprio sistema, pelo conversor auxiliar.
+        if (Plataforma.atual().ehWindows()) return MidiaWindows.codificarAac(wav, destino, kbps).sucesso();
         File af = Ferramentas.afconvert();
         if (af == null) return false;
         // The bitrate is given in bits per second: 64 kbps becomes 64,000. Only the exit status is

@@ -415,6 +415,13 @@ public final class MidiaWindows {
     return Plataforma.atual().ehWindows() && cap != null && cap.sondado && cap.auxiliarPresente && cap.quadrosPrevia;
   }
 
+  /** Grava M4A (AAC) segundo a sondagem já guardada, sem esperar por uma nova. */
+  public static boolean codificaM4aSemEsperar() {
+    // Like quadrosPreviaSemEsperar, only reads the stored result and never starts a probe.
+    Capacidades cap = guardada;
+    return cap != null && cap.codificaM4a();
+  }
+
   /** Por que não há prévia de quadros, sem esperar pela sondagem. */
   public static String motivoSemQuadrosSemEsperar() {
     // Order: the stored result's reason, then the last failure's reason, then a "still checking"

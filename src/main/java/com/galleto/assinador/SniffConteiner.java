@@ -1,7 +1,10 @@
 package com.galleto.assinador;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Locale;
 
@@ -21,6 +24,7 @@ public final class SniffConteiner {
         CAF,
         MP3,
         AMR,
+        ASF,        // Windows Media (WMA/WMV)
         DESCONHECIDO
     }
 
@@ -51,7 +55,7 @@ public final class SniffConteiner {
             case FLAC: return "flac";
             case AIFF: return "aiff";
             case CAF: return "caf";
-            // OGG, ISOBMFF, EBML and DESCONHECIDO all return the empty string.
+            // OGG, ISOBMFF, EBML, ASF and DESCONHECIDO all return the empty string.
             default: return "";
         }
     }
@@ -120,6 +124,8 @@ public final class SniffConteiner {
             // trim removes only spaces here, because texto already turned control bytes into '.'.
             return new SniffConteiner(Familia.AMR, "amr", texto(b, 0, 9).trim());
         }
+        // ASF: o GUID do objeto de cabeçalho no início.
+        if (casaBytes(b, 0, GUID_ASF)) return new SniffConteiner(Familia.ASF, "wma", "ASF (Windows Media)");
 
         // Três quadros ADTS consecutivos e coerentes valem como diagnóstico. Um só é palpite.
         int quadros = contarQuadrosAdts(b);
@@ -170,6 +176,42 @@ public final class SniffConteiner {
         int minimo = ((b1 & 0x1) != 0) ? 7 : 9;              // bit de proteção define o tamanho do cabeçalho
         if (tamanho < minimo || tamanho > 8192) return -1;
         return tamanho;
+    }
+
+    /**
+     * Duração de um arquivo ADTS somando quadro a quadro desde o início: 1024 amostras por bloco
+     * bruto, na taxa de cada quadro. Para no primeiro cabeçalho inválido ou no fim do arquivo.
+     * Devolve 0 quando não há quadro válido ou a leitura falha.
+     */
+    static double duracaoAdts(File arquivo) {
+        double segundos = 0;
+        byte[] quadro = new byte[8192];
+        try (InputStream in = new BufferedInputStream(new FileInputStream(arquivo), 65536)) {
+            while (true) {
+                // Only frames present in full count; a frame cut by the end of the file does not.
+                if (lerCheio(in, quadro, 0, 7) < 7) break;
+                int tamanho = quadroAdts(quadro, 0);
+                if (tamanho <= 0) break;
+                if (lerCheio(in, quadro, 7, tamanho - 7) < tamanho - 7) break;
+                // The frame sits at offset 0 of the buffer, which is where taxaAdts reads.
+                int taxa = taxaAdts(quadro);
+                int blocos = (quadro[6] & 0x03) + 1;
+                segundos += 1024.0 * blocos / taxa;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+        return segundos;
+    }
+
+    private static int lerCheio(InputStream in, byte[] b, int desde, int quantos) throws IOException {
+        int lidos = 0;
+        while (lidos < quantos) {
+            int n = in.read(b, desde + lidos, quantos - lidos);
+            if (n < 0) break;
+            lidos += n;
+        }
+        return lidos;
     }
 
     /** Taxa de amostragem do primeiro quadro ADTS, ou 0. */
@@ -231,6 +273,18 @@ public final class SniffConteiner {
         if (texto.contains("A_OPUS")) return "opus";
         if (texto.contains("A_VORBIS")) return "vorbis";
         return "";
+    }
+
+    /** GUID do objeto de cabeçalho do ASF, como aparece no arquivo. */
+    private static final int[] GUID_ASF = { 0x30, 0x26, 0xB2, 0x75, 0x8E, 0x66, 0xCF, 0x11,
+            0xA6, 0xD9, 0x00, 0xAA, 0x00, 0x62, 0xCE, 0x6C };
+
+    private static boolean casaBytes(byte[] b, int posicao, int[] padrao) {
+        if (posicao + padrao.length > b.length) return false;
+        for (int i = 0; i < padrao.length; i++) {
+            if ((b[posicao + i] & 0xFF) != padrao[i]) return false;
+        }
+        return true;
     }
 
     private static boolean casa(byte[] b, int posicao, String padrao) {
