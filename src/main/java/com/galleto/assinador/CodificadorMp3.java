@@ -13,23 +13,23 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import mp3.BitStream;
-import mp3.GainAnalysis;
-import mp3.ID3Tag;
-import mp3.Lame;
-import mp3.LameGlobalFlags;
-import mp3.MPEGMode;
-import mp3.Presets;
-import mp3.Quantize;
-import mp3.QuantizePVT;
-import mp3.Reservoir;
-import mp3.Takehiro;
-import mp3.VBRTag;
-import mp3.Version;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
 
-import mpg.Common;
-import mpg.Interface;
-import mpg.MPGLib;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Conversão de PCM de 16 bits (WAV ou fluxo) para MP3.
@@ -211,8 +211,8 @@ public final class CodificadorMp3 {
         // Two bytes per 16-bit sample per channel: a stereo frame is 4 bytes and a mono frame 2.
         int quadroBytes = perfil.canais * 2;
         byte[] entrada = new byte[BLOCO * quadroBytes];
-        short[] esquerda = new short[BLOCO];
-        short[] direita = new short[BLOCO];
+        int[] esquerda = new int[BLOCO];
+        int[] direita = new int[BLOCO];
         // Worst-case MP3 output for one call is 1.25 × samples + 7200 bytes. For 4096 frames that
         // is 5120 + 7200 = 12320. The flush reuses this buffer.
         byte[] mp3 = new byte[BLOCO * 5 / 4 + 7200];
@@ -236,15 +236,16 @@ public final class CodificadorMp3 {
 
                 for (int q = 0; q < quadros; q++) {
                     int base = q * quadroBytes;
-                    esquerda[q] = amostra(entrada, base, bigEndian);
+                    // lame_encode_buffer_int takes 32-bit samples, so each 16-bit one is shifted up.
+                    esquerda[q] = amostra(entrada, base, bigEndian) << 16;
                     // For mono, the right buffer gets a copy of the left, so both arrays always
                     // hold quadros valid samples.
                     direita[q] = perfil.canais == 1
                             ? esquerda[q]
-                            : amostra(entrada, base + 2, bigEndian);
+                            : amostra(entrada, base + 2, bigEndian) << 16;
                 }
                 if (quadros > 0) {
-                    int bytesMp3 = lame.lame_encode_buffer(gf, esquerda, direita, quadros, mp3, 0, mp3.length);
+                    int bytesMp3 = lame.lame_encode_buffer_int(gf, esquerda, direita, quadros, mp3, 0, mp3.length);
                     if (bytesMp3 < 0) {
                         throw new IOException("falha ao codificar o áudio (código " + bytesMp3 + ")");
                     }
