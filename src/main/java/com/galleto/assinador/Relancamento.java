@@ -311,7 +311,7 @@ public final class Relancamento {
     }
 
     /** Token aleatório: 16 bytes de {@link SecureRandom} em 32 dígitos hex. */
-    private static String segredo() {
+    static String segredo() {
         byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
         StringBuilder sb = new StringBuilder();
