@@ -3,33 +3,56 @@
  * holds the program's name and the credit pill; the window implements the pill's Acoes (refresh
  * through Licenca.sincronizar, sign in through TelaLogin, the account screen, the connection test,
  * and the browser pages for buying credits and creating an account). The "Conta" menu opens the
- * account screen and the inbox, whose Caixa this window owns. Every network call runs off the
- * event thread and comes back to it through SwingWorker.done or invokeLater. Main calls the
- * members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
+ * account screen and the inbox, whose Caixa this window owns. The centre holds the queue of
+ * LinhaArquivo rows; the side column holds the certificate (an A1 file, or the A3 token through
+ * GerenteA3 only), the signature type, the destination folder and the naming model. "Assinar"
+ * checks the batch on the event thread, then a worker authorises it with Licenca, signs each
+ * marked row with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the batch;
+ * row updates go back through invokeLater. Every network call runs off the event thread. Main
+ * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
  */
 package com.galleto.assinador;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
- * Janela principal do LexSigner: barra de topo com a pílula de créditos e o
- * menu Conta.
+ * Janela principal do LexSigner: a fila de arquivos, o certificado, as opções
+ * da assinatura e o botão Assinar, com a pílula de créditos no topo.
  */
 public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoes {
 
@@ -42,12 +65,51 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     private final Licenca licenca;
     private final Caixa caixa;
     final PilulaCreditos pilula;
+    private final GerenteA3 gerente;
+
+    /** A fila, na ordem em que será assinada. */
+    final List<LinhaArquivo> fila = new ArrayList<>();
+    private final JPanel listaFila = new JPanel();
+    private final JLabel contagem = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+
+    /** O certificado em uso: um A1 aberto do arquivo ou o A3 da sessão do token. */
+    volatile Credencial credencial;
+    private final JLabel rotuloCertificado = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    private final JLabel rotuloA3 = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    private final Componentes.Botao botaoConectarA3 = new Componentes.Botao("Conectar", Componentes.Estilo.SECUNDARIO);
+    private final Componentes.Botao botaoDesconectarA3 = new Componentes.Botao("Desconectar", Componentes.Estilo.FANTASMA);
+    /** A última situação do token que o gerente anunciou. */
+    private GerenteA3.Situacao situacaoA3;
+
+    /** Assinatura anexada (o conteúdo vai dentro do .p7s) ou destacada. */
+    boolean anexada = true;
+    private final Componentes.Segmentado tipoAssinatura =
+            new Componentes.Segmentado(new String[] { "Anexada", "Destacada" }, 0);
+    /** Pasta para onde vão os .p7s; null deixa cada um junto da sua origem. */
+    File pastaDestino;
+    private final JLabel rotuloDestino = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    final ModeloNome modelo = new ModeloNome();
+    private final JLabel rotuloModelo = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+
+    private final Componentes.Botao botaoAssinar = new Componentes.Botao("Assinar", Componentes.Estilo.PRIMARIO);
+    private final Componentes.Botao botaoAbrirPasta =
+            new Componentes.Botao(Rotulos.abrirPasta(), Componentes.Estilo.SECUNDARIO);
+    private final JLabel rotuloRemessa = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    /** A remessa em andamento, ou a última; nula antes da primeira. */
+    volatile Thread remessa;
+    /** A pasta onde a última remessa deixou os arquivos. */
+    private File pastaDaUltimaRemessa;
 
     public JanelaPrincipal(Licenca licenca) {
+        this(licenca, GerenteA3.instancia());
+    }
+
+    JanelaPrincipal(Licenca licenca, GerenteA3 gerente) {
         super(Tema.APP);
         this.licenca = licenca;
         this.caixa = new Caixa(licenca);
         this.pilula = new PilulaCreditos(this);
+        this.gerente = gerente;
         setIconImages(Icones.doPrograma());
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -60,11 +122,20 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         JPanel raiz = new JPanel(new BorderLayout());
         raiz.setBackground(Tema.fundo());
         raiz.add(barraDeTopo(), BorderLayout.NORTH);
+        raiz.add(painelDaFila(), BorderLayout.CENTER);
+        raiz.add(colunaDeOpcoes(), BorderLayout.EAST);
+        raiz.add(barraDeAssinar(), BorderLayout.SOUTH);
         setContentPane(raiz);
         setJMenuBar(menus());
 
         atualizarConta(false);
         verificarConexao();
+        atualizarFila();
+        mostrarCertificado();
+        mostrarDestino();
+        mostrarModelo();
+        // The listener runs on the manager's state thread and must not block it.
+        gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
         setMinimumSize(new Dimension(760, 520));
         setSize(1040, 720);
         setLocationRelativeTo(null);
@@ -90,6 +161,12 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
     private JMenuBar menus() {
         JMenuBar barra = new JMenuBar();
+        JMenu arquivo = new JMenu("Arquivo");
+        arquivo.add(item("Adicionar arquivos…", e -> adicionarArquivos()));
+        arquivo.add(item("Abrir certificado A1…", e -> abrirA1()));
+        arquivo.addSeparator();
+        arquivo.add(item("Sair", e -> encerrar()));
+        barra.add(arquivo);
         JMenu conta = new JMenu("Conta");
         conta.add(item("Minha conta…", e -> abrirConta()));
         conta.add(item("Caixa de entrada…", e -> abrirCaixa()));
@@ -249,8 +326,11 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         }.execute();
     }
 
-    /** Arquivos pedidos na abertura do programa. */
+    /** Arquivos pedidos na abertura do programa: entram na fila os que o programa assina. */
     void abrirArquivos(String[] caminhos) {
+        for (String c : caminhos) {
+            adicionar(new File(c).getAbsoluteFile());
+        }
     }
 
     /** Arquivos de um "Abrir com" que chegou com o programa já aberto. */
@@ -260,8 +340,754 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     }
 
     private void encerrar() {
+        gerente.encerrar();
         dispose();
         InstanciaUnica.marcarEncerrando();
         System.exit(0);
+    }
+
+    // ---------------------------------------------------------------- a fila
+
+    private JComponent painelDaFila() {
+        JPanel painel = new JPanel(new BorderLayout(0, Tema.ESPACO_PEQ));
+        painel.setOpaque(false);
+        painel.setBorder(BorderFactory.createEmptyBorder(Tema.ESPACO, Tema.ESPACO, 0, Tema.ESPACO_PEQ));
+        JPanel cabecalho = new JPanel(new BorderLayout());
+        cabecalho.setOpaque(false);
+        JPanel titulo = new JPanel();
+        titulo.setOpaque(false);
+        titulo.setLayout(new BoxLayout(titulo, BoxLayout.Y_AXIS));
+        titulo.add(Componentes.secao("Arquivos"));
+        titulo.add(contagem);
+        cabecalho.add(titulo, BorderLayout.WEST);
+        Componentes.Botao adicionar = new Componentes.Botao("Adicionar arquivos…", Componentes.Estilo.SECUNDARIO);
+        adicionar.addActionListener(e -> adicionarArquivos());
+        cabecalho.add(adicionar, BorderLayout.EAST);
+        painel.add(cabecalho, BorderLayout.NORTH);
+
+        listaFila.setOpaque(false);
+        listaFila.setLayout(new BoxLayout(listaFila, BoxLayout.Y_AXIS));
+        JPanel topo = new JPanel(new BorderLayout());
+        topo.setOpaque(false);
+        topo.add(listaFila, BorderLayout.NORTH);
+        JScrollPane rolagem = new JScrollPane(topo);
+        rolagem.setBorder(BorderFactory.createLineBorder(Tema.borda()));
+        rolagem.getViewport().setBackground(Tema.cartao());
+        rolagem.getVerticalScrollBar().setUnitIncrement(16);
+        Componentes.estilizarRolagem(rolagem);
+        painel.add(rolagem, BorderLayout.CENTER);
+        return painel;
+    }
+
+    private void adicionarArquivos() {
+        File[] escolhidos = SeletorArquivos.escolher(this, "Adicionar arquivos", true,
+                List.of(new SeletorArquivos.Filtro("Arquivos que o LexSigner assina", TipoArquivo.ACEITAS)),
+                null);
+        if (escolhidos == null) return;
+        for (File f : escolhidos) adicionar(f);
+    }
+
+    /** Põe o arquivo no fim da fila, se for um tipo aceito e ainda não estiver nela. */
+    void adicionar(File arquivo) {
+        if (!arquivo.isFile() || !TipoArquivo.aceito(arquivo)) return;
+        for (LinhaArquivo l : fila) {
+            if (l.getArquivo().equals(arquivo)) return;
+        }
+        LinhaArquivo[] nova = new LinhaArquivo[1];
+        nova[0] = new LinhaArquivo(arquivo, () -> remover(nova[0]), () -> renomear(nova[0]),
+                d -> moverPara(nova[0], fila.indexOf(nova[0]) + d));
+        nova[0].aoMarcar(this::atualizarContagem);
+        arrastavel(nova[0]);
+        fila.add(nova[0]);
+        atualizarFila();
+    }
+
+    private void remover(LinhaArquivo linha) {
+        fila.remove(linha);
+        atualizarFila();
+    }
+
+    private void moverPara(LinhaArquivo linha, int posicao) {
+        if (posicao < 0 || posicao >= fila.size() || fila.get(posicao) == linha) return;
+        fila.remove(linha);
+        fila.add(posicao, linha);
+        atualizarFila();
+    }
+
+    /** A alça ≡ da linha: arrastar leva a linha para a posição sob o ponteiro. */
+    private void arrastavel(LinhaArquivo linha) {
+        linha.getPegador().addMouseMotionListener(new MouseAdapter() {
+            @Override
+            public void mouseDragged(MouseEvent e) {
+                if (!linha.getPegador().isEnabled()) return;
+                Point p = SwingUtilities.convertPoint(linha.getPegador(), e.getPoint(), listaFila);
+                Component sob = listaFila.getComponentAt(listaFila.getWidth() / 2, p.y);
+                if (sob instanceof LinhaArquivo alvo && alvo != linha) {
+                    moverPara(linha, fila.indexOf(alvo));
+                }
+            }
+        });
+    }
+
+    /** Renomeia o arquivo da linha na pasta dele, com sugestões dos classificadores. */
+    private void renomear(LinhaArquivo linha) {
+        File atual = linha.getArquivo();
+        String ext = TipoArquivo.extensaoDe(atual);
+        String nome = atual.getName();
+        CampoAutocompletar campo = new CampoAutocompletar(ext.isEmpty() ? nome : nome.substring(0, nome.length() - ext.length() - 1));
+        campo.definirExtensao(ext);
+        campo.getCampo().selectAll();
+        if (Dialogos.painel(this, "Renomear", campo, new String[] { "Cancelar", "Renomear" }) != 1) return;
+        String novo = campo.getTexto().trim();
+        if (!ext.isEmpty() && !TipoArquivo.extensaoDe(novo).equals(ext)) novo = novo + "." + ext;
+        if (novo.equals(atual.getName())) return;
+        String invalido = NomeSeguro.motivoInvalido(novo, NomeSeguro.noWindows());
+        File destino = new File(atual.getParentFile(), novo);
+        if (invalido == null && destino.exists()) invalido = "Já existe um arquivo com esse nome na pasta.";
+        if (invalido == null && !GravacaoSegura.renomear(atual, destino, null)) {
+            invalido = "Não foi possível renomear o arquivo; ele pode estar aberto em outro programa.";
+        }
+        if (invalido != null) {
+            Dialogos.alertar(this, "Renomear", invalido);
+            return;
+        }
+        linha.definirArquivo(destino, true);
+    }
+
+    private void atualizarFila() {
+        listaFila.removeAll();
+        for (int i = 0; i < fila.size(); i++) {
+            fila.get(i).definirPosicao(i == 0, i == fila.size() - 1);
+            listaFila.add(fila.get(i));
+        }
+        if (fila.isEmpty()) {
+            JLabel vazia = Componentes.rotulo("Nenhum arquivo na fila. Use “Adicionar arquivos…”.",
+                    Tema.corpo(), Tema.textoFraco());
+            vazia.setBorder(BorderFactory.createEmptyBorder(24, 16, 24, 16));
+            listaFila.add(vazia);
+        }
+        atualizarContagem();
+        listaFila.revalidate();
+        listaFila.repaint();
+    }
+
+    private void atualizarContagem() {
+        long marcados = fila.stream().filter(LinhaArquivo::isMarcada).count();
+        contagem.setText(fila.size() + (fila.size() == 1 ? " arquivo" : " arquivos")
+                + " · " + marcados + (marcados == 1 ? " marcado" : " marcados"));
+    }
+
+    // ---------------------------------------------------------------- opções
+
+    private JComponent colunaDeOpcoes() {
+        JPanel col = new Coluna();
+        col.setOpaque(false);
+        col.setLayout(new BoxLayout(col, BoxLayout.Y_AXIS));
+        col.setBorder(BorderFactory.createEmptyBorder(Tema.ESPACO, Tema.ESPACO_PEQ, Tema.ESPACO, Tema.ESPACO));
+
+        Componentes.Botao a1 = new Componentes.Botao("Abrir A1…", Componentes.Estilo.SECUNDARIO);
+        a1.addActionListener(e -> abrirA1());
+        Componentes.Botao procurar = new Componentes.Botao("Procurar de novo", Componentes.Estilo.FANTASMA);
+        procurar.addActionListener(e -> gerente.redescobrir());
+        botaoConectarA3.addActionListener(e -> conectarA3());
+        botaoConectarA3.setEnabled(false);
+        botaoDesconectarA3.addActionListener(e -> desconectarA3());
+        botaoDesconectarA3.setEnabled(false);
+        col.add(cartao("Certificado", rotuloCertificado, linhaDeBotoes(a1),
+                Componentes.rotulo("Token A3", Tema.pequena().deriveFont(java.awt.Font.BOLD), Tema.textoSuave()),
+                rotuloA3, linhaDeBotoes(botaoConectarA3, procurar, botaoDesconectarA3)));
+        col.add(Componentes.espaco(Tema.ESPACO_PEQ));
+
+        tipoAssinatura.aoMudar(() -> anexada = tipoAssinatura.getSelecionado() == 0);
+        tipoAssinatura.setToolTipText("Anexada: o conteúdo vai dentro do .p7s. Destacada: o .p7s"
+                + " vai sem o conteúdo, junto do original.");
+        col.add(cartao("Assinatura", tipoAssinatura));
+        col.add(Componentes.espaco(Tema.ESPACO_PEQ));
+
+        Componentes.Botao escolher = new Componentes.Botao("Escolher…", Componentes.Estilo.SECUNDARIO);
+        escolher.addActionListener(e -> escolherDestino());
+        Componentes.Botao limpar = new Componentes.Botao("Junto da origem", Componentes.Estilo.FANTASMA);
+        limpar.addActionListener(e -> { pastaDestino = null; mostrarDestino(); });
+        col.add(cartao("Destino", rotuloDestino, linhaDeBotoes(escolher, limpar)));
+        col.add(Componentes.espaco(Tema.ESPACO_PEQ));
+
+        Componentes.Botao editar = new Componentes.Botao("Modelo de nome…", Componentes.Estilo.SECUNDARIO);
+        editar.addActionListener(e -> editarModelo());
+        col.add(cartao("Nome do arquivo", rotuloModelo, linhaDeBotoes(editar)));
+        col.add(Box.createVerticalGlue());
+
+        JScrollPane rolagem = new JScrollPane(col, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        rolagem.setBorder(BorderFactory.createEmptyBorder());
+        rolagem.setOpaque(false);
+        rolagem.getViewport().setOpaque(false);
+        rolagem.setPreferredSize(new Dimension(340, 10));
+        Componentes.estilizarRolagem(rolagem);
+        return rolagem;
+    }
+
+    /** Coluna que acompanha a largura da rolagem e só rola na vertical. */
+    private static final class Coluna extends JPanel implements javax.swing.Scrollable {
+        private static final long serialVersionUID = 1L;
+
+        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
+        @Override public int getScrollableUnitIncrement(java.awt.Rectangle r, int o, int d) { return 16; }
+        @Override public int getScrollableBlockIncrement(java.awt.Rectangle r, int o, int d) { return r.height; }
+        @Override public boolean getScrollableTracksViewportWidth() { return true; }
+        @Override public boolean getScrollableTracksViewportHeight() { return false; }
+    }
+
+    /** Um cartão da coluna de opções: título e componentes empilhados. */
+    private static JComponent cartao(String titulo, JComponent... itens) {
+        Componentes.Cartao c = new Componentes.Cartao();
+        JPanel pilha = new JPanel();
+        pilha.setOpaque(false);
+        pilha.setLayout(new BoxLayout(pilha, BoxLayout.Y_AXIS));
+        JLabel t = Componentes.secao(titulo);
+        t.setAlignmentX(Component.LEFT_ALIGNMENT);
+        pilha.add(t);
+        for (JComponent i : itens) {
+            pilha.add(Componentes.espaco(6));
+            i.setAlignmentX(Component.LEFT_ALIGNMENT);
+            pilha.add(i);
+        }
+        c.add(pilha, BorderLayout.CENTER);
+        c.setAlignmentX(Component.LEFT_ALIGNMENT);
+        c.setMaximumSize(new Dimension(Integer.MAX_VALUE, c.getPreferredSize().height));
+        return c;
+    }
+
+    /** Texto que quebra na largura da coluna de opções. */
+    private static String emColuna(String texto) {
+        return "<html><div style='width:225px'>" + Dialogos.escaparHtml(texto) + "</div></html>";
+    }
+
+    private static JPanel linhaDeBotoes(JComponent... botoes) {
+        JPanel linha = new JPanel(new Componentes.FluxoQueQuebra(FlowLayout.LEFT, 6, 6));
+        linha.setOpaque(false);
+        for (JComponent b : botoes) linha.add(b);
+        return linha;
+    }
+
+    private void escolherDestino() {
+        File pasta = SeletorArquivos.escolherPasta(this, "Pasta de destino", pastaDestino);
+        if (pasta != null) {
+            pastaDestino = pasta;
+            mostrarDestino();
+        }
+    }
+
+    private void mostrarDestino() {
+        rotuloDestino.setText(emColuna(pastaDestino == null
+                ? "Junto de cada arquivo; numa remessa de vários, numa pasta nova ao lado deles."
+                : pastaDestino.getAbsolutePath()));
+        rotuloDestino.setToolTipText(pastaDestino == null ? null : pastaDestino.getAbsolutePath());
+    }
+
+    // ---------------------------------------------------------------- modelo de nome
+
+    private void mostrarModelo() {
+        rotuloModelo.setText(emColuna(modelo.produzNome()
+                ? "Ex.: " + modelo.aplicar("documento.pdf", 1, Math.max(1, fila.size()))
+                : "Os arquivos mantêm o nome."));
+    }
+
+    /** Editor do modelo: as peças com seus textos e sua ordem, a caixa, os acentos e os espaços. */
+    private void editarModelo() {
+        JPanel painel = new JPanel(new BorderLayout(0, 10));
+        painel.setOpaque(false);
+        montarEditorDoModelo(painel);
+        Dialogos.painel(this, "Modelo de nome", painel, new String[] { "Fechar" });
+        mostrarModelo();
+    }
+
+    private void montarEditorDoModelo(JPanel painel) {
+        painel.removeAll();
+        JLabel exemplo = Componentes.rotulo(" ", Tema.pequena(), Tema.ouro());
+        Runnable previa = () -> exemplo.setText(modelo.produzNome()
+                ? "Exemplo: " + modelo.aplicar("documento.pdf", 1, Math.max(1, fila.size()))
+                : "Sem modelo, os arquivos mantêm o nome.");
+
+        Componentes.CaixaMarcar ativo = new Componentes.CaixaMarcar("Renomear os arquivos pelo modelo");
+        ativo.setMarcada(modelo.isAtivo());
+        ativo.aoMudar(() -> { modelo.setAtivo(ativo.isMarcada()); previa.run(); });
+        painel.add(ativo, BorderLayout.NORTH);
+
+        JPanel pecas = new JPanel();
+        pecas.setOpaque(false);
+        pecas.setLayout(new BoxLayout(pecas, BoxLayout.Y_AXIS));
+        for (ModeloNome.Peca peca : modelo.getOrdem()) {
+            JPanel linha = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
+            linha.setOpaque(false);
+            Componentes.CaixaMarcar ligada = new Componentes.CaixaMarcar(peca.rotulo);
+            ligada.setMarcada(modelo.estaLigada(peca));
+            ligada.aoMudar(() -> { modelo.ligar(peca, ligada.isMarcada()); previa.run(); });
+            JPanel rotulo = new JPanel(new BorderLayout());
+            rotulo.setOpaque(false);
+            rotulo.add(ligada, BorderLayout.WEST);
+            rotulo.setPreferredSize(new Dimension(190, ligada.getPreferredSize().height));
+            linha.add(rotulo);
+            JTextField texto = Componentes.campoTexto();
+            texto.setColumns(14);
+            texto.setText(peca.temTexto ? modelo.getTexto(peca) : String.valueOf(modelo.getInicioSequencia()));
+            texto.setToolTipText(peca.temTexto ? null : "Primeiro número da sequência");
+            aoEditar(texto, () -> {
+                if (peca.temTexto) {
+                    modelo.setTexto(peca, texto.getText());
+                } else {
+                    try {
+                        modelo.setInicioSequencia(Integer.parseInt(texto.getText().trim()));
+                    } catch (NumberFormatException naoNumero) {
+                        // keeps the previous start
+                    }
+                }
+                previa.run();
+            });
+            linha.add(texto);
+            if (peca.movel) {
+                for (int d : new int[] { -1, 1 }) {
+                    Componentes.BotaoIcone b = new Componentes.BotaoIcone(
+                            d < 0 ? Icone.Tipo.SETA_CIMA : Icone.Tipo.SETA_BAIXO, 26, false);
+                    b.addActionListener(e -> {
+                        modelo.mover(peca, d);
+                        montarEditorDoModelo(painel);
+                    });
+                    linha.add(b);
+                }
+            }
+            pecas.add(linha);
+        }
+        painel.add(pecas, BorderLayout.CENTER);
+
+        JPanel opcoes = new JPanel();
+        opcoes.setOpaque(false);
+        opcoes.setLayout(new BoxLayout(opcoes, BoxLayout.Y_AXIS));
+        JPanel caixaAlta = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 2));
+        caixaAlta.setOpaque(false);
+        Componentes.CaixaMarcar maiusculo = new Componentes.CaixaMarcar("MAIÚSCULAS");
+        Componentes.CaixaMarcar minusculo = new Componentes.CaixaMarcar("minúsculas");
+        Componentes.CaixaMarcar semAcentos = new Componentes.CaixaMarcar("Sem acentos");
+        maiusculo.setMarcada(modelo.isMaiusculo());
+        minusculo.setMarcada(modelo.isMinusculo());
+        semAcentos.setMarcada(modelo.isSemAcentos());
+        maiusculo.aoMudar(() -> { modelo.setMaiusculo(maiusculo.isMarcada()); minusculo.setMarcada(modelo.isMinusculo()); previa.run(); });
+        minusculo.aoMudar(() -> { modelo.setMinusculo(minusculo.isMarcada()); maiusculo.setMarcada(modelo.isMaiusculo()); previa.run(); });
+        semAcentos.aoMudar(() -> { modelo.setSemAcentos(semAcentos.isMarcada()); previa.run(); });
+        caixaAlta.add(maiusculo);
+        caixaAlta.add(minusculo);
+        caixaAlta.add(semAcentos);
+        opcoes.add(caixaAlta);
+        JPanel espacos = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
+        espacos.setOpaque(false);
+        espacos.add(Componentes.rotulo("Trocar os espaços por", Tema.pequena(), Tema.textoSuave()));
+        JTextField troca = Componentes.campoTexto();
+        troca.setColumns(4);
+        troca.setText(modelo.getTrocaEspacoPor());
+        aoEditar(troca, () -> { modelo.setTrocaEspacoPor(troca.getText()); previa.run(); });
+        espacos.add(troca);
+        opcoes.add(espacos);
+        opcoes.add(exemplo);
+        painel.add(opcoes, BorderLayout.SOUTH);
+        previa.run();
+        painel.revalidate();
+        painel.repaint();
+        Window dono = SwingUtilities.getWindowAncestor(painel);
+        if (dono != null) dono.pack();
+    }
+
+    private static void aoEditar(JTextField campo, Runnable acao) {
+        campo.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            @Override public void insertUpdate(javax.swing.event.DocumentEvent e) { acao.run(); }
+            @Override public void removeUpdate(javax.swing.event.DocumentEvent e) { acao.run(); }
+            @Override public void changedUpdate(javax.swing.event.DocumentEvent e) { acao.run(); }
+        });
+    }
+
+    // ---------------------------------------------------------------- certificado
+
+    private void abrirA1() {
+        File[] f = SeletorArquivos.escolher(this, "Certificado A1", false,
+                List.of(new SeletorArquivos.Filtro("Certificado A1 (.pfx, .p12)", new String[] { "pfx", "p12" })),
+                null);
+        if (f == null || f.length == 0) return;
+        char[] senha = Dialogos.pedirSenha(this, "Senha do certificado",
+                "Digite a senha do certificado " + f[0].getName() + ".");
+        if (senha == null) return;
+        String erro = usarA1(f[0], senha);
+        if (erro != null) Dialogos.alertar(this, "Certificado A1", erro);
+    }
+
+    /** Abre o A1 com a senha e passa a usá-lo; devolve o motivo quando não abre. */
+    String usarA1(File pfx, char[] senha) {
+        try {
+            credencial = Credencial.deArquivo(pfx, senha);
+            mostrarCertificado();
+            return null;
+        } catch (Exception e) {
+            return "Não foi possível abrir o certificado: " + PKCS11.explicar(e)
+                    + "\n\nConfira a senha e o arquivo.";
+        } finally {
+            Arrays.fill(senha, '\0');
+        }
+    }
+
+    private void mostrarCertificado() {
+        Credencial c = credencial;
+        if (c == null) {
+            rotuloCertificado.setText("Nenhum certificado aberto.");
+            rotuloCertificado.setForeground(Tema.textoSuave());
+            return;
+        }
+        rotuloCertificado.setText("<html><div style='width:225px'><b>" + Dialogos.escaparHtml(c.titular())
+                + "</b><br>" + c.getTipo() + " · válido até "
+                + new SimpleDateFormat("dd/MM/yyyy").format(c.validoAte())
+                + (c.vencido() ? " · VENCIDO" : "") + "</div></html>");
+        rotuloCertificado.setForeground(c.vencido() ? Tema.erro() : Tema.texto());
+    }
+
+    /** Mostra a situação do token que o gerente anunciou. */
+    private void mostrarA3(GerenteA3.Situacao s) {
+        situacaoA3 = s;
+        String texto = textoDoEstado(s);
+        if (s.mensagem != null && !s.mensagem.isEmpty()) texto += " " + s.mensagem;
+        rotuloA3.setText(emColuna(texto));
+        botaoConectarA3.setEnabled(s.estado == GerenteA3.Estado.PRONTO_PARA_PIN);
+        botaoDesconectarA3.setEnabled(s.estado == GerenteA3.Estado.AUTENTICADO);
+        switch (s.estado) {
+            case REMOVIDO:
+            case SEM_TOKEN:
+            case DESCONECTANDO:
+                // The token's credential ends with its session.
+                if (credencial != null && credencial.getTipo() == Credencial.Tipo.A3) {
+                    credencial = null;
+                    mostrarCertificado();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static String textoDoEstado(GerenteA3.Situacao s) {
+        String token = s.escolhido == null ? "" : " (" + s.escolhido.rotulo() + ")";
+        switch (s.estado) {
+            case DESCOBRINDO: return "Procurando o token…";
+            case TOKEN_PRESENTE: return "Token encontrado" + token + ".";
+            case PRECISA_DRIVER: return "Token encontrado" + token + ", mas nenhum driver o reconhece.";
+            case PRECISA_MODO_INTEL: return "Este token" + token + " só funciona no outro modo do programa.";
+            case PRONTO_PARA_PIN: return "Token pronto" + token + ": clique em Conectar e digite o PIN.";
+            case AUTENTICANDO: return "Conferindo o PIN…";
+            case AUTENTICADO: return "Token conectado" + token + ".";
+            case ASSINANDO: return "Assinando com o token…";
+            case REMOVIDO: return "O token foi retirado.";
+            case DESCONECTANDO: return "Desconectando o token…";
+            case ERRO_RECUPERAVEL: return "O token não respondeu.";
+            default: return "Nenhum token conectado.";
+        }
+    }
+
+    private void conectarA3() {
+        GerenteA3.Situacao s = situacaoA3;
+        if (s != null && s.dispositivos.size() > 1) {
+            List<String> nomes = new ArrayList<>();
+            for (GerenteA3.DispositivoA3 d : s.dispositivos) nomes.add(d.rotulo());
+            int i = Dialogos.escolherItem(this, "Token A3", "Qual token usar?", nomes);
+            if (i < 0) return;
+            gerente.escolher(s.dispositivos.get(i).id);
+        }
+        char[] pin = Dialogos.pedirSenha(this, "PIN do token", "Digite o PIN do token A3.");
+        if (pin == null) return;
+        autenticarA3(pin);
+    }
+
+    /** Entra no token com o PIN; a credencial vem do certificado escolhido da sessão. */
+    void autenticarA3(char[] pin) {
+        gerente.autenticar(pin, (sessao, erro) -> SwingUtilities.invokeLater(() -> {
+            if (erro != null) {
+                Dialogos.alertar(this, "Token A3", PKCS11.explicar(erro));
+                return;
+            }
+            try {
+                List<String> aliases = sessao.aliases();
+                if (aliases.isEmpty()) {
+                    Dialogos.alertar(this, "Token A3", "O token não tem certificado com chave.");
+                    return;
+                }
+                int i = 0;
+                if (aliases.size() > 1) {
+                    List<String> nomes = new ArrayList<>();
+                    for (String a : aliases) nomes.add(sessao.descricao(a));
+                    i = Dialogos.escolherItem(this, "Certificado", "Qual certificado do token usar?", nomes);
+                    if (i < 0) return;
+                }
+                credencial = sessao.credencial(aliases.get(i));
+                mostrarCertificado();
+            } catch (Exception e) {
+                Dialogos.alertar(this, "Token A3", PKCS11.explicar(e));
+            }
+        }));
+    }
+
+    private void desconectarA3() {
+        gerente.desconectar();
+        if (credencial != null && credencial.getTipo() == Credencial.Tipo.A3) {
+            credencial = null;
+            mostrarCertificado();
+        }
+    }
+
+    // ---------------------------------------------------------------- assinar
+
+    private JComponent barraDeAssinar() {
+        JPanel barra = new JPanel(new BorderLayout(Tema.ESPACO, 0));
+        barra.setOpaque(false);
+        barra.setBorder(BorderFactory.createEmptyBorder(Tema.ESPACO_PEQ, Tema.ESPACO, Tema.ESPACO, Tema.ESPACO));
+        barra.add(rotuloRemessa, BorderLayout.CENTER);
+        JPanel botoes = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
+        botoes.setOpaque(false);
+        botaoAbrirPasta.setToolTipText(Rotulos.dicaAbrirPasta());
+        botaoAbrirPasta.setEnabled(false);
+        botaoAbrirPasta.addActionListener(e -> abrirPastaDaRemessa());
+        botaoAssinar.addActionListener(e -> assinar());
+        botaoAssinar.setPreferredSize(new Dimension(160, botaoAssinar.getPreferredSize().height));
+        botoes.add(botaoAbrirPasta);
+        botoes.add(botaoAssinar);
+        barra.add(botoes, BorderLayout.EAST);
+        return barra;
+    }
+
+    private void abrirPastaDaRemessa() {
+        File pasta = pastaDaUltimaRemessa;
+        if (pasta == null) return;
+        try {
+            Desktop.getDesktop().open(pasta);
+        } catch (Exception semExplorador) {
+            Dialogos.informar(this, Rotulos.abrirPasta(), "Os arquivos estão em:\n\n" + pasta.getAbsolutePath());
+        }
+    }
+
+    /** O botão Assinar: confere a remessa aqui e a assina num trabalhador. */
+    void assinar() {
+        Thread emCurso = remessa;
+        if (emCurso != null && emCurso.isAlive()) return;
+        if (!TelaLogin.exigirConta(licenca, this)) return;
+        Credencial cred = credencial;
+        if (cred == null || !cred.utilizavel()) {
+            Dialogos.alertar(this, "Assinar", "Abra um certificado A1 ou conecte o token A3 antes de assinar.");
+            return;
+        }
+        List<LinhaArquivo> linhas = new ArrayList<>();
+        for (LinhaArquivo l : fila) {
+            if (l.isMarcada() && l.getStatus() != LinhaArquivo.Status.ASSINADO) linhas.add(l);
+        }
+        if (linhas.isEmpty()) {
+            Dialogos.alertar(this, "Assinar", "Marque ao menos um arquivo da fila que ainda não foi assinado.");
+            return;
+        }
+        List<String> nomes = new ArrayList<>();
+        List<File> arquivos = new ArrayList<>();
+        for (LinhaArquivo l : linhas) {
+            nomes.add(l.getNomeOriginal());
+            arquivos.add(l.getArquivo());
+        }
+        List<String> repetidos = modelo.colisoes(nomes);
+        if (!repetidos.isEmpty()) {
+            Dialogos.alertar(this, "Modelo de nome", "Com o modelo de nome, mais de um arquivo desta remessa"
+                    + " ficaria com o mesmo nome:\n\n" + String.join("\n", repetidos)
+                    + "\n\nLigue a numeração em sequência ou mude o modelo.");
+            return;
+        }
+        String triagem = GravacaoSegura.triarRemessa(arquivos, pastaDestino, linhas.size() > 1, false);
+        if (triagem != null) {
+            Dialogos.alertar(this, "Nomes ou caminhos longos demais", triagem);
+            return;
+        }
+        if (anexada) {
+            for (File f : arquivos) {
+                if (!MotorAssinatura.cabeAnexada(f)) {
+                    Dialogos.alertar(this, "Assinatura destacada", f.getName() + " passa do tamanho que"
+                            + " cabe numa assinatura anexada. Escolha a assinatura destacada, que não tem"
+                            + " esse limite, e envie o original junto.");
+                    return;
+                }
+            }
+        }
+        travar(linhas, true);
+        Remessa r = new Remessa(linhas, cred, anexada, pastaDestino);
+        remessa = new Thread(r::executar, "lexsigner-remessa");
+        remessa.start();
+    }
+
+    private void travar(List<LinhaArquivo> linhas, boolean travado) {
+        botaoAssinar.setEnabled(!travado);
+        for (LinhaArquivo l : linhas) l.travar(travado);
+        rotuloRemessa.setText(travado ? "Autorizando a remessa…" : rotuloRemessa.getText());
+    }
+
+    /** Uma remessa: autoriza, assina linha a linha e acerta com o servidor. */
+    private final class Remessa {
+        private final List<LinhaArquivo> linhas;
+        private final Credencial cred;
+        private final boolean anexada;
+        private final File pasta;
+        /** Pasta nova ao lado das origens quando a remessa tem vários arquivos e nenhuma pasta foi escolhida. */
+        private final String nomeDoLote;
+
+        Remessa(List<LinhaArquivo> linhas, Credencial cred, boolean anexada, File pasta) {
+            this.linhas = linhas;
+            this.cred = cred;
+            this.anexada = anexada;
+            this.pasta = pasta;
+            this.nomeDoLote = "LexSigner " + new SimpleDateFormat("yyyy-MM-dd HH'h'mm").format(new Date())
+                    + " (" + linhas.size() + ")";
+        }
+
+        void executar() {
+            Licenca.Autorizacao a = licenca.autorizarRemessa(linhas.size());
+            if (!a.autorizada) {
+                SwingUtilities.invokeLater(() -> {
+                    travar(linhas, false);
+                    rotuloRemessa.setText("A remessa não foi autorizada.");
+                    recusada(a);
+                });
+                return;
+            }
+            boolean a3 = cred.getTipo() == Credencial.Tipo.A3;
+            if (a3) gerente.assinando(true);
+            int assinados = 0;
+            File ultimaPasta = null;
+            String parada = null;
+            int n = linhas.size();
+            for (int i = 0; i < n; i++) {
+                LinhaArquivo linha = linhas.get(i);
+                if (parada != null) {
+                    na(() -> linha.definirStatus(LinhaArquivo.Status.PENDENTE, null, null));
+                    continue;
+                }
+                int posicao = i + 1;
+                na(() -> {
+                    linha.definirStatus(LinhaArquivo.Status.ASSINANDO, null, null);
+                    rotuloRemessa.setText("Assinando " + posicao + " de " + n + "…");
+                });
+                try {
+                    File arquivo = linha.getArquivo();
+                    if (MotorAssinatura.jaAssinadoPor(MotorAssinatura.arquivoDestino(arquivo), cred)) {
+                        na(() -> linha.definirStatus(LinhaArquivo.Status.JA_ASSINADO,
+                                "este certificado já assinou o arquivo", null));
+                        continue;
+                    }
+                    arquivo = renomearPeloModelo(linha, arquivo, posicao, n);
+                    File p7s = MotorAssinatura.assinar(arquivo, cred, anexada);
+                    File destino = pasta != null ? pasta
+                            : n > 1 ? new File(arquivo.getAbsoluteFile().getParentFile(), nomeDoLote) : null;
+                    String nota = null;
+                    File resultado = p7s;
+                    if (destino != null) {
+                        String motivo = anexada ? null : copiarOriginal(arquivo, destino);
+                        EntregaDoP7s.Resultado r = EntregaDoP7s.mover(p7s, destino);
+                        resultado = r.arquivo;
+                        if (motivo == null) motivo = r.motivo;
+                        if (motivo != null) nota = EntregaDoP7s.nota(p7s, destino, motivo, !anexada);
+                    }
+                    assinados++;
+                    ultimaPasta = resultado.getAbsoluteFile().getParentFile();
+                    String detalhe = nota;
+                    File feito = resultado;
+                    na(() -> linha.definirStatus(LinhaArquivo.Status.ASSINADO, detalhe, feito));
+                } catch (Exception e) {
+                    String msg = e instanceof MotorAssinatura.AssinaturaConflitante
+                            || e instanceof MotorAssinatura.OriginalNecessario
+                            || e instanceof MotorAssinatura.ArquivoGrandeDemais
+                            || e instanceof TrocaDeArquivo.Falha || e instanceof GravacaoSegura.Falha
+                            || e instanceof Renomeacao
+                            ? e.getMessage() : PKCS11.explicar(e);
+                    na(() -> linha.definirStatus(LinhaArquivo.Status.ERRO, msg, null));
+                    if (a3 && (ErrosPkcs11.remocaoFisica(e) || !cred.tokenContinuaConectado())) {
+                        // The token left: the session ends and the rest of the batch waits.
+                        gerente.sessaoInvalidada(msg);
+                        parada = msg;
+                    }
+                }
+            }
+            if (a3) gerente.assinando(false);
+            if (assinados > 0) {
+                licenca.concluirRemessa(a, assinados);
+            } else {
+                licenca.cancelarRemessa(a, parada != null ? parada : "nenhum arquivo foi assinado");
+            }
+            int feitos = assinados;
+            File pastaFinal = ultimaPasta;
+            SwingUtilities.invokeLater(() -> {
+                travar(linhas, false);
+                rotuloRemessa.setText(feitos + (feitos == 1 ? " arquivo assinado" : " arquivos assinados")
+                        + " de " + n + ".");
+                if (pastaFinal != null) {
+                    pastaDaUltimaRemessa = pastaFinal;
+                    botaoAbrirPasta.setEnabled(true);
+                }
+                atualizarConta(true);
+            });
+        }
+
+        /** O nome que o modelo dá ao arquivo; a origem é renomeada na pasta dela. */
+        private File renomearPeloModelo(LinhaArquivo linha, File arquivo, int posicao, int total) throws Renomeacao {
+            String novo = modelo.aplicar(linha.getNomeOriginal(), posicao, total);
+            if (novo.equals(arquivo.getName())) return arquivo;
+            File renomeado = new File(arquivo.getParentFile(), novo);
+            if (renomeado.exists() || !GravacaoSegura.renomear(arquivo, renomeado, null)) {
+                throw new Renomeacao("não foi possível dar ao arquivo o nome do modelo, «" + novo
+                        + "»: " + (renomeado.exists() ? "já existe um arquivo com esse nome na pasta"
+                        : "o arquivo pode estar aberto em outro programa"));
+            }
+            na(() -> linha.definirArquivo(renomeado));
+            return renomeado;
+        }
+    }
+
+    /** Falha de renomeação pelo modelo, já em palavras para o usuário. */
+    private static final class Renomeacao extends IOException {
+        private static final long serialVersionUID = 1L;
+
+        Renomeacao(String mensagem) {
+            super(mensagem);
+        }
+    }
+
+    /**
+     * Na assinatura destacada o original vai junto para o destino. Devolve o motivo quando não
+     * dá para copiá-lo.
+     */
+    private static String copiarOriginal(File original, File destino) {
+        File copia = new File(destino, original.getName());
+        try {
+            if (!destino.isDirectory()) Files.createDirectories(destino.toPath());
+            if (!copia.exists()) Files.copy(original.toPath(), copia.toPath());
+            return null;
+        } catch (IOException | RuntimeException e) {
+            return "o documento não foi copiado (" + e.getMessage() + ")";
+        }
+    }
+
+    /** Uma remessa recusada: a mensagem do servidor e o que o código dela pede. */
+    private void recusada(Licenca.Autorizacao a) {
+        Dialogos.alertar(this, "Remessa não autorizada", a.mensagem);
+        switch (a.codigo) {
+            case "SESSION_EXPIRED":
+                sairDaConta();
+                break;
+            case "INSUFFICIENT_CREDITS":
+                comprar();
+                break;
+            case "UPDATE_REQUIRED":
+                conferirVersaoEmSegundoPlano();
+                break;
+            default:
+                break;
+        }
+        atualizarConta(false);
+    }
+
+    private static void na(Runnable r) {
+        SwingUtilities.invokeLater(r);
     }
 }
