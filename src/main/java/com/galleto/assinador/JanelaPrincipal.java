@@ -5,10 +5,11 @@
  * and the browser pages for buying credits and creating an account). The "Conta" menu opens the
  * account screen and the inbox, whose Caixa this window owns. The centre holds the queue of
  * LinhaArquivo rows; the side column holds the certificate (an A1 file, or the A3 token through
- * GerenteA3 only), the signature type, the destination folder and the naming model. "Assinar"
- * checks the batch on the event thread, then a worker authorises it with Licenca, signs each
- * marked row with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the batch;
- * row updates go back through invokeLater. Every network call runs off the event thread. Main
+ * GerenteA3 only), the signature type, the destination folder, the naming model and the size
+ * limit with its compression level and audio format. "Assinar" checks the batch on the event
+ * thread, then a worker authorises it with Licenca, fits each marked row to the limit through
+ * Conversor, signs it with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the
+ * batch; row updates go back through invokeLater. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -91,6 +92,14 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     final ModeloNome modelo = new ModeloNome();
     private final JLabel rotuloModelo = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
 
+    /** Tamanho máximo de cada arquivo, em bytes; 0 é sem limite. */
+    long limite;
+    Compactacao nivel = Compactacao.padrao();
+    private final String[] rotulosAudio = OfertaMidia.rotulosFormatoAudio();
+    Conversor.FormatoAudio formato = OfertaMidia.formatoDoIndice(rotulosAudio, 0);
+    private final JLabel resumoNivel = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    private final JLabel rotuloVideo = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+
     private final Componentes.Botao botaoAssinar = new Componentes.Botao("Assinar", Componentes.Estilo.PRIMARIO);
     private final Componentes.Botao botaoAbrirPasta =
             new Componentes.Botao(Rotulos.abrirPasta(), Componentes.Estilo.SECUNDARIO);
@@ -134,6 +143,10 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         mostrarCertificado();
         mostrarDestino();
         mostrarModelo();
+        atualizarLinhaDeVideo();
+        if (Plataforma.atual().ehWindows()) {
+            MidiaWindows.sondarEmSegundoPlano(() -> SwingUtilities.invokeLater(this::atualizarLinhaDeVideo));
+        }
         // The listener runs on the manager's state thread and must not block it.
         gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
         setMinimumSize(new Dimension(760, 520));
@@ -514,6 +527,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         Componentes.Botao editar = new Componentes.Botao("Modelo de nome…", Componentes.Estilo.SECUNDARIO);
         editar.addActionListener(e -> editarModelo());
         col.add(cartao("Nome do arquivo", rotuloModelo, linhaDeBotoes(editar)));
+        col.add(Componentes.espaco(Tema.ESPACO_PEQ));
+        col.add(cartaoDeTamanho());
         col.add(Box.createVerticalGlue());
 
         JScrollPane rolagem = new JScrollPane(col, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
@@ -582,6 +597,64 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 ? "Junto de cada arquivo; numa remessa de vários, numa pasta nova ao lado deles."
                 : pastaDestino.getAbsolutePath()));
         rotuloDestino.setToolTipText(pastaDestino == null ? null : pastaDestino.getAbsolutePath());
+    }
+
+    // ---------------------------------------------------------------- tamanho máximo
+
+    /** O limite de tamanho, a compactação, o formato do áudio e a linha do vídeo. */
+    private JComponent cartaoDeTamanho() {
+        boolean windows = Plataforma.atual().ehWindows();
+        JTextField campoLimite = Componentes.campoTexto();
+        campoLimite.setColumns(6);
+        campoLimite.setToolTipText("Em MB. Vazio ou 0: sem limite.");
+        aoEditar(campoLimite, () -> {
+            try {
+                String t = campoLimite.getText().trim().replace(',', '.');
+                limite = t.isEmpty() ? 0 : (long) (Double.parseDouble(t) * 1024 * 1024);
+            } catch (NumberFormatException naoNumero) {
+                limite = 0;
+            }
+        });
+        JPanel linhaLimite = linhaDeBotoes(Componentes.rotulo("Limite (MB)", Tema.pequena(), Tema.textoSuave()),
+                campoLimite);
+
+        String[] niveis = new String[Compactacao.values().length];
+        for (Compactacao c : Compactacao.values()) niveis[c.ordinal()] = c.rotulo + " — " + c.descricao;
+        javax.swing.JComboBox<String> comboNivel = new javax.swing.JComboBox<>(niveis);
+        comboNivel.setSelectedIndex(nivel.ordinal());
+        comboNivel.addActionListener(e -> {
+            nivel = Compactacao.deIndice(comboNivel.getSelectedIndex());
+            resumoNivel.setText(emColuna(nivel.resumo()));
+        });
+        resumoNivel.setText(emColuna(nivel.resumo()));
+
+        javax.swing.JComboBox<String> comboAudio = new javax.swing.JComboBox<>(rotulosAudio);
+        comboAudio.setToolTipText(OfertaMidia.dicaFormatoAudio(windows, Conversor.m4aDisponivelSemEsperar()));
+        comboAudio.addActionListener(e ->
+                formato = OfertaMidia.formatoDoIndice(rotulosAudio, comboAudio.getSelectedIndex()));
+        Componentes.BotaoIcone ajuda = new Componentes.BotaoIcone(Icone.Tipo.INTERROGACAO, 26, false);
+        ajuda.setToolTipText("O que muda em cada formato");
+        ajuda.addActionListener(e ->
+                Dialogos.informar(this, "Formato do áudio", OfertaMidia.ajudaFormatoAudio(windows)));
+        JPanel linhaAudio = linhaDeBotoes(Componentes.rotulo("Áudio", Tema.pequena(), Tema.textoSuave()),
+                comboAudio, ajuda);
+
+        if (!windows) return cartao("Tamanho máximo", linhaLimite, comboNivel, resumoNivel, linhaAudio, rotuloVideo);
+        Componentes.Botao verificar = new Componentes.Botao("Verificar de novo", Componentes.Estilo.FANTASMA);
+        verificar.addActionListener(e -> {
+            MidiaWindows.forcarNovaSondagem();
+            MidiaWindows.sondarEmSegundoPlano(() -> SwingUtilities.invokeLater(this::atualizarLinhaDeVideo));
+            atualizarLinhaDeVideo();
+        });
+        return cartao("Tamanho máximo", linhaLimite, comboNivel, resumoNivel, linhaAudio, rotuloVideo,
+                linhaDeBotoes(verificar));
+    }
+
+    private void atualizarLinhaDeVideo() {
+        boolean compacta = OfertaMidia.compactaVideo();
+        rotuloVideo.setText(emColuna(OfertaMidia.rotuloVideo(Plataforma.atual().ehWindows(),
+                MidiaWindows.estadoSondagem(), compacta)));
+        rotuloVideo.setToolTipText(compacta ? null : OfertaMidia.dicaVideoIndisponivel());
     }
 
     // ---------------------------------------------------------------- modelo de nome
@@ -897,7 +970,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                     + "\n\nLigue a numeração em sequência ou mude o modelo.");
             return;
         }
-        String triagem = GravacaoSegura.triarRemessa(arquivos, pastaDestino, linhas.size() > 1, false);
+        String triagem = GravacaoSegura.triarRemessa(arquivos, pastaDestino, linhas.size() > 1,
+                limite > 0 || nivel != Compactacao.MINIMA);
         if (triagem != null) {
             Dialogos.alertar(this, "Nomes ou caminhos longos demais", triagem);
             return;
@@ -913,7 +987,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             }
         }
         travar(linhas, true);
-        Remessa r = new Remessa(linhas, cred, anexada, pastaDestino);
+        Remessa r = new Remessa(linhas, cred, anexada, pastaDestino, limite, nivel, formato);
         remessa = new Thread(r::executar, "lexsigner-remessa");
         remessa.start();
     }
@@ -930,14 +1004,21 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         private final Credencial cred;
         private final boolean anexada;
         private final File pasta;
+        private final long limite;
+        private final Compactacao nivel;
+        private final Conversor.FormatoAudio formato;
         /** Pasta nova ao lado das origens quando a remessa tem vários arquivos e nenhuma pasta foi escolhida. */
         private final String nomeDoLote;
 
-        Remessa(List<LinhaArquivo> linhas, Credencial cred, boolean anexada, File pasta) {
+        Remessa(List<LinhaArquivo> linhas, Credencial cred, boolean anexada, File pasta, long limite,
+                Compactacao nivel, Conversor.FormatoAudio formato) {
             this.linhas = linhas;
             this.cred = cred;
             this.anexada = anexada;
             this.pasta = pasta;
+            this.limite = limite;
+            this.nivel = nivel;
+            this.formato = formato;
             this.nomeDoLote = "LexSigner " + new SimpleDateFormat("yyyy-MM-dd HH'h'mm").format(new Date())
                     + " (" + linhas.size() + ")";
         }
@@ -976,11 +1057,13 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                                 "este certificado já assinou o arquivo", null));
                         continue;
                     }
+                    String[] relato = { null };
+                    arquivo = caberNoLimite(linha, arquivo, relato);
                     arquivo = renomearPeloModelo(linha, arquivo, posicao, n);
                     File p7s = MotorAssinatura.assinar(arquivo, cred, anexada);
                     File destino = pasta != null ? pasta
                             : n > 1 ? new File(arquivo.getAbsoluteFile().getParentFile(), nomeDoLote) : null;
-                    String nota = null;
+                    String nota = relato[0];
                     File resultado = p7s;
                     if (destino != null) {
                         String motivo = anexada ? null : copiarOriginal(arquivo, destino);
@@ -999,7 +1082,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                             || e instanceof MotorAssinatura.OriginalNecessario
                             || e instanceof MotorAssinatura.ArquivoGrandeDemais
                             || e instanceof TrocaDeArquivo.Falha || e instanceof GravacaoSegura.Falha
-                            || e instanceof Renomeacao
+                            || e instanceof Renomeacao || e instanceof Conversao
                             ? e.getMessage() : PKCS11.explicar(e);
                     na(() -> linha.definirStatus(LinhaArquivo.Status.ERRO, msg, null));
                     if (a3 && (ErrosPkcs11.remocaoFisica(e) || !cred.tokenContinuaConectado())) {
@@ -1029,9 +1112,62 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             });
         }
 
+        /**
+         * Um arquivo acima do alvo do nível (e do limite) vira a versão reduzida, gravada ao lado
+         * dele como "nome (reduzido)"; a linha passa a levar a reduzida. Uma conversão recusada
+         * sobe como Conversao, com o relato do conversor.
+         */
+        private File caberNoLimite(LinhaArquivo linha, File arquivo, String[] relato) throws Exception {
+            long alvo = nivel.alvo(arquivo.length(), limite);
+            String nome = arquivo.getName();
+            boolean pdf = "pdf".equals(TipoArquivo.extensaoDe(arquivo));
+            boolean imagem = TipoArquivo.ehImagem(arquivo);
+            boolean video = PlayerMidia.ehVideo(nome);
+            boolean audio = PlayerMidia.ehMidia(nome) && !video;
+            if (alvo <= 0 || arquivo.length() <= alvo || !(pdf || imagem || video || audio)) return arquivo;
+            String ext = pdf || imagem ? "pdf" : audio ? formato.extensao : "mp4";
+            int ponto = nome.lastIndexOf('.');
+            File destino = new File(arquivo.getAbsoluteFile().getParentFile(),
+                    (ponto > 0 ? nome.substring(0, ponto) : nome) + " (reduzido)." + ext);
+            String semDestino = GravacaoSegura.avaliarDestino(destino);
+            if (semDestino != null) throw new Conversao(semDestino);
+            Conversor.Progresso progresso = (fracao, rotulo) -> na(() -> rotuloRemessa.setText(
+                    "Reduzindo " + nome + ": " + rotulo + " (" + Math.round(fracao * 100) + "%)"));
+            na(() -> rotuloRemessa.setText("Reduzindo " + nome + "…"));
+            Conversor.Saida saida;
+            if (pdf) {
+                saida = Conversor.comprimirPDF(arquivo, destino, alvo, progresso);
+            } else if (imagem) {
+                saida = Conversor.imagemParaPdf(arquivo, destino, alvo);
+            } else if (audio) {
+                saida = Conversor.converterAudio(arquivo, destino, formato, alvo);
+                String errado = saida.mudou ? Conversor.conferirFormatoFinal(saida.arquivo, formato) : "";
+                if (!errado.isEmpty()) throw new Conversao(errado);
+            } else if (OfertaMidia.compactaVideo()) {
+                saida = Conversor.comprimirVideo(arquivo, destino, alvo, progresso);
+            } else {
+                throw new Conversao(OfertaMidia.dicaVideoIndisponivel());
+            }
+            if (saida.recusada) {
+                throw new Conversao(saida.relato + (saida.recuperado == null ? ""
+                        : ". O que foi possível recuperar está em " + saida.recuperado.getName()));
+            }
+            if (!saida.mudou) return arquivo;
+            relato[0] = "reduzido: " + saida.relato;
+            na(() -> linha.definirArquivo(saida.arquivo));
+            return saida.arquivo;
+        }
+
         /** O nome que o modelo dá ao arquivo; a origem é renomeada na pasta dela. */
         private File renomearPeloModelo(LinhaArquivo linha, File arquivo, int posicao, int total) throws Renomeacao {
-            String novo = modelo.aplicar(linha.getNomeOriginal(), posicao, total);
+            // A reduced file keeps the origin's name but takes the extension of what it became.
+            String origem = linha.getNomeOriginal();
+            String ext = TipoArquivo.extensaoDe(arquivo);
+            if (!ext.equals(TipoArquivo.extensaoDe(origem))) {
+                int ponto = origem.lastIndexOf('.');
+                origem = (ponto > 0 ? origem.substring(0, ponto) : origem) + "." + ext;
+            }
+            String novo = modelo.aplicar(origem, posicao, total);
             if (novo.equals(arquivo.getName())) return arquivo;
             File renomeado = new File(arquivo.getParentFile(), novo);
             if (renomeado.exists() || !GravacaoSegura.renomear(arquivo, renomeado, null)) {
@@ -1041,6 +1177,15 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             }
             na(() -> linha.definirArquivo(renomeado));
             return renomeado;
+        }
+    }
+
+    /** Conversão recusada ou impossível, com o relato do conversor. */
+    private static final class Conversao extends IOException {
+        private static final long serialVersionUID = 1L;
+
+        Conversao(String relato) {
+            super(relato);
         }
     }
 
