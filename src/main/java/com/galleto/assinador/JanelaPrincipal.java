@@ -9,7 +9,8 @@
  * limit with its compression level and audio format. "Assinar" checks the batch on the event
  * thread, then a worker authorises it with Licenca, fits each marked row to the limit through
  * Conversor, signs it with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the
- * batch; row updates go back through invokeLater. Every network call runs off the event thread. Main
+ * batch; row updates go back through invokeLater. The space bar previews the queued file under the
+ * pointer through Previa. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -149,6 +150,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         }
         // The listener runs on the manager's state thread and must not block it.
         gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
+        Previa.ligarAtalhoDeEspaco(this, this::arquivoSobOPonteiro);
         setMinimumSize(new Dimension(760, 520));
         setSize(1040, 720);
         setLocationRelativeTo(null);
@@ -353,6 +355,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     }
 
     private void encerrar() {
+        Previa.fechar();
         gerente.encerrar();
         dispose();
         InstanciaUnica.marcarEncerrando();
@@ -425,6 +428,15 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         fila.remove(linha);
         fila.add(posicao, linha);
         atualizarFila();
+    }
+
+    /** O arquivo da linha da fila sob o ponteiro, para a espiada da barra de espaço. */
+    private File arquivoSobOPonteiro() {
+        if (!listaFila.isShowing()) return null;
+        Point p = java.awt.MouseInfo.getPointerInfo().getLocation();
+        SwingUtilities.convertPointFromScreen(p, listaFila);
+        Component sob = listaFila.getComponentAt(p);
+        return sob instanceof LinhaArquivo linha ? linha.getArquivo() : null;
     }
 
     /** A alça ≡ da linha: arrastar leva a linha para a posição sob o ponteiro. */
