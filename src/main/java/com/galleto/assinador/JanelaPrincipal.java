@@ -10,7 +10,8 @@
  * thread, then a worker authorises it with Licenca, fits each marked row to the limit through
  * Conversor, signs it with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the
  * batch; row updates go back through invokeLater. The space bar previews the queued file under the
- * pointer through Previa. Every network call runs off the event thread. Main
+ * pointer through Previa. The A3 diagnosis opens from the token area, and by itself when GerenteA3
+ * reports that a driver is needed; its technical report is shown scrubbed by Redacao. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -518,9 +519,12 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         botaoConectarA3.setEnabled(false);
         botaoDesconectarA3.addActionListener(e -> desconectarA3());
         botaoDesconectarA3.setEnabled(false);
+        Componentes.Botao diagnostico = new Componentes.Botao("Diagnóstico…", Componentes.Estilo.FANTASMA);
+        diagnostico.setToolTipText("Por que o token não aparece: cinco fases e um relatório técnico");
+        diagnostico.addActionListener(e -> diagnosticarA3());
         col.add(cartao("Certificado", rotuloCertificado, linhaDeBotoes(a1),
                 Componentes.rotulo("Token A3", Tema.pequena().deriveFont(java.awt.Font.BOLD), Tema.textoSuave()),
-                rotuloA3, linhaDeBotoes(botaoConectarA3, procurar, botaoDesconectarA3)));
+                rotuloA3, linhaDeBotoes(botaoConectarA3, procurar, botaoDesconectarA3, diagnostico)));
         col.add(Componentes.espaco(Tema.ESPACO_PEQ));
 
         tipoAssinatura.aoMudar(() -> anexada = tipoAssinatura.getSelecionado() == 0);
@@ -832,6 +836,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
     /** Mostra a situação do token que o gerente anunciou. */
     private void mostrarA3(GerenteA3.Situacao s) {
+        boolean precisouAgora = s.estado == GerenteA3.Estado.PRECISA_DRIVER
+                && (situacaoA3 == null || situacaoA3.estado != GerenteA3.Estado.PRECISA_DRIVER);
         situacaoA3 = s;
         String texto = textoDoEstado(s);
         if (s.mensagem != null && !s.mensagem.isEmpty()) texto += " " + s.mensagem;
@@ -851,6 +857,41 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             default:
                 break;
         }
+        if (precisouAgora && isShowing()) {
+            int r = Dialogos.mostrar(this, "Token sem driver", textoDoEstado(s)
+                    + "\n\nO diagnóstico confere, passo a passo, o que falta para o LexSigner usar o token.",
+                    Dialogos.Tom.ALERTA, new String[] { "Agora não", "Diagnosticar" });
+            if (r == 1) diagnosticarA3();
+        }
+    }
+
+    /** O diagnóstico do token, com a foto do agente do navegador e o relatório já sem dados pessoais. */
+    private void diagnosticarA3() {
+        TelaDiagnosticoA3.mostrar(this, DiagnosticoA3.FotoAgente.de(null), this::mostrarRelatorio);
+    }
+
+    /** Mostra o relatório técnico, redigido, num texto que dá para copiar. */
+    private void mostrarRelatorio(String relatorio) {
+        javax.swing.JTextArea texto = new javax.swing.JTextArea(semDadosPessoais(relatorio), 24, 70);
+        texto.setEditable(false);
+        texto.setLineWrap(true);
+        texto.setFont(Tema.fonte(12, java.awt.Font.PLAIN));
+        texto.setBackground(Tema.cartaoSuave());
+        texto.setForeground(Tema.texto());
+        JScrollPane rolagem = new JScrollPane(texto);
+        Componentes.estilizarRolagem(rolagem);
+        if (Dialogos.painel(this, "Relatório técnico", rolagem, new String[] { "Fechar", "Copiar" }) == 1) {
+            java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                    .setContents(new java.awt.datatransfer.StringSelection(texto.getText()), null);
+        }
+    }
+
+    /** O relatório com os caminhos, o usuário, e-mails, CPFs e segredos desta máquina trocados por marcadores. */
+    static String semDadosPessoais(String relatorio) {
+        Redacao.Marcadores m = Redacao.marcadores(Plataforma.atual().ehWindows(), System.getenv(),
+                System.getProperty("user.home"), System.getProperty("user.name"),
+                new File(System.getProperty("java.io.tmpdir")).getAbsolutePath());
+        return Redacao.varrerFinal(Redacao.redigir(relatorio, m), m, new int[1]);
     }
 
     private static String textoDoEstado(GerenteA3.Situacao s) {
