@@ -1,7 +1,16 @@
 package com.galleto.assinador;
 
+import static com.galleto.assinador.TelasDeTeste.campo;
+import static com.galleto.assinador.TelasDeTeste.clicar;
+import static com.galleto.assinador.TelasDeTeste.esperar;
+import static com.galleto.assinador.TelasDeTeste.esperarTexto;
+import static com.galleto.assinador.TelasDeTeste.janela;
+import static com.galleto.assinador.TelasDeTeste.janelaPrincipal;
+import static com.galleto.assinador.TelasDeTeste.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -14,6 +23,7 @@ import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +51,11 @@ class TelaConexaoTest {
 
     private static void repor(String chave, String valor) {
         if (valor == null) System.clearProperty(chave); else System.setProperty(chave, valor);
+    }
+
+    @AfterEach
+    void fechar() throws Exception {
+        TelasDeTeste.fecharTudo();
     }
 
     private static String estados(List<Licenca.Etapa> etapas) {
@@ -109,6 +124,28 @@ class TelaConexaoTest {
             assertEquals("nenhuma remessa esperando", etapas.get(4).detalhe);
         } finally {
             servidor.stop(0);
+        }
+    }
+
+    @Test
+    void peloMenuDaJanelaPassaComOServidorNoArEFalhaComEleParado() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(casa, "ana@teste.example:senha1234:Ana")) {
+            JanelaPrincipal janela = janelaPrincipal(contas.entrar("ana@teste.example", "senha1234"));
+            menu(janela, "Conta", "Testar conexão…");
+            Window teste = janela("Teste de conexão");
+            String t = esperarTexto(teste, "Tudo certo com a conexão.");
+            assertTrue(t.contains("Aceita, como ana@teste.example"), t);
+            clicar(teste, "Fechar");
+            esperar("o teste fechado", () -> !teste.isShowing());
+
+            contas.parar();
+            menu(janela, "Conta", "Testar conexão…");
+            Window deNovo = janela("Teste de conexão");
+            t = esperarTexto(deNovo, "A conexão parou em: Servidor ao alcance.");
+            assertTrue(t.contains(Licenca.mensagemDe(new ConnectException())), t);
+            clicar(deNovo, "Fechar");
+            // Closing the test checks the connection again, and the pill's dot goes out.
+            esperar("o ponto apagado", () -> !(Boolean) campo(janela.pilula, "conectado"));
         }
     }
 }

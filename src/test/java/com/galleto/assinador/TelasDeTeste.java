@@ -1,0 +1,174 @@
+/*
+ * Test support for driving the program's screens as a user would: finds the window on screen by
+ * its title and the components inside it by type and text, fills and clicks them on the event
+ * thread, and waits a bounded time for what the screens do in the background. Clicks are queued
+ * with invokeLater, because a click that opens a modal dialog does not return until it closes.
+ */
+package com.galleto.assinador;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+final class TelasDeTeste {
+
+    private static final long PRAZO_MS = 20_000;
+
+    private TelasDeTeste() {}
+
+    /** Roda na thread da interface e devolve o resultado. */
+    static <T> T naTela(Callable<T> tarefa) throws Exception {
+        Object[] r = new Object[1];
+        Exception[] erro = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r[0] = tarefa.call();
+            } catch (Exception e) {
+                erro[0] = e;
+            }
+        });
+        if (erro[0] != null) throw erro[0];
+        @SuppressWarnings("unchecked")
+        T t = (T) r[0];
+        return t;
+    }
+
+    /** Espera, no máximo o prazo, que a consulta dê um valor (nem nulo, nem falso). */
+    static <T> T esperar(String oQue, Callable<T> consulta) throws Exception {
+        long fim = System.currentTimeMillis() + PRAZO_MS;
+        while (true) {
+            T v = naTela(consulta);
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.currentTimeMillis() > fim) throw new AssertionError("não apareceu: " + oQue);
+            Thread.sleep(50);
+        }
+    }
+
+    /** A janela na tela com este título. */
+    static Window janela(String titulo) throws Exception {
+        return esperar("a janela \"" + titulo + "\"", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && titulo.equals(tituloDe(w))) return w;
+            }
+            return null;
+        });
+    }
+
+    private static String tituloDe(Window w) {
+        return w instanceof java.awt.Dialog d ? d.getTitle()
+                : w instanceof java.awt.Frame f ? f.getTitle() : null;
+    }
+
+    /** O primeiro componente visível do tipo, dentro de {@code raiz}, que passa no filtro. */
+    static <T extends Component> T achar(Container raiz, Class<T> tipo, Predicate<T> filtro) {
+        for (Component c : raiz.getComponents()) {
+            if (!c.isShowing()) continue;
+            if (tipo.isInstance(c) && filtro.test(tipo.cast(c))) return tipo.cast(c);
+            if (c instanceof Container filho) {
+                T achado = achar(filho, tipo, filtro);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
+    /** Todos os componentes visíveis do tipo, na ordem da tela. */
+    static <T extends Component> List<T> todos(Container raiz, Class<T> tipo) {
+        List<T> lista = new ArrayList<>();
+        achar(raiz, tipo, c -> !lista.add(c));
+        return lista;
+    }
+
+    /** Espera o botão visível com este texto. */
+    static AbstractButton botao(Container raiz, String texto) throws Exception {
+        return esperar("o botão \"" + texto + "\"",
+                () -> achar(raiz, AbstractButton.class, b -> texto.equals(b.getText())));
+    }
+
+    /** Clica como o usuário: enfileirado, porque o clique pode abrir um diálogo modal. */
+    static void clicar(AbstractButton botao) {
+        SwingUtilities.invokeLater(botao::doClick);
+    }
+
+    static void clicar(Container raiz, String texto) throws Exception {
+        clicar(botao(raiz, texto));
+    }
+
+    /** Escolhe um item de um menu da barra da janela. */
+    static void menu(javax.swing.JFrame janela, String menu, String item) throws Exception {
+        JMenuItem alvo = naTela(() -> {
+            JMenuBar barra = janela.getJMenuBar();
+            for (int i = 0; i < barra.getMenuCount(); i++) {
+                JMenu m = barra.getMenu(i);
+                if (!menu.equals(m.getText())) continue;
+                for (int j = 0; j < m.getItemCount(); j++) {
+                    if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) return m.getItem(j);
+                }
+            }
+            throw new AssertionError("sem o item " + menu + " > " + item);
+        });
+        clicar(alvo);
+    }
+
+    /** Todo o texto visível de rótulos, campos e botões, um por linha, sem marcação HTML. */
+    static String texto(Container raiz) {
+        StringBuilder s = new StringBuilder();
+        for (Component c : todos(raiz, Component.class)) {
+            String t = c instanceof JLabel l ? l.getText()
+                    : c instanceof JTextComponent tc ? tc.getText()
+                    : c instanceof AbstractButton b ? b.getText() : null;
+            if (t != null) {
+                s.append(t.replaceAll("<br>", " ").replaceAll("<[^>]*>", "")
+                        .replace("&lt;", "<").replace("&amp;", "&")).append('\n');
+            }
+        }
+        return s.toString();
+    }
+
+    /** Espera o texto aparecer na janela e devolve todo o texto dela. */
+    static String esperarTexto(Container raiz, String trecho) throws Exception {
+        return esperar("o texto \"" + trecho + "\"", () -> {
+            String t = texto(raiz);
+            return t.contains(trecho) ? t : null;
+        });
+    }
+
+    /** A janela principal na tela, como Main a abre depois da entrada. */
+    static JanelaPrincipal janelaPrincipal(Licenca licenca) throws Exception {
+        return naTela(() -> {
+            JanelaPrincipal j = new JanelaPrincipal(licenca);
+            j.setVisible(true);
+            return j;
+        });
+    }
+
+    /** Fecha o que o teste deixou na tela; um diálogo modal fechado devolve a vez a quem o abriu. */
+    static void fecharTudo() throws Exception {
+        naTela(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing()) w.dispose();
+            }
+            return null;
+        });
+    }
+
+    /** Valor de um campo privado, para o que a tela só desenha. */
+    static Object campo(Object dono, String nome) throws Exception {
+        Field f = dono.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(dono);
+    }
+}
