@@ -11,7 +11,10 @@
  * Conversor, signs it with MotorAssinatura, delivers the .p7s with EntregaDoP7s and settles the
  * batch; row updates go back through invokeLater. The space bar previews the queued file under the
  * pointer through Previa. The A3 diagnosis opens from the token area, and by itself when GerenteA3
- * reports that a driver is needed; its technical report is shown scrubbed by Redacao. Every network call runs off the event thread. Main
+ * reports that a driver is needed; its technical report is shown scrubbed by Redacao. The window
+ * starts the browser agent (AgenteLocal) with its current credential, asks the user before each
+ * page request on the agent's worker thread, opens the token a page asks for with a PIN, shows the
+ * pairing code and stops the agent on exit; the agent's state callback only queues a repaint. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -102,6 +105,13 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     private final JLabel resumoNivel = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
     private final JLabel rotuloVideo = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
 
+    /** O agente que deixa uma página assinar com o certificado desta janela. */
+    final AgenteLocal agente;
+    final JLabel rotuloCodigo = Componentes.rotulo(" ", Tema.fonte(22, java.awt.Font.BOLD), Tema.ouro());
+    private final JLabel rotuloAgente = Componentes.rotulo(" ", Tema.pequena(), Tema.textoSuave());
+    private final Componentes.Botao botaoLigarAgente = new Componentes.Botao("Desligar", Componentes.Estilo.FANTASMA);
+    private final Componentes.Botao botaoNovoCodigo = new Componentes.Botao("Novo código", Componentes.Estilo.SECUNDARIO);
+
     private final Componentes.Botao botaoAssinar = new Componentes.Botao("Assinar", Componentes.Estilo.PRIMARIO);
     private final Componentes.Botao botaoAbrirPasta =
             new Componentes.Botao(Rotulos.abrirPasta(), Componentes.Estilo.SECUNDARIO);
@@ -121,6 +131,10 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         this.caixa = new Caixa(licenca);
         this.pilula = new PilulaCreditos(this);
         this.gerente = gerente;
+        // The state callback runs under the agent's lock: it only queues the repaint.
+        this.agente = new AgenteLocal(AgenteLocal.PORTA_PADRAO, () -> credencial, this::confirmarPelaPagina,
+                () -> SwingUtilities.invokeLater(this::mostrarAgente));
+        agente.setAbridorDeToken(this::abrirTokenPelaPagina);
         setIconImages(Icones.doPrograma());
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -152,6 +166,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         // The listener runs on the manager's state thread and must not block it.
         gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
         Previa.ligarAtalhoDeEspaco(this, this::arquivoSobOPonteiro);
+        ligarAgente(false);
         setMinimumSize(new Dimension(760, 520));
         setSize(1040, 720);
         setLocationRelativeTo(null);
@@ -356,6 +371,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     }
 
     private void encerrar() {
+        agente.parar();
         Previa.fechar();
         gerente.encerrar();
         dispose();
@@ -545,6 +561,14 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         col.add(cartao("Nome do arquivo", rotuloModelo, linhaDeBotoes(editar)));
         col.add(Componentes.espaco(Tema.ESPACO_PEQ));
         col.add(cartaoDeTamanho());
+        col.add(Componentes.espaco(Tema.ESPACO_PEQ));
+        botaoLigarAgente.addActionListener(e -> {
+            if (agente.isAtivo()) agente.parar(); else ligarAgente(true);
+        });
+        botaoNovoCodigo.addActionListener(e -> agente.novoCodigo());
+        rotuloCodigo.setToolTipText("Digite este código na página para ela assinar com o certificado aberto aqui");
+        col.add(cartao("Assinar pela página", rotuloAgente, rotuloCodigo,
+                linhaDeBotoes(botaoNovoCodigo, botaoLigarAgente)));
         col.add(Box.createVerticalGlue());
 
         JScrollPane rolagem = new JScrollPane(col, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
@@ -613,6 +637,85 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 ? "Junto de cada arquivo; numa remessa de vários, numa pasta nova ao lado deles."
                 : pastaDestino.getAbsolutePath()));
         rotuloDestino.setToolTipText(pastaDestino == null ? null : pastaDestino.getAbsolutePath());
+    }
+
+    // ---------------------------------------------------------------- agente do navegador
+
+    /** Liga o agente; a porta ocupada aparece no cartão e, quando o usuário pediu, num aviso. */
+    private void ligarAgente(boolean pedidoDoUsuario) {
+        try {
+            agente.iniciar();
+        } catch (IOException e) {
+            rotuloAgente.setText(emColuna(e.getMessage()));
+            if (pedidoDoUsuario) Dialogos.alertar(this, "Assinar pela página", e.getMessage());
+            return;
+        }
+        mostrarAgente();
+    }
+
+    private void mostrarAgente() {
+        boolean ativo = agente.isAtivo();
+        botaoLigarAgente.setText(ativo ? "Desligar" : "Ligar");
+        botaoNovoCodigo.setEnabled(ativo);
+        String codigo = agente.getCodigo();
+        rotuloCodigo.setText(ativo && codigo != null ? codigo : " ");
+        if (!ativo) {
+            rotuloAgente.setText(emColuna("Desligado. A página não alcança este computador."));
+            return;
+        }
+        String texto = agente.isPareado()
+                ? "Pareado com " + AgenteLocal.limparParaTela(agente.getOrigemPareada()) + "."
+                : "Ligado. Digite o código na página para parear.";
+        int feitas = agente.getAssinaturasFeitas();
+        if (feitas > 0) texto += " " + feitas + (feitas == 1 ? " arquivo assinado" : " arquivos assinados") + " pela página.";
+        rotuloAgente.setText(emColuna(texto));
+    }
+
+    /** Pergunta ao usuário, na tela, se a página pode assinar; a resposta da página espera por isso. */
+    private boolean confirmarPelaPagina(String origem, List<String> itens) {
+        int[] escolha = { -1 };
+        try {
+            SwingUtilities.invokeAndWait(() -> escolha[0] = Dialogos.mostrar(this, "Assinar pela página?",
+                    origem + " pede para assinar com o seu certificado:\n\n" + String.join("\n", itens),
+                    Dialogos.Tom.ALERTA, new String[] { "Recusar", "Assinar" }));
+        } catch (Exception interrompido) {
+            return false;
+        }
+        return escolha[0] == 1;
+    }
+
+    /**
+     * A página pediu para abrir um token pelo driver dado: o usuário digita o PIN e escolhe o
+     * certificado; null quando ele desiste.
+     */
+    private Credencial abrirTokenPelaPagina(String origem, File driver) throws Exception {
+        char[][] pin = { null };
+        SwingUtilities.invokeAndWait(() -> pin[0] = Dialogos.pedirSenha(this, "PIN do token",
+                origem + " pede para abrir o token com o driver " + driver.getName()
+                        + ". Digite o PIN para permitir."));
+        if (pin[0] == null) return null;
+        Credencial.SessaoToken sessao;
+        try {
+            DetectorToken.Deteccao det = new DetectorToken(LeitorATR.listar(), DetectorToken.usbDoSistema(),
+                    List.of(SondaA3.inspecionarManual(driver)), CatalogoTokens.carregar(), new MemoriaToken(),
+                    c -> SondaProcesso.sondar(c).paraSondador()).executar();
+            sessao = Credencial.abrirToken(det, pin[0]);
+        } finally {
+            Arrays.fill(pin[0], '\0');
+        }
+        List<String> aliases = sessao.aliases();
+        int[] i = { aliases.size() == 1 ? 0 : -1 };
+        if (aliases.size() > 1) {
+            List<String> nomes = new ArrayList<>();
+            for (String a : aliases) nomes.add(sessao.descricao(a));
+            SwingUtilities.invokeAndWait(() -> i[0] = Dialogos.escolherItem(this, "Certificado",
+                    "Qual certificado do token a página vai usar?", nomes));
+        }
+        if (i[0] < 0) {
+            sessao.close();
+            return null;
+        }
+        return sessao.credencial(aliases.get(i[0]));
     }
 
     // ---------------------------------------------------------------- tamanho máximo
@@ -867,7 +970,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
     /** O diagnóstico do token, com a foto do agente do navegador e o relatório já sem dados pessoais. */
     private void diagnosticarA3() {
-        TelaDiagnosticoA3.mostrar(this, DiagnosticoA3.FotoAgente.de(null), this::mostrarRelatorio);
+        TelaDiagnosticoA3.mostrar(this, DiagnosticoA3.FotoAgente.de(agente), this::mostrarRelatorio);
     }
 
     /** Mostra o relatório técnico, redigido, num texto que dá para copiar. */

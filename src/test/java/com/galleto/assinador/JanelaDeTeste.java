@@ -4,7 +4,6 @@ import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
@@ -16,27 +15,11 @@ final class JanelaDeTeste implements AutoCloseable {
     final JanelaPrincipal janela;
 
     JanelaDeTeste(Licenca licenca, GerenteA3 gerente) throws Exception {
-        janela = noEdt(() -> {
+        janela = TelasDeTeste.naTela(() -> {
             JanelaPrincipal j = gerente == null ? new JanelaPrincipal(licenca) : new JanelaPrincipal(licenca, gerente);
             j.setVisible(true);
             return j;
         });
-    }
-
-    static <T> T noEdt(Callable<T> c) throws Exception {
-        Object[] r = new Object[1];
-        Exception[] e = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception x) {
-                e[0] = x;
-            }
-        });
-        if (e[0] != null) throw e[0];
-        @SuppressWarnings("unchecked")
-        T t = (T) r[0];
-        return t;
     }
 
     /**
@@ -62,7 +45,7 @@ final class JanelaDeTeste implements AutoCloseable {
 
     private static void fecharAvisos(List<String> avisos) throws Exception {
         Thread.sleep(50);
-        noEdt(() -> {
+        TelasDeTeste.naTela(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog d && d.isShowing()) {
                     avisos.add(d.getTitle());
@@ -86,12 +69,6 @@ final class JanelaDeTeste implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        noEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog) w.dispose();
-            }
-            janela.dispose();
-            return null;
-        });
+        TelasDeTeste.fecharTudo();
     }
 }

@@ -35,7 +35,7 @@ class PreviaTest {
         }
         try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
              JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
-            Point sobre = JanelaDeTeste.noEdt(() -> {
+            Point sobre = TelasDeTeste.naTela(() -> {
                 t.janela.abrirArquivos(new String[] { pdf.getPath() });
                 t.janela.validate();
                 LinhaArquivo linha = t.janela.fila.get(0);
@@ -55,7 +55,7 @@ class PreviaTest {
             List<?> paginas = null;
             for (int i = 0; i < 200 && (paginas == null || paginas.isEmpty()); i++) {
                 Thread.sleep(50);
-                previa = JanelaDeTeste.noEdt(() -> {
+                previa = TelasDeTeste.naTela(() -> {
                     for (Window w : Window.getWindows()) {
                         if (w instanceof Previa p && p.isShowing()) return p;
                     }
@@ -70,7 +70,7 @@ class PreviaTest {
             assertNotNull(previa, "a barra de espaço não abriu a prévia");
             BufferedImage primeira = (BufferedImage) paginas.get(0);
             assertTrue(primeira.getWidth() > 100 && primeira.getHeight() > primeira.getWidth());
-            JanelaDeTeste.noEdt(() -> { Previa.fechar(); return null; });
+            TelasDeTeste.naTela(() -> { Previa.fechar(); return null; });
         }
     }
 }

@@ -55,7 +55,7 @@ class RemessaTest {
             JanelaDeTeste t = new JanelaDeTeste(licenca, null);
             File destino = pasta.resolve("destino").toFile();
             File a = arquivo("a.pdf"), b = arquivo("b.pdf");
-            JanelaDeTeste.noEdt(() -> {
+            TelasDeTeste.naTela(() -> {
                 assertNull(t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray()));
                 t.janela.abrirArquivos(new String[] { a.getPath(), b.getPath() });
                 t.janela.pastaDestino = destino;
@@ -72,7 +72,7 @@ class RemessaTest {
             // Destacada: o .p7s vai sem o conteúdo, com o original junto no destino.
             File c = arquivo("c.pdf"), d = arquivo("d.pdf");
             File destino2 = pasta.resolve("destino2").toFile();
-            JanelaDeTeste.noEdt(() -> {
+            TelasDeTeste.naTela(() -> {
                 t.janela.abrirArquivos(new String[] { c.getPath(), d.getPath() });
                 t.janela.fila.get(0).setMarcada(false);
                 t.janela.fila.get(1).setMarcada(false);
@@ -97,13 +97,13 @@ class RemessaTest {
         try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
              JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
             File doc = arquivo("contrato.pdf");
-            JanelaDeTeste.noEdt(() -> {
+            TelasDeTeste.naTela(() -> {
                 t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray());
                 t.janela.abrirArquivos(new String[] { doc.getPath() });
                 return null;
             });
             t.assinar();
-            JanelaDeTeste.noEdt(() -> {
+            TelasDeTeste.naTela(() -> {
                 t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "BELTRANA"), "123456".toCharArray());
                 t.janela.fila.get(0).redefinir();
                 return null;
@@ -113,7 +113,7 @@ class RemessaTest {
             assertEquals(2, verificar(new File(pasta.toFile(), "contrato.pdf.p7s"), null));
 
             // O mesmo certificado de novo: o arquivo já está assinado por ele.
-            JanelaDeTeste.noEdt(() -> { t.janela.fila.get(0).redefinir(); return null; });
+            TelasDeTeste.naTela(() -> { t.janela.fila.get(0).redefinir(); return null; });
             t.assinar();
             assertEquals(LinhaArquivo.Status.JA_ASSINADO, t.janela.fila.get(0).getStatus());
         }
@@ -125,7 +125,7 @@ class RemessaTest {
             Licenca licenca = contas.entrar("ana@teste.example", "senha1234");
             try (JanelaDeTeste t = new JanelaDeTeste(licenca, null)) {
                 File a = arquivo("a.pdf"), b = arquivo("b.pdf");
-                JanelaDeTeste.noEdt(() -> {
+                TelasDeTeste.naTela(() -> {
                     t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray());
                     t.janela.abrirArquivos(new String[] { a.getPath(), b.getPath() });
                     t.janela.pastaDestino = pasta.resolve("destino").toFile();
@@ -139,7 +139,7 @@ class RemessaTest {
                 assertEquals(LinhaArquivo.Status.PENDENTE, t.janela.fila.get(0).getStatus());
                 assertEquals(Licenca.CREDITOS_DE_TESTE, licenca.getConta().creditos);
 
-                JanelaDeTeste.noEdt(() -> { t.janela.modelo.ligar(ModeloNome.Peca.SEQUENCIA, true); return null; });
+                TelasDeTeste.naTela(() -> { t.janela.modelo.ligar(ModeloNome.Peca.SEQUENCIA, true); return null; });
                 t.assinar();
                 assertTrue(new File(pasta.toFile(), "destino/01 - 0001234.pdf.p7s").isFile());
                 assertTrue(new File(pasta.toFile(), "destino/02 - 0001234.pdf.p7s").isFile());
@@ -155,7 +155,7 @@ class RemessaTest {
             for (int i = 0; i < Licenca.CREDITOS_DE_TESTE; i++) licenca.autorizarRemessa(1);
             try (JanelaDeTeste t = new JanelaDeTeste(licenca, null)) {
                 File doc = arquivo("peticao.pdf");
-                JanelaDeTeste.noEdt(() -> {
+                TelasDeTeste.naTela(() -> {
                     t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray());
                     t.janela.abrirArquivos(new String[] { doc.getPath() });
                     return null;
@@ -181,7 +181,7 @@ class RemessaTest {
                 gerente.redescobrir();
                 pronto.get(120, TimeUnit.SECONDS);
                 File doc = arquivo("contrato.pdf");
-                JanelaDeTeste.noEdt(() -> {
+                TelasDeTeste.naTela(() -> {
                     t.janela.autenticarA3(SoftHsmDeTeste.PIN.toCharArray());
                     t.janela.abrirArquivos(new String[] { doc.getPath() });
                     return null;

@@ -155,8 +155,17 @@ final class TelasDeTeste {
         });
     }
 
-    /** Fecha o que o teste deixou na tela; um diálogo modal fechado devolve a vez a quem o abriu. */
+    /**
+     * Fecha o que o teste deixou na tela; um diálogo modal fechado devolve a vez a quem o abriu. A
+     * janela principal só para o seu agente ao sair do programa, e a próxima precisa da porta.
+     */
     static void fecharTudo() throws Exception {
+        for (Window w : naTela(Window::getWindows)) {
+            if (w instanceof JanelaPrincipal j) {
+                j.agente.parar();
+                j.agente.aguardarParado(5000);
+            }
+        }
         naTela(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing()) w.dispose();
