@@ -218,6 +218,9 @@ public final class AtualizadorWindows {
     /** A faixa pública dos pacotes do Windows. */
     static final String BASE_R2 = "https://downloads.exemplo.example/windows/";
 
+    /** O endereço público dos downloads, base do canal e dos caminhos relativos dos pacotes. */
+    static final String BASE_DO_CANAL = "https://downloads.exemplo.example";
+
     /**
      * Resolve o endereço anunciado para o download: só o caminho relativo no
      * formato fixo ou a faixa pública com o nome do zip ancorado à versão e ao

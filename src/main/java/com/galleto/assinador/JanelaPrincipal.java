@@ -14,7 +14,9 @@
  * reports that a driver is needed; its technical report is shown scrubbed by Redacao. The window
  * starts the browser agent (AgenteLocal) with its current credential, asks the user before each
  * page request on the agent's worker thread, opens the token a page asks for with a PIN, shows the
- * pairing code and stops the agent on exit; the agent's state callback only queues a repaint. Every network call runs off the event thread. Main
+ * pairing code and stops the agent on exit; the agent's state callback only queues a repaint. On
+ * Windows outside the store channel, the version check also asks the update channel, and the
+ * update notice's download runs AtualizadorWindows' steps through TelaAtualizacao's hook. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -162,6 +164,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         atualizarLinhaDeVideo();
         if (Plataforma.atual().ehWindows()) {
             MidiaWindows.sondarEmSegundoPlano(() -> SwingUtilities.invokeLater(this::atualizarLinhaDeVideo));
+            if (!CanalDeDistribuicao.ehLoja()) TelaAtualizacao.atualizadorDoWindows = this::atualizarNoWindows;
         }
         // The listener runs on the manager's state thread and must not block it.
         gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
@@ -336,12 +339,66 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         if (texto != null) Dialogos.informar(this, "Atualização", texto);
     }
 
+    /**
+     * O "Baixar a atualização" do Windows: baixa e confere o pacote do canal, entrega a troca ao
+     * LexSigner.exe e fecha o programa para ele trocar os arquivos. Roda fora da tela.
+     */
+    private void atualizarNoWindows(Boolean bloqueante) {
+        rotuloRemessa.setText("Baixando a atualização…");
+        Thread t = new Thread(() -> {
+            String falha;
+            try {
+                File pasta = AtualizadorWindows.pastaDoPrograma();
+                AtualizadorWindows.Carimbo carimbo = AtualizadorWindows.carimbo(pasta);
+                AtualizadorWindows.Canal canal = AtualizadorWindows.verificar(AtualizadorWindows.BASE_DO_CANAL);
+                if (AtualizadorWindows.oferta(canal, Tema.VERSAO, pasta, carimbo) != AtualizadorWindows.Oferta.ATUALIZAR) {
+                    throw new Exception("Esta instalação não se atualiza sozinha. Baixe a versão nova"
+                            + " pelo site e instale por cima.");
+                }
+                File corredor = AtualizadorWindows.pastaDeTrabalho();
+                ManifestoAtualizacao m = AtualizadorWindows.baixarEPreparar(canal, carimbo, corredor,
+                        ManifestoAtualizacao.chaveEmbutida());
+                SwingUtilities.invokeLater(() -> rotuloRemessa.setText("Aplicando a atualização…"));
+                try (AtualizadorWindows.Sessao sessao = AtualizadorWindows.iniciarOrquestrador(pasta, m,
+                        new File(corredor, "preparo-" + m.buildid))) {
+                    // The executable reports on the channel only what stops it; when it is ready to
+                    // swap it closes the channel and waits for this process to end.
+                    long prazo = System.currentTimeMillis() + PRAZO_DA_TROCA_MS;
+                    AtualizadorWindows.Evento ev = sessao.proximo((int) PRAZO_DA_TROCA_MS);
+                    if (ev == null && System.currentTimeMillis() < prazo) {
+                        SwingUtilities.invokeLater(this::encerrar);
+                        return;
+                    }
+                    falha = AtualizadorWindows.mensagemDoEvento(ev);
+                }
+            } catch (Exception e) {
+                falha = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            }
+            String texto = falha;
+            SwingUtilities.invokeLater(() -> {
+                rotuloRemessa.setText(" ");
+                Dialogos.alertar(this, "Atualização", texto);
+            });
+        }, "lexsigner-atualizacao");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Quanto esperar o LexSigner.exe pedir a permissão do Windows e se preparar para a troca. */
+    private static final long PRAZO_DA_TROCA_MS = 10 * 60_000L;
+
     /** Confere a versão no servidor sem travar a tela e mostra o aviso que couber. */
     void conferirVersaoEmSegundoPlano() {
         new SwingWorker<Licenca.Versao, Void>() {
             @Override
             protected Licenca.Versao doInBackground() {
-                return licenca.verificarVersao();
+                Licenca.Versao v = licenca.verificarVersao();
+                if (!Plataforma.atual().ehWindows() || CanalDeDistribuicao.ehLoja()) return v;
+                // Outside the store, a version is announced only when the update channel offers it.
+                File pasta = AtualizadorWindows.pastaDoPrograma();
+                return AtualizadorWindows.versaoPeloCanal(v, AtualizadorWindows.oferta(
+                        AtualizadorWindows.verificar(AtualizadorWindows.BASE_DO_CANAL), Tema.VERSAO, pasta,
+                        AtualizadorWindows.carimbo(pasta)));
             }
 
             @Override
