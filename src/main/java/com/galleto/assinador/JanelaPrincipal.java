@@ -1373,6 +1373,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
         /** O nome que o modelo dá ao arquivo; a origem é renomeada na pasta dela. */
         private File renomearPeloModelo(LinhaArquivo linha, File arquivo, int posicao, int total) throws Renomeacao {
+            if (!modelo.produzNome()) return arquivo;
             // A reduced file keeps the origin's name but takes the extension of what it became.
             String origem = linha.getNomeOriginal();
             String ext = TipoArquivo.extensaoDe(arquivo);
