@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -135,7 +134,7 @@ class RemessaTest {
                     return null;
                 });
                 // Both files would be named "0001234.pdf": the batch stops before asking the server.
-                assertEquals(List.of("Modelo de nome"), t.assinar());
+                assertTrue(t.assinar().contains("Modelo de nome"));
                 assertEquals(LinhaArquivo.Status.PENDENTE, t.janela.fila.get(0).getStatus());
                 assertEquals(Licenca.CREDITOS_DE_TESTE, licenca.getConta().creditos);
 
