@@ -50,7 +50,7 @@ class ConversaoNaRemessaTest {
     /** A janela com o A1, a fila, o destino e o tamanho máximo dados; devolve o destino. */
     private File preparar(JanelaDeTeste t, Compactacao nivel, File... arquivos) throws Exception {
         File destino = pasta.resolve("destino").toFile();
-        JanelaDeTeste.noEdt(() -> {
+        TelasDeTeste.naTela(() -> {
             assertNull(t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"),
                     "123456".toCharArray()));
             String[] caminhos = new String[arquivos.length];
