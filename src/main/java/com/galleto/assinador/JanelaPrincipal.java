@@ -16,7 +16,9 @@
  * page request on the agent's worker thread, opens the token a page asks for with a PIN, shows the
  * pairing code and stops the agent on exit; the agent's state callback only queues a repaint. On
  * Windows outside the store channel, the version check also asks the update channel, and the
- * update notice's download runs AtualizadorWindows' steps through TelaAtualizacao's hook. Every network call runs off the event thread. Main
+ * update notice's download runs AtualizadorWindows' steps through TelaAtualizacao's hook. The
+ * "Arquivo" menu restarts the program in the platform's other mode (ModoAlternativo through
+ * Relancamento), and a top-bar button switches the light and dark themes. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -24,6 +26,7 @@
 package com.galleto.assinador;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -114,6 +117,9 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     private final Componentes.Botao botaoLigarAgente = new Componentes.Botao("Desligar", Componentes.Estilo.FANTASMA);
     private final Componentes.Botao botaoNovoCodigo = new Componentes.Botao("Novo código", Componentes.Estilo.SECUNDARIO);
 
+    final Componentes.BotaoIcone botaoTema =
+            new Componentes.BotaoIcone(Tema.isEscuro() ? Icone.Tipo.SOL : Icone.Tipo.LUA, 32, true);
+
     private final Componentes.Botao botaoAssinar = new Componentes.Botao("Assinar", Componentes.Estilo.PRIMARIO);
     private final Componentes.Botao botaoAbrirPasta =
             new Componentes.Botao(Rotulos.abrirPasta(), Componentes.Estilo.SECUNDARIO);
@@ -188,6 +194,9 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         barra.add(nome, BorderLayout.WEST);
         JPanel direita = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         direita.setOpaque(false);
+        botaoTema.setToolTipText("Alternar entre o tema claro e o escuro");
+        botaoTema.addActionListener(e -> alternarTema());
+        direita.add(botaoTema);
         direita.add(pilula);
         barra.add(direita, BorderLayout.EAST);
         return barra;
@@ -198,6 +207,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         JMenu arquivo = new JMenu("Arquivo");
         arquivo.add(item("Adicionar arquivos…", e -> adicionarArquivos()));
         arquivo.add(item("Abrir certificado A1…", e -> abrirA1()));
+        arquivo.addSeparator();
+        arquivo.add(item("Abrir em " + Plataforma.atual().outroModo().rotulo, e -> abrirNoOutroModo()));
         arquivo.addSeparator();
         arquivo.add(item("Sair", e -> encerrar()));
         barra.add(arquivo);
@@ -215,6 +226,81 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         JMenuItem i = new JMenuItem(texto);
         i.addActionListener(acao);
         return i;
+    }
+
+    // ---------------------------------------------------------------- tema e outro modo
+
+    /**
+     * Troca o tema, lembra a escolha como o Tema faz e repinta as janelas abertas. Os componentes
+     * que guardaram uma cor do tema antigo passam à cor correspondente do novo.
+     */
+    private void alternarTema() {
+        List<java.util.function.Supplier<Color>> paleta = List.of(Tema::fundo, Tema::cartao, Tema::fundoBarra,
+                Tema::cartaoSuave, Tema::borda, Tema::bordaForte, Tema::texto, Tema::textoSuave, Tema::textoFraco);
+        List<Color> antes = new ArrayList<>();
+        for (java.util.function.Supplier<Color> c : paleta) antes.add(c.get());
+        Tema.alternar();
+        Tema.lembrarEscolha();
+        Main.ajustarComponentesPadrao();
+        List<Color> depois = new ArrayList<>();
+        for (java.util.function.Supplier<Color> c : paleta) depois.add(c.get());
+        for (Window w : Window.getWindows()) {
+            recolorir(w, antes, depois);
+            w.repaint();
+        }
+        botaoTema.setTipo(Tema.isEscuro() ? Icone.Tipo.SOL : Icone.Tipo.LUA);
+    }
+
+    private static void recolorir(Component c, List<Color> antes, List<Color> depois) {
+        int i = antes.indexOf(c.getBackground());
+        if (i >= 0) c.setBackground(depois.get(i));
+        i = antes.indexOf(c.getForeground());
+        if (i >= 0) c.setForeground(depois.get(i));
+        if (c instanceof java.awt.Container k) {
+            for (Component filho : k.getComponents()) recolorir(filho, antes, depois);
+        }
+    }
+
+    /**
+     * Reabre o programa no outro modo da plataforma; este fecha quando o novo avisa que está de pé.
+     * Sem o outro modo nesta máquina, diz por quê.
+     */
+    private void abrirNoOutroModo() {
+        ModoAlternativo modo = Plataforma.atual().outroModo();
+        if (!modo.disponivel()) {
+            Dialogos.alertar(this, "Abrir em " + modo.rotulo, modo.motivoIndisponivel
+                    + (modo.comoResolver.isEmpty() ? "" : "\n\n" + modo.comoResolver));
+            return;
+        }
+        rotuloRemessa.setText("Abrindo em " + modo.rotulo + "…");
+        Thread t = new Thread(() -> {
+            String falha;
+            try {
+                // The new instance takes the agent's port, so this one lets it go first.
+                agente.parar();
+                agente.aguardarParado(5000);
+                Relancamento.Resultado r = Relancamento.executar(modo::comando, modo.registro(),
+                        ModoAlternativo.PRAZO_MS);
+                if (r.desfecho == Relancamento.Desfecho.PRONTO) {
+                    SwingUtilities.invokeLater(this::encerrar);
+                    return;
+                }
+                falha = (r.desfecho == Relancamento.Desfecho.MORREU
+                        ? "O programa em " + modo.rotulo + " fechou ao abrir (código " + r.codigo + ")."
+                        : "O programa em " + modo.rotulo + " não abriu a tempo.")
+                        + (r.ultimasLinhas.isEmpty() ? "" : "\n\nÚltimas linhas do registro:\n" + r.ultimasLinhas);
+            } catch (Exception e) {
+                falha = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            }
+            String texto = falha;
+            SwingUtilities.invokeLater(() -> {
+                rotuloRemessa.setText(" ");
+                ligarAgente(false);
+                Dialogos.alertar(this, "Abrir em " + modo.rotulo, texto);
+            });
+        }, "lexsigner-outro-modo");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---------------------------------------------------------------- conta
