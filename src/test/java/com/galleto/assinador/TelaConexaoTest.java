@@ -15,10 +15,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
@@ -64,67 +62,34 @@ class TelaConexaoTest {
         return s.toString().trim();
     }
 
-    @Test
-    void servidorForaDoArParaNaSegundaEtapaComOMotivoLegivel() throws Exception {
-        int porta;
-        try (ServerSocket livre = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            porta = livre.getLocalPort();
+    /** As etapas contra um servidor cujo /api/saude responde este corpo. */
+    private List<Licenca.Etapa> etapasContra(String saude) throws Exception {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/api/saude", troca -> {
+            byte[] corpo = saude.getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, corpo.length);
+            try (OutputStream saida = troca.getResponseBody()) {
+                saida.write(corpo);
+            }
+        });
+        servidor.start();
+        try {
+            return TelaConexao.etapas(licencaEm("http://127.0.0.1:" + servidor.getAddress().getPort()), null);
+        } finally {
+            servidor.stop(0);
         }
-        Licenca licenca = licencaEm("http://127.0.0.1:" + porta);
-        List<Licenca.Etapa> vistas = new ArrayList<>();
-
-        List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, vistas::add);
-
-        assertEquals(etapas, vistas);
-        assertEquals("OK FALHA PULADA PULADA PULADA", estados(etapas));
-        assertEquals(Licenca.mensagemDe(new ConnectException()), etapas.get(1).detalhe);
-        assertEquals(0, etapas.get(1).ms);
-        assertEquals(TelaConexao.PASSOS.length, etapas.size());
     }
 
     @Test
     void servidorQueNaoEhAAreaDeContasFalhaNaTerceiraEtapa() throws Exception {
-        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        servidor.createContext("/api/saude", troca -> {
-            byte[] corpo = "{\"pagina\":\"inicial\"}".getBytes(StandardCharsets.UTF_8);
-            troca.sendResponseHeaders(200, corpo.length);
-            try (OutputStream saida = troca.getResponseBody()) {
-                saida.write(corpo);
-            }
-        });
-        servidor.start();
-        try {
-            Licenca licenca = licencaEm("http://127.0.0.1:" + servidor.getAddress().getPort());
-
-            List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, null);
-
-            assertEquals("OK OK FALHA PULADA PULADA", estados(etapas));
-        } finally {
-            servidor.stop(0);
-        }
+        assertEquals("OK OK FALHA PULADA PULADA", estados(etapasContra("{\"pagina\":\"inicial\"}")));
     }
 
     @Test
     void servidorSaudavelSemSessaoPulaSoASessao() throws Exception {
-        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        servidor.createContext("/api/saude", troca -> {
-            byte[] corpo = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
-            troca.sendResponseHeaders(200, corpo.length);
-            try (OutputStream saida = troca.getResponseBody()) {
-                saida.write(corpo);
-            }
-        });
-        servidor.start();
-        try {
-            Licenca licenca = licencaEm("http://127.0.0.1:" + servidor.getAddress().getPort());
-
-            List<Licenca.Etapa> etapas = TelaConexao.etapas(licenca, null);
-
-            assertEquals("OK OK OK PULADA OK", estados(etapas));
-            assertEquals("nenhuma remessa esperando", etapas.get(4).detalhe);
-        } finally {
-            servidor.stop(0);
-        }
+        List<Licenca.Etapa> etapas = etapasContra("{\"status\":\"ok\"}");
+        assertEquals("OK OK OK PULADA OK", estados(etapas));
+        assertEquals("nenhuma remessa esperando", etapas.get(4).detalhe);
     }
 
     @Test

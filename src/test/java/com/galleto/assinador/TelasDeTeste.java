@@ -148,11 +148,7 @@ final class TelasDeTeste {
 
     /** A janela principal na tela, como Main a abre depois da entrada. */
     static JanelaPrincipal janelaPrincipal(Licenca licenca) throws Exception {
-        return naTela(() -> {
-            JanelaPrincipal j = new JanelaPrincipal(licenca);
-            j.setVisible(true);
-            return j;
-        });
+        return new JanelaDeTeste(licenca, null).janela;
     }
 
     /**
