@@ -76,7 +76,9 @@ public final class LeitorATR {
     /** Como {@link #listar()}, mas expõe o motivo quando a enumeração não rodou ou falhou
      *  no meio. Falhas de {@code isCardPresent}/{@code connect} deixam só o ATR vazio da
      *  própria {@link Leitora} e contam em {@code atrIlegivel}, sem disparar o motivo. */
-    public static Listagem listarComMotivo() {
+    // One listing at a time: javax.smartcardio hands every thread the same card of a reader, so a
+    // disconnect in one listing would free the handle that another is still checking.
+    public static synchronized Listagem listarComMotivo() {
         List<Leitora> lista = new ArrayList<Leitora>();
         int atrIlegivel = 0;
         try {
