@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,17 +21,8 @@ class InicioTest {
             Licenca licenca = contas.entrar("ana@teste.example", "senha1234");
             // One authorised batch on the server leaves 9 of the 10 trial credits there.
             assertTrue(licenca.autorizarRemessa(1).autorizada);
-            JanelaPrincipal[] janela = new JanelaPrincipal[1];
-            SwingUtilities.invokeAndWait(() -> {
-                janela[0] = new JanelaPrincipal(licenca);
-                janela[0].setVisible(true);
-            });
-            try {
-                Field creditos = PilulaCreditos.class.getDeclaredField("creditos");
-                creditos.setAccessible(true);
-                assertEquals(9, creditos.getInt(janela[0].pilula));
-            } finally {
-                SwingUtilities.invokeAndWait(janela[0]::dispose);
+            try (JanelaDeTeste t = new JanelaDeTeste(licenca, null)) {
+                assertEquals(9, TelasDeTeste.campo(t.janela.pilula, "creditos"));
             }
         }
     }
