@@ -320,9 +320,13 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     }
 
     private void verificarConexao() {
-        licenca.verificarConexaoEmSegundoPlano(() -> pilula.definirConexao(licenca.estaConectado(),
-                licenca.estaConectado() ? "Conectado a " + licenca.getServidor()
-                        : "Sem conexão com o servidor de contas"));
+        licenca.verificarConexaoEmSegundoPlano(this::mostrarConexao);
+    }
+
+    /** O ponto da pílula, conforme a última chamada ao servidor. */
+    private void mostrarConexao() {
+        pilula.definirConexao(licenca.estaConectado(), licenca.estaConectado()
+                ? "Conectado a " + licenca.getServidor() : "Sem conexão com o servidor de contas");
     }
 
     private void abrirCaixa() {
@@ -334,8 +338,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         licenca.sair();
         atualizarConta(false);
         if (!TelaLogin.exigirConta(licenca, this)) {
-            InstanciaUnica.marcarEncerrando();
-            System.exit(0);
+            encerrar();
             return;
         }
         // A new sign-in ends an expired session; the server answers for the new token.
@@ -363,8 +366,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                     erro = Licenca.mensagemDe(e);
                 }
                 atualizarConta(true);
-                pilula.definirConexao(licenca.estaConectado(), licenca.estaConectado()
-                        ? "Conectado a " + licenca.getServidor() : "Sem conexão com o servidor de contas");
+                mostrarConexao();
                 pilula.definirFalha(erro);
                 // Every comecarAtualizacao is answered, success or not.
                 pilula.terminarAtualizacao(erro == null);
