@@ -208,7 +208,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         arquivo.add(item("Adicionar arquivos…", e -> adicionarArquivos()));
         arquivo.add(item("Abrir certificado A1…", e -> abrirA1()));
         arquivo.addSeparator();
-        arquivo.add(item("Abrir em " + Plataforma.atual().outroModo().rotulo, e -> abrirNoOutroModo()));
+        arquivo.add(item("Abrir em " + ModoAlternativo.rotuloDestaPlataforma(), e -> abrirNoOutroModo()));
         arquivo.addSeparator();
         arquivo.add(item("Sair", e -> encerrar()));
         barra.add(arquivo);

@@ -56,7 +56,7 @@ class OutroModoETemaTest {
         try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
              JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
             ModoAlternativo modo = Plataforma.atual().outroModo();
-            TelasDeTeste.menu(t.janela, "Arquivo", "Abrir em " + modo.rotulo);
+            TelasDeTeste.menu(t.janela, "Arquivo", "Abrir em " + ModoAlternativo.rotuloDestaPlataforma());
             Window aviso = TelasDeTeste.janela("Abrir em " + modo.rotulo);
             assertTrue(TelasDeTeste.texto(aviso).contains(modo.motivoIndisponivel.trim()),
                     TelasDeTeste.texto(aviso));
