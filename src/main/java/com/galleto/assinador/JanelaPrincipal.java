@@ -162,7 +162,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         setJMenuBar(menus());
 
         atualizarConta(false);
-        verificarConexao();
+        // A saved session is refreshed at once: the balance and a revoked session come from the server.
+        if (licenca.getConta().estaAutenticada()) pilula.comecarAtualizacao(); else verificarConexao();
         atualizarFila();
         mostrarCertificado();
         mostrarDestino();
@@ -370,6 +371,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 pilula.definirFalha(erro);
                 // Every comecarAtualizacao is answered, success or not.
                 pilula.terminarAtualizacao(erro == null);
+                if (licenca.sessaoExpirada()) sairDaConta();
             }
         }.execute();
     }

@@ -15,19 +15,19 @@ import java.util.List;
 final class ContasDeTeste implements AutoCloseable {
 
     final String endereco;
-    private final Process processo;
+    private final List<String> comando;
+    private Process processo;
     private final String casaAntes = System.getProperty("user.home");
 
     ContasDeTeste(Path casa, String... contas) throws Exception {
-        List<String> comando = new ArrayList<>(List.of("python3", "stubs/servidor-contas.py", "--porta", "0"));
+        comando = new ArrayList<>(List.of("python3", "stubs/servidor-contas.py", "--porta", "0"));
         for (String c : contas) {
             comando.add("--conta");
             comando.add(c);
         }
-        processo = new ProcessBuilder(comando).redirectErrorStream(true).start();
-        String linha = new BufferedReader(new InputStreamReader(processo.getInputStream(),
-                StandardCharsets.UTF_8)).readLine();
+        String linha = iniciar();
         endereco = linha.substring(linha.indexOf("http://")).trim();
+        comando.set(3, endereco.substring(endereco.lastIndexOf(':') + 1));
         System.setProperty("user.home", casa.toString());
         System.setProperty("lexsigner.dev", "true");
         System.setProperty("lexsigner.servidor", endereco);
@@ -39,6 +39,18 @@ final class ContasDeTeste implements AutoCloseable {
         String erro = licenca.entrar(email, senha.toCharArray());
         if (erro != null) throw new IllegalStateException(erro);
         return licenca;
+    }
+
+    /** Sobe o servidor e devolve a primeira linha que ele escreve. */
+    private String iniciar() throws Exception {
+        processo = new ProcessBuilder(comando).redirectErrorStream(true).start();
+        return new BufferedReader(new InputStreamReader(processo.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    }
+
+    /** Reinicia o servidor na mesma porta: as contas voltam ao início e as sessões abertas acabam. */
+    void reiniciar() throws Exception {
+        parar();
+        iniciar();
     }
 
     /** Para o servidor, como quando ele cai. */

@@ -2,15 +2,22 @@ package com.galleto.assinador;
 
 import static com.galleto.assinador.TelasDeTeste.campo;
 import static com.galleto.assinador.TelasDeTeste.esperar;
+import static com.galleto.assinador.TelasDeTeste.janela;
 import static com.galleto.assinador.TelasDeTeste.janelaPrincipal;
 import static com.galleto.assinador.TelasDeTeste.naTela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,7 +38,7 @@ class PilulaCreditosTest {
     void pontoVerdeAtualizacaoComOSaldoNovoEMenuComOsPrecosDoServidor() throws Exception {
         try (ContasDeTeste contas = new ContasDeTeste(casa, "ana@teste.example:senha1234:Ana")) {
             PilulaCreditos pilula = janelaPrincipal(contas.entrar("ana@teste.example", "senha1234")).pilula;
-            esperar("o ponto de conectado", () -> campo(pilula, "conectado"));
+            esperar("o ponto de conectado", () -> (Boolean) campo(pilula, "conectado") && !pilula.atualizando());
             assertEquals(10, campo(pilula, "creditos"));
 
             // The same account spends a credit on another computer; the refresh brings it here.
@@ -58,6 +65,40 @@ class PilulaCreditosTest {
             assertEquals(1.00, PilulaCreditos.precoPor(10));
             assertEquals(23.75, PilulaCreditos.valorDe(25));
             assertEquals(10, PilulaCreditos.descontoDe(100));
+        }
+    }
+
+    @Test
+    void aberturaComSessaoSalvaMostraOSaldoDoServidor() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(casa, "ana@teste.example:senha1234:Ana")) {
+            Licenca outra = contas.entrar("ana@teste.example", "senha1234");
+            // The program starts with the session saved at the last run, 10 credits, and no login.
+            Licenca salva = new Licenca();
+            assertTrue(outra.autorizarRemessa(1).autorizada);
+            assertEquals(10, salva.getConta().creditos);
+            PilulaCreditos pilula = janelaPrincipal(salva).pilula;
+            esperar("o saldo do servidor", () -> Integer.valueOf(9).equals(campo(pilula, "creditos")));
+        }
+    }
+
+    @Test
+    void sessaoQueOServidorEsqueceuLevaAoLogin() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(casa, "ana@teste.example:senha1234:Ana")) {
+            Licenca licenca = contas.entrar("ana@teste.example", "senha1234");
+            PilulaCreditos pilula = janelaPrincipal(licenca).pilula;
+            esperar("o fim da atualização da abertura", () -> (Boolean) campo(pilula, "conectado") && !pilula.atualizando());
+            contas.reiniciar();
+            SwingUtilities.invokeLater(pilula::comecarAtualizacao);
+            Window login = janela(Tema.APP_CURTO);
+            assertFalse(licenca.getConta().estaAutenticada());
+            // The restarted service still has the account: signing in again closes the login.
+            naTela(() -> {
+                TelasDeTeste.achar(login, JTextField.class, c -> !(c instanceof JPasswordField)).setText("ana@teste.example");
+                TelasDeTeste.achar(login, JPasswordField.class, c -> true).setText("senha1234");
+                return null;
+            });
+            TelasDeTeste.clicar(login, "Entrar");
+            esperar("a conta de volta", () -> !login.isShowing() && licenca.getConta().estaAutenticada());
         }
     }
 }
