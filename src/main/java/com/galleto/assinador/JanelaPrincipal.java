@@ -1368,18 +1368,28 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                             : n > 1 ? new File(arquivo.getAbsoluteFile().getParentFile(), nomeDoLote) : null;
                     String nota = relato[0];
                     File resultado = p7s;
+                    // Co-signing extends the queued package itself; the row follows it to the destination.
+                    boolean pacote = p7s.equals(arquivo);
                     if (destino != null) {
-                        String motivo = anexada ? null : copiarOriginal(arquivo, destino);
-                        EntregaDoP7s.Resultado r = EntregaDoP7s.mover(p7s, destino);
-                        resultado = r.arquivo;
-                        if (motivo == null) motivo = r.motivo;
-                        if (motivo != null) nota = EntregaDoP7s.nota(p7s, destino, motivo, !anexada);
+                        File documento = anexada ? null : pacote ? MotorAssinatura.documentoDoPacote(arquivo) : arquivo;
+                        String motivo = documento == null ? null : copiarOriginal(documento, destino);
+                        if (motivo != null) {
+                            // The document could not go along: the .p7s stays beside it.
+                            nota = EntregaDoP7s.nota(p7s, destino, motivo, false);
+                        } else {
+                            EntregaDoP7s.Resultado r = EntregaDoP7s.mover(p7s, destino);
+                            resultado = r.arquivo;
+                            if (r.motivo != null) nota = EntregaDoP7s.nota(p7s, destino, r.motivo, documento != null);
+                        }
                     }
                     assinados++;
                     ultimaPasta = resultado.getAbsoluteFile().getParentFile();
                     String detalhe = nota;
                     File feito = resultado;
-                    na(() -> linha.definirStatus(LinhaArquivo.Status.ASSINADO, detalhe, feito));
+                    na(() -> {
+                        if (pacote) linha.definirArquivo(feito);
+                        linha.definirStatus(LinhaArquivo.Status.ASSINADO, detalhe, feito);
+                    });
                 } catch (Exception e) {
                     String msg = e instanceof MotorAssinatura.AssinaturaConflitante
                             || e instanceof MotorAssinatura.OriginalNecessario
@@ -1504,13 +1514,16 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
     /**
      * Na assinatura destacada o original vai junto para o destino. Devolve o motivo quando não
-     * dá para copiá-lo.
+     * dá para copiá-lo, ou quando outro arquivo já tem o nome dele lá.
      */
     private static String copiarOriginal(File original, File destino) {
         File copia = new File(destino, original.getName());
         try {
             if (!destino.isDirectory()) Files.createDirectories(destino.toPath());
             if (!copia.exists()) Files.copy(original.toPath(), copia.toPath());
+            else if (Files.mismatch(original.toPath(), copia.toPath()) >= 0) {
+                return "já existe lá outro arquivo chamado " + copia.getName() + ", com outro conteúdo";
+            }
             return null;
         } catch (IOException | RuntimeException e) {
             return "o documento não foi copiado (" + e.getMessage() + ")";

@@ -275,6 +275,13 @@ public final class MotorAssinatura {
     }
   }
 
+  /** O documento que acompanha um pacote: o da assinatura destacada, ao
+   *  lado dele; null quando o pacote leva o próprio conteúdo. */
+  static File documentoDoPacote(File pacote) {
+    CMSSignedData p = lerAssinatura(pacote);
+    return p == null || p.getSignedContent() != null ? null : documentoDaDestacada(pacote);
+  }
+
   /** O arquivo original de uma assinatura DESTACADA, pelo nome (o mesmo
    *  sem o ".p7s"), ou null se ele não estiver na pasta. Não sendo um
    *  .p7s, o original é o próprio arquivo. */

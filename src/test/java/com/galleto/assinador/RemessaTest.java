@@ -119,6 +119,47 @@ class RemessaTest {
     }
 
     @Test
+    void destacadaLevaODocumentoQueOPacoteAssina() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            File destino = pasta.resolve("destino").toFile(), destino2 = pasta.resolve("destino2").toFile();
+            destino.mkdirs();
+            Files.writeString(destino.toPath().resolve("peticao.pdf"), "outra petição");
+            File peticao = arquivo("peticao.pdf"), contrato = arquivo("contrato.pdf");
+            TelasDeTeste.naTela(() -> {
+                t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray());
+                t.janela.abrirArquivos(new String[] { peticao.getPath(), contrato.getPath() });
+                t.janela.anexada = false;
+                t.janela.pastaDestino = destino;
+                return null;
+            });
+            t.assinar();
+            // Another file is named peticao.pdf there: the .p7s stays beside its own document.
+            LinhaArquivo linha = t.janela.fila.get(0);
+            assertEquals(LinhaArquivo.Status.ASSINADO, linha.getStatus());
+            assertEquals(1, verificar(new File(pasta.toFile(), "peticao.pdf.p7s"), peticao));
+            assertTrue(!new File(destino, "peticao.pdf.p7s").exists());
+            assertEquals("outra petição", Files.readString(destino.toPath().resolve("peticao.pdf")));
+            assertTrue(TelasDeTeste.texto(linha).contains("com outro conteúdo"), TelasDeTeste.texto(linha));
+
+            // A detached co-signature delivers one package and the document it signs.
+            File pacote = new File(destino, "contrato.pdf.p7s");
+            TelasDeTeste.naTela(() -> {
+                t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "BELTRANA"), "123456".toCharArray());
+                t.janela.abrirArquivos(new String[] { pacote.getPath() });
+                t.janela.fila.get(0).setMarcada(false);
+                t.janela.fila.get(1).setMarcada(false);
+                t.janela.pastaDestino = destino2;
+                return null;
+            });
+            t.assinar();
+            assertEquals(2, verificar(new File(destino2, "contrato.pdf.p7s"), new File(destino2, "contrato.pdf")));
+            assertEquals(2, destino2.list().length);
+            assertEquals(new File(destino2, "contrato.pdf.p7s"), t.janela.fila.get(2).getArquivo());
+        }
+    }
+
+    @Test
     void modeloDeNomeBarraColisaoERenomeiaPelaSequencia() throws Exception {
         try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234")) {
             Licenca licenca = contas.entrar("ana@teste.example", "senha1234");
