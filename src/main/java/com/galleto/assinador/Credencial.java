@@ -123,7 +123,7 @@ public class Credencial {
             }
         }
 
-        // Fecha uma vez só: zera o PIN, solta o keystore e devolve o provider.
+        // Fecha uma vez só: zera o PIN, solta o keystore, sai do token e devolve o provider.
         @Override
         public void close() {
             // `compareAndSet` lets only the first caller proceed. Later calls return at once.
@@ -134,6 +134,12 @@ public class Credencial {
             // run.
             Arrays.fill(pin, '\0');
             keyStore = null;
+            // The token stays logged in after its provider goes, so the next login would take any PIN.
+            try {
+                if (provider instanceof java.security.AuthProvider auth) auth.logout();
+            } catch (Exception ignorado) {
+                // a token that left is no longer logged in
+            }
             try {
                 lease.close();
             } catch (RuntimeException ignorado) {

@@ -13,9 +13,10 @@
  * pointer through Previa. The A3 diagnosis opens from the token area, and by itself when GerenteA3
  * reports that a driver is needed; its technical report is shown scrubbed by Redacao. The window
  * starts the browser agent (AgenteLocal) with its current credential, asks the user before each
- * page request on the agent's worker thread, opens the token a page asks for with a PIN, shows the
- * pairing code and stops the agent on exit; the agent's state callback only queues a repaint. On
- * Windows outside the store channel, the version check also asks the update channel, and the
+ * page request on the agent's worker thread and charges an accepted page batch as its own batch
+ * (authorised there, settled by the agent's state callback on that thread when the batch ends),
+ * opens the token a page asks for with a PIN, shows the pairing code and stops the agent on exit.
+ * On Windows outside the store channel, the version check also asks the update channel, and the
  * update notice's download runs AtualizadorWindows' steps through TelaAtualizacao's hook. The
  * "Arquivo" menu restarts the program in the platform's other mode (ModoAlternativo through
  * Relancamento), and a top-bar button switches the light and dark themes. Every network call runs off the event thread. Main
@@ -139,9 +140,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         this.caixa = new Caixa(licenca);
         this.pilula = new PilulaCreditos(this);
         this.gerente = gerente;
-        // The state callback runs under the agent's lock: it only queues the repaint.
         this.agente = new AgenteLocal(AgenteLocal.PORTA_PADRAO, () -> credencial, this::confirmarPelaPagina,
-                () -> SwingUtilities.invokeLater(this::mostrarAgente));
+                this::aoMudarAgente);
         agente.setAbridorDeToken(this::abrirTokenPelaPagina);
         setIconImages(Icones.doPrograma());
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -793,6 +793,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         try {
             agente.iniciar();
         } catch (IOException e) {
+            botaoLigarAgente.setText("Ligar");
+            botaoNovoCodigo.setEnabled(false);
             rotuloAgente.setText(emColuna(e.getMessage()));
             if (pedidoDoUsuario) Dialogos.alertar(this, "Assinar pela página", e.getMessage());
             return;
@@ -818,7 +820,32 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         rotuloAgente.setText(emColuna(texto));
     }
 
-    /** Pergunta ao usuário, na tela, se a página pode assinar; a resposta da página espera por isso. */
+    /**
+     * O estado do agente mudou. Pode vir com a trava do agente: só pede o repinte, menos no fim do
+     * lote de uma página, na thread dele, quando acerta a remessa desse lote.
+     */
+    private void aoMudarAgente() {
+        RemessaDaPagina r = remessaDaPagina.get();
+        if (r != null) {
+            remessaDaPagina.remove();
+            int feitas = agente.getAssinaturasFeitas() - r.feitasAntes();
+            if (feitas > 0) licenca.concluirRemessa(r.autorizacao(), feitas);
+            else licenca.cancelarRemessa(r.autorizacao(), "nenhum arquivo foi assinado");
+            SwingUtilities.invokeLater(() -> atualizarConta(true));
+        }
+        SwingUtilities.invokeLater(this::mostrarAgente);
+    }
+
+    /** A remessa de um lote da página: autorizada quando o usuário aceita, acertada quando o lote acaba. */
+    private record RemessaDaPagina(Licenca.Autorizacao autorizacao, int feitasAntes) {}
+
+    /** Na thread do agente que assina o lote da página. */
+    private final ThreadLocal<RemessaDaPagina> remessaDaPagina = new ThreadLocal<>();
+
+    /**
+     * Pergunta ao usuário, na tela, se a página pode assinar; a resposta da página espera por isso.
+     * O lote aceito é autorizado como uma remessa da janela; a recusa do servidor vale como um não.
+     */
     private boolean confirmarPelaPagina(String origem, List<String> itens) {
         int[] escolha = { -1 };
         try {
@@ -828,7 +855,14 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         } catch (Exception interrompido) {
             return false;
         }
-        return escolha[0] == 1;
+        if (escolha[0] != 1) return false;
+        Licenca.Autorizacao a = licenca.autorizarRemessa(itens.size());
+        if (!a.autorizada) {
+            SwingUtilities.invokeLater(() -> recusada(a));
+            return false;
+        }
+        remessaDaPagina.set(new RemessaDaPagina(a, agente.getAssinaturasFeitas()));
+        return true;
     }
 
     /**
@@ -843,8 +877,11 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         if (pin[0] == null) return null;
         Credencial.SessaoToken sessao;
         try {
+            // The page's driver is tried as a library of the system.
+            SondaA3.Achado m = SondaA3.inspecionarManual(driver);
             DetectorToken.Deteccao det = new DetectorToken(LeitorATR.listar(), DetectorToken.usbDoSistema(),
-                    List.of(SondaA3.inspecionarManual(driver)), CatalogoTokens.carregar(), new MemoriaToken(),
+                    List.of(new SondaA3.Achado(m.arquivo, m.familia, m.rotulo, m.fatias, m.veredito, m.pkcs11,
+                            m.catalogada, SondaA3.Origem.SISTEMA, m.versao)), CatalogoTokens.carregar(), new MemoriaToken(),
                     c -> SondaProcesso.sondar(c).paraSondador()).executar();
             sessao = Credencial.abrirToken(det, pin[0]);
         } finally {

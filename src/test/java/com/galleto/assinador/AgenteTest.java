@@ -16,9 +16,11 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JPasswordField;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -66,6 +68,66 @@ class AgenteTest {
             if (feito) return;
         }
         throw new AssertionError("a janela não perguntou");
+    }
+
+    /** Pareia com o código que a janela mostra; devolve o token. */
+    private String parear(JanelaPrincipal janela) throws Exception {
+        String codigo = TelasDeTeste.naTela(() -> janela.rotuloCodigo.getText());
+        HttpResponse<byte[]> par = pedir("/parear", null, ("{\"codigo\":\"" + codigo + "\"}").getBytes());
+        assertEquals(200, par.statusCode(), texto(par));
+        return Json.lerObjeto(texto(par)).get("token");
+    }
+
+    /** A página abre o token pelo driver dado e o usuário digita o PIN na janela. */
+    private HttpResponse<byte[]> abrirToken(String token, String driverId, String pin) throws Exception {
+        CompletableFuture<HttpResponse<byte[]>> resposta = CompletableFuture.supplyAsync(() -> {
+            try {
+                return pedir("/abrirToken", token, ("{\"driverId\":\"" + driverId + "\"}").getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Window dialogo = TelasDeTeste.janela("PIN do token");
+        TelasDeTeste.naTela(() -> {
+            TelasDeTeste.achar(dialogo, JPasswordField.class, c -> true).setText(pin);
+            return null;
+        });
+        TelasDeTeste.clicar(dialogo, "Abrir");
+        return resposta.get(120, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void paginaAbreOTokenPeloDriverEscolhidoESoComOPinCerto() throws Exception {
+        System.setProperty("lexsigner.agente.dev", "true");
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             SoftHsmDeTeste hsm = new SoftHsmDeTeste(Files.createDirectories(pasta.resolve("token")).toFile());
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"),
+                     new GerenteA3(hsm.fonte(), 0))) {
+            // The window probes the driver in a child JVM, which would not get the test's platform:
+            // the child's own test mode hands on the probe run here.
+            File sonda = pasta.resolve("sonda.json").toFile();
+            Files.writeString(sonda.toPath(), SondaProcesso.sondarAqui(new File(SoftHsmDeTeste.MODULO)));
+            System.setProperty("lexsigner.sonda.modo", "simular:" + sonda);
+            String token = parear(t.janela);
+            String driver = null;
+            for (String d : Json.lerLista(texto(pedir("/drivers", token, null)), "drivers")) {
+                if (Json.lerObjeto(d).get("rotulo").contains("softhsm")) driver = Json.lerObjeto(d).get("id");
+            }
+            HttpResponse<byte[]> aberto = abrirToken(token, driver, SoftHsmDeTeste.PIN);
+            assertEquals(200, aberto.statusCode(), texto(aberto));
+            assertEquals("A3", Json.lerObjeto(texto(pedir("/certificado", token, null))).get("tipo"));
+
+            // A new code drops the page's session; a wrong PIN then does not open the token.
+            TelasDeTeste.clicar(t.janela, "Novo código");
+            TelasDeTeste.esperar("o fim da sessão da página", () -> t.janela.agente.getCredencialDaPagina() == null);
+            token = parear(t.janela);
+            HttpResponse<byte[]> errado = abrirToken(token, driver, "9999");
+            assertEquals(500, errado.statusCode());
+            assertTrue(texto(errado).contains("PIN incorreto"), texto(errado));
+        } finally {
+            System.clearProperty("lexsigner.sonda.modo");
+            System.clearProperty("lexsigner.agente.dev");
+        }
     }
 
     @Test
@@ -125,6 +187,17 @@ class AgenteTest {
                 assertTrue(s.verify(c, "BC"));
             }
             assertEquals(2, t.janela.agente.getAssinaturasFeitas());
+            // The page's batch is charged as the window's: one credit, and none left refuses it.
+            Licenca licenca = (Licenca) TelasDeTeste.campo(t.janela, "licenca");
+            assertEquals(9, licenca.getConta().creditos);
+            for (int i = 0; i < 9; i++) licenca.autorizarRemessa(1);
+            CompletableFuture<HttpResponse<byte[]>> semCreditos = CompletableFuture.supplyAsync(() -> {
+                try { return pedir("/assinar", token, corpo.toByteArray()); } catch (Exception e) { throw new RuntimeException(e); }
+            });
+            responder("Assinar");
+            assertEquals(403, semCreditos.get().statusCode());
+            assertEquals(2, t.janela.agente.getAssinaturasFeitas());
+            TelasDeTeste.janela("Remessa não autorizada");
         } finally {
             System.clearProperty("lexsigner.agente.dev");
         }

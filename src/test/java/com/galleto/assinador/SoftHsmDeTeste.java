@@ -13,7 +13,8 @@
  * JVM cannot change. When the variable is set and its file is missing, the helper writes that file
  * with a token folder beside it; without the variable, SoftHSM2 uses the package's default
  * configuration. The token folder should hold no other token, because detection takes the first
- * slot that answers.
+ * slot that answers. SoftHSM2 reads its tokens once per process, so the token is made once per JVM
+ * and deleted when the JVM ends.
  */
 package com.galleto.assinador;
 
@@ -34,11 +35,11 @@ final class SoftHsmDeTeste implements AutoCloseable {
     static final String PIN = "1234";
 
     private final File pasta;
-    private final String rotulo = "LexTeste" + Long.toHexString(System.nanoTime());
+    private static final String ROTULO = "LexTeste" + Long.toHexString(System.nanoTime());
+    private static boolean tokenCriado;
     private final Plataforma anterior = Plataforma.atual();
     private final String raizAnterior = System.getProperty("lexsigner.raiz");
     private Process cartao;
-    private boolean tokenCriado;
 
     /** Pula o teste quando falta o SoftHSM2, as ferramentas ou uma leitora PC/SC. */
     SoftHsmDeTeste(File pasta) throws Exception {
@@ -54,7 +55,9 @@ final class SoftHsmDeTeste implements AutoCloseable {
                 for (int i = 0; i < 40 && !algumCartao(); i++) Thread.sleep(250);
             }
             Assumptions.assumeTrue(algumCartao(), "o cartão virtual não entrou na leitora do vpcd");
-            criarToken();
+            synchronized (SoftHsmDeTeste.class) {
+                if (!tokenCriado) criarToken();
+            }
             File raiz = new File(pasta, "raiz");
             File lib = new File(raiz, "usr/local/lib/libsofthsm2-pkcs11.so");
             lib.getParentFile().mkdirs();
@@ -91,17 +94,24 @@ final class SoftHsmDeTeste implements AutoCloseable {
             Files.writeString(new File(conf).toPath(), "directories.tokendir = " + tokens + "\n"
                     + "objectstore.backend = file\nlog.level = ERROR\n");
         }
-        rodar("softhsm2-util", "--init-token", "--free", "--label", rotulo, "--so-pin", "12345678",
+        rodar("softhsm2-util", "--init-token", "--free", "--label", ROTULO, "--so-pin", "12345678",
                 "--pin", PIN);
-        tokenCriado = true;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                new ProcessBuilder("softhsm2-util", "--delete-token", "--token", ROTULO).start().waitFor();
+            } catch (Exception jaFoi) {
+                // nothing left to delete
+            }
+        }));
         rodar("openssl", "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:2048",
                 "-out", "chave.pem");
         rodar("openssl", "req", "-x509", "-new", "-key", "chave.pem", "-days", "365",
                 "-subj", "/C=BR/O=Teste/CN=FULANO DE TAL:12345678901", "-outform", "DER", "-out", "cert.der");
-        rodar("softhsm2-util", "--import", "chave.pem", "--token", rotulo, "--label", "assinatura",
+        rodar("softhsm2-util", "--import", "chave.pem", "--token", ROTULO, "--label", "assinatura",
                 "--id", "01", "--pin", PIN);
-        rodar("pkcs11-tool", "--module", MODULO, "--token-label", rotulo, "--login", "--pin", PIN,
+        rodar("pkcs11-tool", "--module", MODULO, "--token-label", ROTULO, "--login", "--pin", PIN,
                 "--write-object", "cert.der", "--type", "cert", "--id", "01", "--label", "assinatura");
+        tokenCriado = true;
     }
 
     /** PlataformaMac com outro leitor binário e outra pasta de dados do usuário. */
@@ -154,7 +164,8 @@ final class SoftHsmDeTeste implements AutoCloseable {
         if (cartao != null) {
             cartao.destroy();
             cartao.waitFor();
+            // The next helper starts its own card only once PC/SC no longer lists this one.
+            for (int i = 0; i < 40 && algumCartao(); i++) Thread.sleep(250);
         }
-        if (tokenCriado) rodar("softhsm2-util", "--delete-token", "--token", rotulo);
     }
 }
