@@ -790,11 +790,13 @@ public final class Conversor {
     }
 
     /**
-     * Converte o áudio para o formato pedido dentro do limite. Abaixo do piso de
-     * qualidade do perfil escolhido a conversão é recusada.
+     * Converte o áudio para o formato pedido dentro do limite, com o teto e o
+     * mono do nível de compactação. Abaixo do piso de qualidade do perfil
+     * escolhido a conversão é recusada.
      */
     public static Saida converterAudio(File original, File destino, FormatoAudio formato,
-                                       long limite) throws IOException, InterruptedException {
+                                       long limite, Compactacao compactacao)
+            throws IOException, InterruptedException {
         // Identidade pelo conteúdo, não pela extensão.
         SniffConteiner conteiner = SniffConteiner.de(original);
         CapacidadesAudio capacidades = CapacidadesAudio.daMaquina();
@@ -834,7 +836,7 @@ public final class Conversor {
             return paraWavSemPerda(original, destino, sonda, limite);
         }
 
-        PerfilMp3 perfil = PerfilMp3.escolher(sonda, limite);
+        PerfilMp3 perfil = PerfilMp3.escolher(sonda, limite, compactacao);
         if (perfil.abaixoDoPiso) {
             return Saida.recusa(original,
                     "não cabe em " + TipoArquivo.tamanhoLegivel(limite)

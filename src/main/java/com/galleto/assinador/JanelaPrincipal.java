@@ -1490,7 +1490,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             } else if (imagem) {
                 saida = Conversor.imagemParaPdf(arquivo, destino, alvo);
             } else if (audio) {
-                saida = Conversor.converterAudio(arquivo, destino, formato, alvo);
+                saida = Conversor.converterAudio(arquivo, destino, formato, alvo, nivel);
                 String errado = saida.mudou ? Conversor.conferirFormatoFinal(saida.arquivo, formato) : "";
                 if (!errado.isEmpty()) throw new Conversao(errado);
             } else if (OfertaMidia.compactaVideo()) {

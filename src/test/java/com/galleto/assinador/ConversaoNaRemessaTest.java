@@ -116,6 +116,26 @@ class ConversaoNaRemessaTest {
     }
 
     @Test
+    void wavEstereoNaMaximaSaiMonoNoTetoDoNivel() throws Exception {
+        FfmpegDeTeste.preparar();
+        File wav = new File(pasta.toFile(), "audiencia.wav");
+        FfmpegDeTeste.gerar("-f", "lavfi", "-i", "aevalsrc=0.4*sin(2*PI*220*t)|0.3*sin(2*PI*330*t):s=44100:d=5",
+                "-c:a", "pcm_s16le", wav.getPath());
+        assertTrue(wav.length() < LIMITE);
+
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            File destino = preparar(t, Compactacao.MAXIMA, wav);
+            t.assinar();
+            File mp3 = conferirReduzido(t, 0, "audiencia (reduzido).mp3",
+                    Compactacao.MAXIMA.alvo(wav.length(), LIMITE), destino);
+            SondaAudio saida = SondaAudio.de(mp3);
+            assertEquals(1, saida.canais);
+            assertTrue(saida.kbps <= Compactacao.MAXIMA.tetoKbps(1), saida.kbps + " kbps");
+        }
+    }
+
+    @Test
     void wavViraMp3ValidoVideoEncolheEAudioQueNaoCabeFicaEmErro() throws Exception {
         FfmpegDeTeste.preparar();
         File wav = new File(pasta.toFile(), "fala.wav");
