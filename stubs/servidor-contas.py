@@ -7,7 +7,10 @@ with real state kept in memory for as long as it runs: accounts and offices, sig
 credits spent per batch, plan-change orders, office users and signing requests between accounts.
 It is a billing service that is never paid: every office is on the trial plan with the trial
 credits, a plan change only becomes an open order, and there is no purchase route (purchases
-happen in the browser). It sends no e-mail, so it issues no confirmation or reset codes.
+happen in the browser). It stands for the mail service too, plainly: where the service would mail
+a 6-digit code (an account created, /api/reenviar-codigo, /api/esqueci-senha), it makes a random
+one and writes "would send code NNNNNN to EMAIL" on its own console instead; /api/confirmar-email
+and /api/redefinir-senha accept that code once.
 
 Run:  python3 stubs/servidor-contas.py --porta 8765 --conta ana@teste.example:senha123:Ana
       (--porta 0 picks a free port; the first line printed gives the address it listens on.)
@@ -89,6 +92,7 @@ class Servico:
         self.operacoes = {}     # operation id -> charged batch (online or reported offline)
         self.por_chave = {}     # idempotencyKey / offline remessa id -> operation id
         self.caixa = []         # signing requests between accounts
+        self.codigos = {}       # (purpose, e-mail) -> the last code "sent", until it is used
         self.numeros = {k: itertools.count(1) for k in ("esc", "u", "op", "PED", "cx")}
 
     def novo_id(self, tipo):
@@ -104,9 +108,25 @@ class Servico:
                 "creditos": CREDITOS_DE_TESTE, "plano": "teste", "emergenciaMes": "",
                 "pedidos": []}
         u = {"id": self.novo_id("u"), "email": email.lower(), "nome": nome, "senha": senha,
-             "papel": papel, "escritorio": escritorio, "cotaMensal": cota, "suspenso": False}
+             "papel": papel, "escritorio": escritorio, "cotaMensal": cota, "suspenso": False,
+             "emailConfirmado": False}
         self.usuarios[u["email"]] = u
+        self.enviar_codigo("confirmar", u["email"])
         return u
+
+    def enviar_codigo(self, finalidade, email):
+        # The mail this service would send: the code goes to its console instead.
+        codigo = "%06d" % secrets.randbelow(10 ** 6)
+        self.codigos[(finalidade, email)] = codigo
+        print("servidor-contas: would send code %s to %s" % (codigo, email), flush=True)
+
+    def usar_codigo(self, finalidade, c):
+        email = texto(c, "email").lower()
+        codigo = self.codigos.get((finalidade, email))
+        if email not in self.usuarios or not codigo or texto(c, "codigo") != codigo:
+            raise Recusa(400, "INVALID_CODE", "Código inválido ou vencido.")
+        del self.codigos[(finalidade, email)]
+        return self.usuarios[email]
 
     def usados_no_mes(self, u):
         mes = mes_de(agora_ms())
@@ -123,7 +143,7 @@ class Servico:
                 "creditos": esc["creditos"], "cotaMensal": u["cotaMensal"],
                 "usadosNoMes": usados, "plano": esc["plano"], "assinaturaAtiva": False,
                 "vipIncluido": False, "emergenciaMes": esc["emergenciaMes"],
-                "emailConfirmado": False, "suspenso": u["suspenso"],
+                "emailConfirmado": u["emailConfirmado"], "suspenso": u["suspenso"],
                 "podeGerenciar": u["papel"] == "MASTER",
                 "cotaEstourada": u["cotaMensal"] > 0 and usados >= u["cotaMensal"],
                 "offlineRemessas": REMESSAS_OFFLINE, "offlineAte": 0}
@@ -167,7 +187,7 @@ class Servico:
         return {"ultima": self.versao_ultima, "minima": self.versao_minima, "url": "", "notas": ""}
 
     def config(self, u, c):
-        return {"emailConfigurado": False, "pagamentoOnline": False,
+        return {"emailConfigurado": True, "pagamentoOnline": False,
                 "precoCredito": PRECO_CREDITO, "faixasCredito": FAIXAS_CREDITO,
                 "creditosDeTeste": CREDITOS_DE_TESTE}
 
@@ -181,21 +201,42 @@ class Servico:
         if u["suspenso"]:
             raise Recusa(403, "FORBIDDEN",
                          "Este usuário está suspenso pelo responsável do escritório.")
+        return self.nova_sessao(u)
+
+    def nova_sessao(self, u):
         token = secrets.token_urlsafe(24)
-        self.sessoes[token] = email
+        self.sessoes[token] = u["email"]
         conta = self.conta(u)
         conta["token"] = token
         return {"conta": conta}
 
-    def sem_servico_de_email(self, u, c):
-        # /api/reenviar-codigo and /api/esqueci-senha: there is no mail service to send a code.
-        return {"ok": True, "semServico": True}
+    def reenviar_codigo(self, u, c):
+        # Unknown addresses get the same answer, so the reply does not tell who has an account.
+        email = texto(c, "email").lower()
+        if email in self.usuarios and not self.usuarios[email]["emailConfirmado"]:
+            self.enviar_codigo("confirmar", email)
+        return {"ok": True}
 
-    def codigo_por_email(self, u, c):
-        # /api/confirmar-email and /api/redefinir-senha need a code this service never issues.
-        raise Recusa(400, "INVALID_CODE",
-                     "Código inválido ou vencido. Este servidor não envia e-mail, então não"
-                     " emitiu nenhum código.")
+    def esqueci_senha(self, u, c):
+        email = texto(c, "email").lower()
+        if email in self.usuarios:
+            self.enviar_codigo("senha", email)
+        return {"ok": True}
+
+    def confirmar_email(self, u, c):
+        self.usar_codigo("confirmar", c)["emailConfirmado"] = True
+        return {"ok": True}
+
+    def redefinir_senha(self, u, c):
+        senha = c.get("senha")
+        if not isinstance(senha, str) or len(senha) < 8:
+            raise Recusa(400, "BAD_REQUEST", "A nova senha precisa ter ao menos 8 caracteres.")
+        u = self.usar_codigo("senha", c)
+        u["senha"] = senha
+        # The old sessions end with the old password; the reply signs in with the new one.
+        for token in [t for t, e in self.sessoes.items() if e == u["email"]]:
+            del self.sessoes[token]
+        return self.nova_sessao(u)
 
     def google(self, u, c):
         # There is no Google here to check the idToken against.
@@ -302,7 +343,7 @@ class Servico:
         self.exigir_master(u, "ver a equipe")
         return {"usuarios": [{"email": x["email"], "nome": x["nome"], "papel": x["papel"],
                               "cotaMensal": x["cotaMensal"], "usadosNoMes": self.usados_no_mes(x),
-                              "emailConfirmado": False, "suspenso": x["suspenso"]}
+                              "emailConfirmado": x["emailConfirmado"], "suspenso": x["suspenso"]}
                              for x in self.membros(u)]}
 
     def cadastrar_usuario(self, u, c):
@@ -317,8 +358,7 @@ class Servico:
             raise Recusa(409, "STATE_CONFLICT", "Já existe uma conta com o e-mail " + email + ".")
         novo = self.criar_usuario(email, senha, nome, "COMUM", u["escritorio"],
                                   max(0, inteiro(c.get("cotaMensal"), 0)))
-        # No welcome e-mail goes out: there is no mail service.
-        return {"ok": True, "semServico": True, "id": novo["id"]}
+        return {"ok": True, "id": novo["id"]}
 
     def alterar_usuario(self, u, c):
         self.exigir_master(u, "alterar usuários")
@@ -385,10 +425,10 @@ ROTAS = {
     ("GET", "/api/config"): (Servico.config, False),
     ("POST", "/api/entrar"): (Servico.entrar, False),
     ("POST", "/api/google"): (Servico.google, False),
-    ("POST", "/api/reenviar-codigo"): (Servico.sem_servico_de_email, False),
-    ("POST", "/api/esqueci-senha"): (Servico.sem_servico_de_email, False),
-    ("POST", "/api/confirmar-email"): (Servico.codigo_por_email, False),
-    ("POST", "/api/redefinir-senha"): (Servico.codigo_por_email, False),
+    ("POST", "/api/reenviar-codigo"): (Servico.reenviar_codigo, False),
+    ("POST", "/api/esqueci-senha"): (Servico.esqueci_senha, False),
+    ("POST", "/api/confirmar-email"): (Servico.confirmar_email, False),
+    ("POST", "/api/redefinir-senha"): (Servico.redefinir_senha, False),
     ("GET", "/api/conta"): (Servico.ver_conta, True),
     ("POST", "/api/operacao/autorizar"): (Servico.autorizar, True),
     ("POST", "/api/operacao/concluir"): (Servico.concluir, True),
@@ -453,7 +493,7 @@ class Tratador(BaseHTTPRequestHandler):
         return corpo
 
     def responder(self, status, objeto):
-        # Compact JSON: the client looks for exact substrings such as "semServico":true.
+        # Compact JSON: the client looks for exact substrings such as "emailConfigurado":true.
         dados = json.dumps(objeto, ensure_ascii=False, separators=(",", ":")).encode("utf-8")
         self.send_response(status)
         self.send_header("Content-Type", "application/json; charset=utf-8")
@@ -472,6 +512,10 @@ def main():
     args = a.parse_args()
 
     servico = Servico(args.versao_ultima, args.versao_minima)
+    Tratador.servico = servico
+    http = ThreadingHTTPServer(("127.0.0.1", args.porta), Tratador)
+    http.daemon_threads = True
+    print("servidor-contas: ouvindo em http://127.0.0.1:%d" % http.server_address[1], flush=True)
     contas = args.conta or ["demo@teste.example:demo1234:Demonstração"]
     for item in contas:
         partes = item.split(":", 2)
@@ -481,11 +525,6 @@ def main():
             a.error("--conta repetida: " + partes[0])
         servico.criar_usuario(partes[0], partes[1], partes[2] if len(partes) > 2 else "",
                               "MASTER")
-
-    Tratador.servico = servico
-    http = ThreadingHTTPServer(("127.0.0.1", args.porta), Tratador)
-    http.daemon_threads = True
-    print("servidor-contas: ouvindo em http://127.0.0.1:%d" % http.server_address[1], flush=True)
     if not args.conta:
         print("servidor-contas: conta de demonstração demo@teste.example, senha demo1234",
               flush=True)

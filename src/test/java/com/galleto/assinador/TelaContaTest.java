@@ -76,7 +76,7 @@ class TelaContaTest {
     }
 
     @Test
-    void entraPeloFormularioComOsAvisosDeEmailESaiPelaJanelaPrincipal() throws Exception {
+    void entraPeloFormularioTrocaASenhaConfirmaOEmailESaiPelaJanelaPrincipal() throws Exception {
         try (ContasDeTeste contas = new ContasDeTeste(casa, ANA + ":senha1234:Ana")) {
             Licenca licenca = new Licenca();
             JanelaPrincipal janela = janelaPrincipal(licenca);
@@ -87,49 +87,58 @@ class TelaContaTest {
             esperarTexto(conta, "E-mail ou senha incorretos.");
             assertFalse(licenca.getConta().estaAutenticada());
 
-            // No mail service: the code's SEM_EMAIL notice, then the stand-in refuses any code.
+            // The stand-in writes the codes it would mail: the account's, then the reset's.
+            String codigoDaConta = contas.proximoCodigo(ANA);
             clicar(conta, "Esqueci minha senha");
             Window pedir = janela("Recuperar senha");
             assertEquals(ANA, naTela(() -> todos(pedir, JTextField.class).get(0).getText()));
             clicar(pedir, OK);
-            clicar(janela("Envio de e-mail desligado"), "OK");
-            Window redefinir = janela("Recuperar senha");
+            String codigoDaSenha = contas.proximoCodigo(ANA);
+            Window redefinir = esperar("o código e a nova senha", () -> {
+                for (Window w : Window.getWindows()) {
+                    if (w != pedir && w.isShowing() && w instanceof java.awt.Dialog d
+                            && "Recuperar senha".equals(d.getTitle())) return w;
+                }
+                return null;
+            });
             naTela(() -> {
                 List<JTextField> campos = todos(redefinir, JTextField.class);
-                campos.get(0).setText("123456");
+                campos.get(0).setText(codigoDaSenha);
                 campos.get(1).setText("novaSenha99");
                 return null;
             });
             clicar(redefinir, OK);
-            Window recusa = janela("Não foi possível redefinir");
-            assertTrue(texto(recusa).contains("Código inválido ou vencido."), texto(recusa));
-            clicar(recusa, "OK");
-
-            preencher(conta, ANA, "senha1234");
-            clicar(conta, "Entrar");
+            clicar(janela("Senha trocada"), "OK");
             String t = esperarTexto(conta, "Sair da conta");
             assertTrue(t.contains(ANA + "  · não confirmado"), t);
             assertTrue(licenca.getConta().estaAutenticada());
             // The screen tells the main window, whose pill now shows the account's balance.
-            assertEquals(10, campo(janela.pilula, "creditos"));
+            esperar("o saldo na pílula", () -> Integer.valueOf(10).equals(campo(janela.pilula, "creditos")));
 
-            // Confirming the e-mail: nothing to resend, and the stand-in refuses the code.
-            assertTrue(t.contains("O envio automático de e-mail ainda não está ligado"), t);
-            assertFalse(botao(conta, "Reenviar").isEnabled());
+            // Confirming the e-mail: a wrong code is refused, the code sent confirms it.
+            assertTrue(t.contains("Enviamos um código de 6 dígitos para " + ANA), t);
+            String errado = codigoDaConta.equals("000000") ? "111111" : "000000";
             naTela(() -> {
-                todos(conta, JTextField.class).get(0).setText("123456");
+                todos(conta, JTextField.class).get(0).setText(errado);
                 return null;
             });
             clicar(conta, "Confirmar");
-            recusa = janela("Não foi possível confirmar");
+            Window recusa = janela("Não foi possível confirmar");
             assertTrue(texto(recusa).contains("Código inválido ou vencido."), texto(recusa));
             clicar(recusa, "OK");
+            naTela(() -> {
+                todos(conta, JTextField.class).get(0).setText(codigoDaConta);
+                return null;
+            });
+            clicar(conta, "Confirmar");
+            esperarTexto(conta, ANA + "  ✓ confirmado");
+            assertTrue(licenca.getConta().emailConfirmado);
 
             clicar(conta, "Sair da conta");
             Window login = janela(Tema.APP_CURTO);
             assertFalse(conta.isShowing());
             assertFalse(licenca.getConta().estaAutenticada());
-            preencher(login, ANA, "senha1234");
+            preencher(login, ANA, "novaSenha99");
             clicar(login, "Entrar");
             esperar("a volta à conta", () -> !login.isShowing() && licenca.getConta().estaAutenticada());
         }
@@ -173,7 +182,7 @@ class TelaContaTest {
             });
             clicar(form, OK);
             Window cadastrado = janela("Usuário cadastrado");
-            assertTrue(texto(cadastrado).contains("O e-mail de boas-vindas não foi enviado"));
+            assertTrue(texto(cadastrado).contains("Enviamos a ela um e-mail com o código de confirmação."));
             clicar(cadastrado, "OK");
 
             naAba(conta, "Usuários", "bruno@teste.example");
