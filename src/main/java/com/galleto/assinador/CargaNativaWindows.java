@@ -319,12 +319,17 @@ public final class CargaNativaWindows {
         }
 
         String arqJvm = pe.arquiteturaDaJvm();
-        String arqModulo = pe.arquitetura(efetivo);
-        // A module whose architecture cannot be read gives null, and equals then fails, so it is
-        // refused too.
-        if (!arqJvm.equals(arqModulo)) {
-            throw new Exception("O módulo " + efetivo.getName() + " é " + arqModulo
-                + " e este LexSigner roda em " + arqJvm + " — nada foi carregado.");
+        // The module, then each folder DLL it needs, has the architecture of this JVM.
+        List<File> conferidas = new ArrayList<File>(plano.vizinhos);
+        conferidas.add(0, efetivo);
+        for (File f : conferidas) {
+            String arqModulo = pe.arquitetura(f);
+            // A module whose architecture cannot be read gives null, and equals then fails, so it
+            // is refused too.
+            if (!arqJvm.equals(arqModulo)) {
+                throw new Exception("O módulo " + f.getName() + " é " + arqModulo
+                    + " e este LexSigner roda em " + arqJvm + " — nada foi carregado.");
+            }
         }
 
         // Dependencies come first in plan order and the effective module comes last; the loop at

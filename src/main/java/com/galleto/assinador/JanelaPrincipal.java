@@ -16,10 +16,11 @@
  * page request on the agent's worker thread and charges an accepted page batch as its own batch
  * (authorised there, settled by the agent's state callback on that thread when the batch ends),
  * opens the token a page asks for with a PIN, shows the pairing code and stops the agent on exit.
- * On Windows outside the store channel, the version check also asks the update channel, and the
- * update notice's download runs AtualizadorWindows' steps through TelaAtualizacao's hook. The
- * "Arquivo" menu restarts the program in the platform's other mode (ModoAlternativo through
- * Relancamento), and a top-bar button switches the light and dark themes. Every network call runs off the event thread. Main
+ * On Windows outside the store channel, the version check also asks the update channel, and when
+ * the channel offers the update, the notice's download runs AtualizadorWindows' steps through
+ * TelaAtualizacao's hook and shows what LexSigner.exe reports. The "Arquivo" menu restarts the
+ * program in the platform's other mode (ModoAlternativo through Relancamento), and a top-bar
+ * button switches the light and dark themes. Every network call runs off the event thread. Main
  * calls the members below on the event thread: conferirVersaoEmSegundoPlano, abrirArquivos,
  * receberDoAbrirCom and, on Windows outside the store channel, mostrarResultadoDaAtualizacao;
  * TelaConta hands logging out to sairDaConta.
@@ -171,7 +172,6 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         atualizarLinhaDeVideo();
         if (Plataforma.atual().ehWindows()) {
             MidiaWindows.sondarEmSegundoPlano(() -> SwingUtilities.invokeLater(this::atualizarLinhaDeVideo));
-            if (!CanalDeDistribuicao.ehLoja()) TelaAtualizacao.atualizadorDoWindows = this::atualizarNoWindows;
         }
         // The listener runs on the manager's state thread and must not block it.
         gerente.ouvir(s -> SwingUtilities.invokeLater(() -> mostrarA3(s)));
@@ -431,7 +431,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
     /**
      * O "Baixar a atualização" do Windows: baixa e confere o pacote do canal, entrega a troca ao
-     * LexSigner.exe e fecha o programa para ele trocar os arquivos. Roda fora da tela.
+     * LexSigner.exe, que recebe o pid deste processo na intenção, e mostra o que ele relatar. Roda
+     * fora da tela.
      */
     private void atualizarNoWindows(Boolean bloqueante) {
         rotuloRemessa.setText("Baixando a atualização…");
@@ -441,25 +442,13 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 File pasta = AtualizadorWindows.pastaDoPrograma();
                 AtualizadorWindows.Carimbo carimbo = AtualizadorWindows.carimbo(pasta);
                 AtualizadorWindows.Canal canal = AtualizadorWindows.verificar(AtualizadorWindows.BASE_DO_CANAL);
-                if (AtualizadorWindows.oferta(canal, Tema.VERSAO, pasta, carimbo) != AtualizadorWindows.Oferta.ATUALIZAR) {
-                    throw new Exception("Esta instalação não se atualiza sozinha. Baixe a versão nova"
-                            + " pelo site e instale por cima.");
-                }
                 File corredor = AtualizadorWindows.pastaDeTrabalho();
                 ManifestoAtualizacao m = AtualizadorWindows.baixarEPreparar(canal, carimbo, corredor,
                         ManifestoAtualizacao.chaveEmbutida());
                 SwingUtilities.invokeLater(() -> rotuloRemessa.setText("Aplicando a atualização…"));
                 try (AtualizadorWindows.Sessao sessao = AtualizadorWindows.iniciarOrquestrador(pasta, m,
                         new File(corredor, "preparo-" + m.buildid))) {
-                    // The executable reports on the channel only what stops it; when it is ready to
-                    // swap it closes the channel and waits for this process to end.
-                    long prazo = System.currentTimeMillis() + PRAZO_DA_TROCA_MS;
-                    AtualizadorWindows.Evento ev = sessao.proximo((int) PRAZO_DA_TROCA_MS);
-                    if (ev == null && System.currentTimeMillis() < prazo) {
-                        SwingUtilities.invokeLater(this::encerrar);
-                        return;
-                    }
-                    falha = AtualizadorWindows.mensagemDoEvento(ev);
+                    falha = desfechoDaTroca(sessao);
                 }
             } catch (Exception e) {
                 falha = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
@@ -477,6 +466,11 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     /** Quanto esperar o LexSigner.exe pedir a permissão do Windows e se preparar para a troca. */
     private static final long PRAZO_DA_TROCA_MS = 10 * 60_000L;
 
+    /** O que o LexSigner.exe relatou no canal da troca, em palavras; nada relatado também é um desfecho. */
+    static String desfechoDaTroca(AtualizadorWindows.Sessao sessao) throws Exception {
+        return AtualizadorWindows.mensagemDoEvento(sessao.proximo((int) PRAZO_DA_TROCA_MS));
+    }
+
     /** Confere a versão no servidor sem travar a tela e mostra o aviso que couber. */
     void conferirVersaoEmSegundoPlano() {
         new SwingWorker<Licenca.Versao, Void>() {
@@ -484,11 +478,15 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             protected Licenca.Versao doInBackground() {
                 Licenca.Versao v = licenca.verificarVersao();
                 if (!Plataforma.atual().ehWindows() || CanalDeDistribuicao.ehLoja()) return v;
-                // Outside the store, a version is announced only when the update channel offers it.
+                // Outside the store, a version is announced only when the update channel offers it,
+                // and the notice's download runs the update here only when the channel offers that.
                 File pasta = AtualizadorWindows.pastaDoPrograma();
-                return AtualizadorWindows.versaoPeloCanal(v, AtualizadorWindows.oferta(
+                AtualizadorWindows.Oferta oferta = AtualizadorWindows.oferta(
                         AtualizadorWindows.verificar(AtualizadorWindows.BASE_DO_CANAL), Tema.VERSAO, pasta,
-                        AtualizadorWindows.carimbo(pasta)));
+                        AtualizadorWindows.carimbo(pasta));
+                TelaAtualizacao.atualizadorDoWindows = oferta == AtualizadorWindows.Oferta.ATUALIZAR
+                        ? JanelaPrincipal.this::atualizarNoWindows : null;
+                return AtualizadorWindows.versaoPeloCanal(v, oferta);
             }
 
             @Override

@@ -2,11 +2,13 @@
  * Plans the DLL chain of a small driver written here as PE32+ images with import tables: the
  * folder copies come out in load order whatever their case on disk, names the system folder or
  * the API sets resolve are left to Windows, and a DLL found nowhere is named in the explanation.
+ * The load refuses a folder DLL of another architecture before loading anything.
  */
 package com.galleto.assinador;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -86,5 +88,21 @@ class DependenciasNativasTest {
         assertFalse(plano.completo());
         assertEquals("falta a DLL falta.dll (exigida por driver.dll), que não está na pasta do módulo"
                 + " nem no sistema", plano.explicar());
+    }
+
+    @Test
+    void cargaRecusaDllDaPastaDeOutraArquitetura(@TempDir File pasta) throws Exception {
+        File driver = new File(pasta, "driver.dll");
+        Files.write(driver.toPath(), dll("psapi.dll"));
+        byte[] x86 = dll();
+        ByteBuffer.wrap(x86).order(ByteOrder.LITTLE_ENDIAN).putShort(0x44, (short) 0x14c);
+        Files.write(new File(pasta, "psapi.dll").toPath(), x86);
+
+        List<File> carregados = new ArrayList<>();
+        Exception e = assertThrows(Exception.class, () -> CargaNativaWindows.preparar(driver, new PE("x64"),
+                new DependenciasNativas.Sistema(Collections.<String>emptyList(), Collections.<File>emptyList()),
+                carregados::add));
+        assertEquals("O módulo psapi.dll é x86 e este LexSigner roda em x64 — nada foi carregado.", e.getMessage());
+        assertTrue(carregados.isEmpty());
     }
 }
