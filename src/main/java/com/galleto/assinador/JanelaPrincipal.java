@@ -185,11 +185,19 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     // ---------------------------------------------------------------- montagem
 
     private JPanel barraDeTopo() {
-        JPanel barra = new JPanel(new BorderLayout());
+        JPanel barra = new JPanel(new BorderLayout()) {
+            private static final long serialVersionUID = 1L;
+
+            /** A linha de baixo, na cor de borda do tema de agora. */
+            @Override
+            protected void paintComponent(java.awt.Graphics g) {
+                super.paintComponent(g);
+                g.setColor(Tema.borda());
+                g.fillRect(0, getHeight() - 1, getWidth(), 1);
+            }
+        };
         barra.setBackground(Tema.fundoBarra());
-        barra.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createMatteBorder(0, 0, 1, 0, Tema.borda()),
-                BorderFactory.createEmptyBorder(10, Tema.ESPACO, 10, Tema.ESPACO)));
+        barra.setBorder(BorderFactory.createEmptyBorder(10, Tema.ESPACO, 11, Tema.ESPACO));
         JLabel nome = Componentes.rotulo(Tema.APP_CURTO, Tema.titulo(), Tema.texto());
         nome.setToolTipText(Tema.APP + " · versão " + Tema.VERSAO);
         barra.add(nome, BorderLayout.WEST);
@@ -545,11 +553,13 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
 
         listaFila.setOpaque(false);
         listaFila.setLayout(new BoxLayout(listaFila, BoxLayout.Y_AXIS));
-        JPanel topo = new JPanel(new BorderLayout());
+        // The queue follows the viewport's width, as the options column does.
+        JPanel topo = new Coluna();
+        topo.setLayout(new BorderLayout());
         topo.setOpaque(false);
         topo.add(listaFila, BorderLayout.NORTH);
         JScrollPane rolagem = new JScrollPane(topo);
-        rolagem.setBorder(BorderFactory.createLineBorder(Tema.borda()));
+        rolagem.setBorder(new Componentes.BordaArredondada(0, new java.awt.Insets(1, 1, 1, 1)));
         rolagem.getViewport().setBackground(Tema.cartao());
         rolagem.getVerticalScrollBar().setUnitIncrement(16);
         Componentes.estilizarRolagem(rolagem);
@@ -671,6 +681,18 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         col.setOpaque(false);
         col.setLayout(new BoxLayout(col, BoxLayout.Y_AXIS));
         col.setBorder(BorderFactory.createEmptyBorder(Tema.ESPACO, Tema.ESPACO_PEQ, Tema.ESPACO, Tema.ESPACO));
+        JScrollPane rolagem = new JScrollPane(col, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        rolagem.setBorder(BorderFactory.createEmptyBorder());
+        rolagem.setOpaque(false);
+        rolagem.getViewport().setOpaque(false);
+        rolagem.setPreferredSize(new Dimension(LARGURA_COLUNA, 10));
+        Componentes.estilizarRolagem(rolagem);
+        // A card's text wraps inside the column, less its scroll bar and the column's and the card's
+        // borders; Swing's HTML counts 1.3 screen pixels per px.
+        java.awt.Insets margem = col.getInsets(), cartao = new Componentes.Cartao().getInsets();
+        larguraTexto = Math.round((LARGURA_COLUNA - rolagem.getVerticalScrollBar().getPreferredSize().width
+                - margem.left - margem.right - cartao.left - cartao.right) / 1.3f);
 
         Componentes.Botao a1 = new Componentes.Botao("Abrir A1…", Componentes.Estilo.SECUNDARIO);
         a1.addActionListener(e -> abrirA1());
@@ -715,16 +737,14 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         col.add(cartao("Assinar pela página", rotuloAgente, rotuloCodigo,
                 linhaDeBotoes(botaoNovoCodigo, botaoLigarAgente)));
         col.add(Box.createVerticalGlue());
-
-        JScrollPane rolagem = new JScrollPane(col, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
-                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        rolagem.setBorder(BorderFactory.createEmptyBorder());
-        rolagem.setOpaque(false);
-        rolagem.getViewport().setOpaque(false);
-        rolagem.setPreferredSize(new Dimension(340, 10));
-        Componentes.estilizarRolagem(rolagem);
         return rolagem;
     }
+
+    /** A largura da coluna de opções. */
+    private static final int LARGURA_COLUNA = 340;
+
+    /** A largura, em px do HTML, em que o texto dos cartões da coluna quebra. */
+    private int larguraTexto;
 
     /** Coluna que acompanha a largura da rolagem e só rola na vertical. */
     private static final class Coluna extends JPanel implements javax.swing.Scrollable {
@@ -758,8 +778,8 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     }
 
     /** Texto que quebra na largura da coluna de opções. */
-    private static String emColuna(String texto) {
-        return "<html><div style='width:225px'>" + Dialogos.escaparHtml(texto) + "</div></html>";
+    private String emColuna(String texto) {
+        return "<html><div style='width:" + larguraTexto + "px'>" + Dialogos.escaparHtml(texto) + "</div></html>";
     }
 
     private static JPanel linhaDeBotoes(JComponent... botoes) {
@@ -955,7 +975,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         boolean compacta = OfertaMidia.compactaVideo();
         rotuloVideo.setText(emColuna(OfertaMidia.rotuloVideo(Plataforma.atual().ehWindows(),
                 MidiaWindows.estadoSondagem(), compacta)));
-        rotuloVideo.setToolTipText(compacta ? null : OfertaMidia.dicaVideoIndisponivel());
+        rotuloVideo.setToolTipText(compacta ? null : LinhaArquivo.emBalao(OfertaMidia.dicaVideoIndisponivel()));
     }
 
     // ---------------------------------------------------------------- modelo de nome
@@ -1112,7 +1132,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             rotuloCertificado.setForeground(Tema.textoSuave());
             return;
         }
-        rotuloCertificado.setText("<html><div style='width:225px'><b>" + Dialogos.escaparHtml(c.titular())
+        rotuloCertificado.setText("<html><div style='width:" + larguraTexto + "px'><b>" + Dialogos.escaparHtml(c.titular())
                 + "</b><br>" + c.getTipo() + " · válido até "
                 + new SimpleDateFormat("dd/MM/yyyy").format(c.validoAte())
                 + (c.vencido() ? " · VENCIDO" : "") + "</div></html>");

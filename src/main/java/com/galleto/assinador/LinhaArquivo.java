@@ -212,7 +212,7 @@ public class LinhaArquivo extends JPanel {
      * Prepara um texto pra virar tooltip com largura fixa: embrulha em HTML
      * (escapando {@code <}, {@code >} e {@code &}) para o balão quebrar linha.
      */
-    private static String emBalao(String texto) {
+    static String emBalao(String texto) {
         // The fixed 340px width makes the tooltip wrap. Escaping keeps a "<" in a file name or
         // message from being read as a tag.
         StringBuilder html = new StringBuilder("<html><body style='width:340px'>");
