@@ -29,7 +29,7 @@ import javax.swing.Timer;
 /** Abertura do LexSigner: marca, nome e versão enquanto a licença carrega. */
 final class Abertura {
 
-    /** Shortest time the splash stays on screen. */
+    /** O menor tempo que a abertura fica na tela. */
     static final long MINIMO_MS = 700;
 
     private static final int LARGURA = 420;
@@ -86,7 +86,7 @@ final class Abertura {
         return janela;
     }
 
-    /** Starts the loading thread and the bar's frames; closes and hands over when loading ends. */
+    /** Inicia a carga e os quadros da barra; ao fim da carga, fecha e passa a vez. */
     private static void seguir(JWindow janela, Runnable carregar, Runnable mostrar) {
         Quadro quadro = (Quadro) janela.getContentPane();
         Timer quadros = new Timer(Desempenho.intervaloQuadro(), e -> quadro.repaint());
@@ -118,7 +118,7 @@ final class Abertura {
         }
     }
 
-    /** The splash goes away before mostrar opens the login or the main window. */
+    /** A abertura sai antes de mostrar abrir a entrada ou a janela principal. */
     private static void fechar(JWindow janela, Timer quadros, Runnable mostrar) {
         quadros.stop();
         janela.dispose();
@@ -131,7 +131,7 @@ final class Abertura {
         private static final int MARCA = 64;
 
         private final long nasceu = System.currentTimeMillis();
-        /** The program's shield, or null when the resources have none. */
+        /** O escudo do programa, ou null quando os recursos não o têm. */
         private final Image escudo = Icones.escudo(MARCA);
 
         Quadro() {

@@ -18,9 +18,9 @@ import javax.swing.JFrame;
 /** Âncora para diálogos sem janela dona visível. */
 final class AncoraDeJanela {
 
-    /** The shared anchor, or null when no dialog is using one. */
+    /** A âncora compartilhada, ou null quando nenhum diálogo a usa. */
     private static JFrame ancora;
-    /** How many dialogs still use the anchor. */
+    /** Quantos diálogos ainda usam a âncora. */
     private static int usos;
 
     private AncoraDeJanela() {

@@ -810,9 +810,9 @@ public final class Componentes {
     public static final class Transicao {
         private final JComponent dono;
         private final int duracaoMs;
-        /** Value at the start of the current run, and the value it heads to. */
+        /** O valor no início da corrida atual e o valor para onde ela vai. */
         private float de, alvo;
-        /** Wall-clock start of the current run in ms; 0 once settled. */
+        /** Início da corrida atual no relógio, em ms; 0 depois que ela assenta. */
         private long inicio;
 
         /**
@@ -882,7 +882,7 @@ public final class Componentes {
      * {@link Desempenho#intervaloQuadro()} até o prazo pedido para cada um.
      */
     public static final class Relogio {
-        /** Component and the wall-clock time in ms until which it keeps being repainted. */
+        /** O componente e até quando, no relógio em ms, ele continua sendo repintado. */
         private static final Map<JComponent, Long> PRAZOS = new HashMap<>();
         private static Timer timer;
 
@@ -908,7 +908,7 @@ public final class Componentes {
             }
         }
 
-        /** One tick: repaints every component and drops those whose deadline has passed. */
+        /** Um tique: repinta cada componente e larga os que passaram do prazo. */
         private static synchronized void quadro() {
             long agora = System.currentTimeMillis();
             for (Iterator<Map.Entry<JComponent, Long>> it = PRAZOS.entrySet().iterator(); it.hasNext();) {

@@ -10,9 +10,9 @@ package com.galleto.assinador;
 /** Modo leve para máquinas modestas e o ritmo de quadros das animações. */
 final class Desempenho {
 
-    /** Heap cap at or below which the machine counts as light; -Xmx1024m reports a bit less. */
+    /** Teto de memória até o qual a máquina conta como leve; -Xmx1024m informa um pouco menos. */
     private static final long TETO_LEVE = 1100L * 1024 * 1024;
-    /** How long a decision is kept before it is measured again. */
+    /** Quanto tempo uma decisão vale antes de ser medida de novo. */
     private static final long VALIDADE_MS = 2000;
 
     private static volatile boolean leve;

@@ -302,7 +302,7 @@ public final class InspetorOgg {
         return crc;
     }
 
-    /** Random access over the file through one 64 KiB window, so scanning stays cheap. */
+    /** Acesso aleatório ao arquivo por uma janela de 64 KiB, para a varredura sair barata. */
     private static final class Leitor implements AutoCloseable {
         final RandomAccessFile raf;
         final long tamanho;

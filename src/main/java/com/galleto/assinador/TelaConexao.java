@@ -73,13 +73,13 @@ public final class TelaConexao extends JDialog {
     static final String NAO_CONFERIDA = "não conferido: um passo anterior falhou";
 
     private final Licenca licenca;
-    /** Index-aligned with PASSOS. */
+    /** Alinhadas, índice a índice, com PASSOS. */
     private final List<Linha> linhas = new ArrayList<>();
     private final Radar radar = new Radar();
     private final JLabel resumo = Componentes.rotulo(" ", Tema.corpoForte(), Tema.texto());
     private final Componentes.Botao denovo;
     private final Timer animacao;
-    /** Guards testar against a second start while a worker runs; event thread only. */
+    /** Impede testar de começar de novo com um trabalhador rodando; só na thread da tela. */
     private boolean rodando;
 
     /**
@@ -263,7 +263,7 @@ public final class TelaConexao extends JDialog {
         return new Licenca.Etapa(PASSOS[i], estado, detalhe, ms);
     }
 
-    /** Marks every step not yet given as skipped, so each row ends with a result. */
+    /** Marca como pulada cada etapa ainda sem resultado, para toda linha terminar com um. */
     private static List<Licenca.Etapa> pularRestantes(List<Licenca.Etapa> feitas,
             Consumer<Licenca.Etapa> dar) {
         for (int i = feitas.size(); i < PASSOS.length; i++) {
@@ -343,7 +343,7 @@ public final class TelaConexao extends JDialog {
         crescerSePreciso();
     }
 
-    /** A longer detail can add lines to a row: the window grows downward to show it whole. */
+    /** Um detalhe longo dá mais linhas à linha: a janela cresce para baixo para mostrá-lo. */
     private void crescerSePreciso() {
         Dimension d = getPreferredSize();
         if (d.height > getHeight()) {
@@ -365,7 +365,7 @@ public final class TelaConexao extends JDialog {
     public static final class Linha extends JPanel {
         private static final long serialVersionUID = 1L;
 
-        /** Wrap width of the text under the title. */
+        /** Largura em que o texto sob o título quebra. */
         private static final int LARGURA_TEXTO = 400;
 
         private enum Fase { ESPERA, ATIVA, FEITA }
@@ -375,9 +375,9 @@ public final class TelaConexao extends JDialog {
         private final JLabel tempo = Componentes.rotulo("", Tema.mini(), Tema.textoFraco());
         private final JLabel texto = new JLabel();
         private final Indicador indicador = new Indicador();
-        /** Gold highlight of the active row; fades in on comecar and out on concluir. */
+        /** Destaque dourado da linha ativa; acende em comecar e apaga em concluir. */
         private final Componentes.Transicao aceso = new Componentes.Transicao(this, 0f, 260);
-        /** Pop-in of the result mark after concluir. */
+        /** A entrada da marca do resultado depois de concluir. */
         private final Componentes.Transicao marca = new Componentes.Transicao(this, 0f, 320);
         private Fase fase = Fase.ESPERA;
         private Licenca.Etapa etapa;
@@ -559,7 +559,7 @@ public final class TelaConexao extends JDialog {
         private static final int LADO = 56;
 
         private int estado;
-        /** Pop-in of the result after a change to 1 or 2. */
+        /** A entrada do resultado depois de uma mudança para 1 ou 2. */
         private final Componentes.Transicao pronto = new Componentes.Transicao(this, 0f, 420);
 
         public Radar() {
