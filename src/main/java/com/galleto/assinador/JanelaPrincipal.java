@@ -214,9 +214,6 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
     private JMenuBar menus() {
         JMenuBar barra = new JMenuBar();
         JMenu arquivo = new JMenu("Arquivo");
-        arquivo.add(item("Adicionar arquivos…", e -> adicionarArquivos()));
-        arquivo.add(item("Abrir certificado A1…", e -> abrirA1()));
-        arquivo.addSeparator();
         arquivo.add(item("Abrir em " + ModoAlternativo.rotuloDestaPlataforma(), e -> abrirNoOutroModo()));
         arquivo.addSeparator();
         arquivo.add(item("Sair", e -> encerrar()));
@@ -224,9 +221,6 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         JMenu conta = new JMenu("Conta");
         conta.add(item("Minha conta…", e -> abrirConta()));
         conta.add(item("Caixa de entrada…", e -> abrirCaixa()));
-        conta.add(item("Testar conexão…", e -> testarConexao()));
-        conta.addSeparator();
-        conta.add(item("Sair da conta", e -> sairDaConta()));
         barra.add(conta);
         return barra;
     }
@@ -1591,9 +1585,6 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         switch (a.codigo) {
             case "SESSION_EXPIRED":
                 sairDaConta();
-                break;
-            case "INSUFFICIENT_CREDITS":
-                comprar();
                 break;
             case "UPDATE_REQUIRED":
                 conferirVersaoEmSegundoPlano();

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 
@@ -54,13 +52,7 @@ class PilulaCreditosTest {
             Field preco = PilulaCreditos.class.getDeclaredField("precoCredito");
             preco.setAccessible(true);
             preco.setDouble(null, Double.NaN);
-            naTela(() -> {
-                pilula.dispatchEvent(new MouseEvent(pilula, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                        InputEvent.BUTTON1_DOWN_MASK, pilula.getWidth() - 6, pilula.getHeight() / 2, 1, false,
-                        MouseEvent.BUTTON1));
-                return null;
-            });
-            esperar("o menu de compra", pilula::menuAberto);
+            TelasDeTeste.abrirMenuDaPilula(pilula);
             esperar("o preço do servidor", () -> !Double.isNaN(PilulaCreditos.precoPor(1)));
             assertEquals(1.00, PilulaCreditos.precoPor(10));
             assertEquals(23.75, PilulaCreditos.valorDe(25));

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -200,7 +201,9 @@ class RemessaTest {
                     t.janela.abrirArquivos(new String[] { doc.getPath() });
                     return null;
                 });
-                assertTrue(t.assinar().contains("Remessa não autorizada"));
+                List<String> avisos = t.assinar();
+                // The refusal is shown; buying stays in the pill's menu.
+                assertEquals(List.of("Remessa não autorizada"), avisos);
                 assertEquals(LinhaArquivo.Status.PENDENTE, t.janela.fila.get(0).getStatus());
                 assertTrue(!new File(pasta.toFile(), "peticao.pdf.p7s").exists());
                 assertEquals(0, licenca.getConta().creditos);

@@ -6,10 +6,11 @@ import static com.galleto.assinador.TelasDeTeste.esperar;
 import static com.galleto.assinador.TelasDeTeste.esperarTexto;
 import static com.galleto.assinador.TelasDeTeste.janela;
 import static com.galleto.assinador.TelasDeTeste.janelaPrincipal;
-import static com.galleto.assinador.TelasDeTeste.menu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
@@ -92,11 +93,22 @@ class TelaConexaoTest {
         assertEquals("nenhuma remessa esperando", etapas.get(4).detalhe);
     }
 
+    /** O "Testar conexão" do menu de compra da pílula. */
+    private static void testarPelaPilula(JanelaPrincipal janela) throws Exception {
+        TelasDeTeste.abrirMenuDaPilula(janela.pilula);
+        Component menu = (Component) campo(janela.pilula, "menu");
+        Rectangle link = esperar("o link do teste", () -> {
+            Rectangle r = (Rectangle) campo(menu, "rLink2");
+            return r.isEmpty() ? null : r;
+        });
+        TelasDeTeste.clicarEm(menu, (int) link.getCenterX(), (int) link.getCenterY());
+    }
+
     @Test
-    void peloMenuDaJanelaPassaComOServidorNoArEFalhaComEleParado() throws Exception {
+    void peloMenuDaPilulaPassaComOServidorNoArEFalhaComEleParado() throws Exception {
         try (ContasDeTeste contas = new ContasDeTeste(casa, "ana@teste.example:senha1234:Ana")) {
             JanelaPrincipal janela = janelaPrincipal(contas.entrar("ana@teste.example", "senha1234"));
-            menu(janela, "Conta", "Testar conexão…");
+            testarPelaPilula(janela);
             Window teste = janela("Teste de conexão");
             String t = esperarTexto(teste, "Tudo certo com a conexão.");
             assertTrue(t.contains("Aceita, como ana@teste.example"), t);
@@ -104,7 +116,7 @@ class TelaConexaoTest {
             esperar("o teste fechado", () -> !teste.isShowing());
 
             contas.parar();
-            menu(janela, "Conta", "Testar conexão…");
+            testarPelaPilula(janela);
             Window deNovo = janela("Teste de conexão");
             t = esperarTexto(deNovo, "A conexão parou em: Servidor ao alcance.");
             assertTrue(t.contains(Licenca.mensagemDe(new ConnectException())), t);

@@ -9,6 +9,8 @@ package com.galleto.assinador;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +170,18 @@ final class TelasDeTeste {
             }
             return null;
         });
+    }
+
+    /** Um clique do botão esquerdo no ponto dado do componente, que só desenha o que oferece. */
+    static void clicarEm(Component c, int x, int y) {
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    /** Abre o menu de compra da pílula, pela seta à direita dela. */
+    static void abrirMenuDaPilula(PilulaCreditos pilula) throws Exception {
+        clicarEm(pilula, pilula.getWidth() - 6, pilula.getHeight() / 2);
+        esperar("o menu de compra", pilula::menuAberto);
     }
 
     /** Valor de um campo privado, para o que a tela só desenha. */
