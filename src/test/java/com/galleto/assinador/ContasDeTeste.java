@@ -29,8 +29,9 @@ final class ContasDeTeste implements AutoCloseable {
 
     ContasDeTeste(Path casa, String... contas) throws Exception {
         comando = new ArrayList<>(List.of("python3", "stubs/servidor-contas.py", "--porta", "0"));
+        // "email:senha[:Nome]" is an account; "--opcao=valor" goes to the stand-in as it is.
         for (String c : contas) {
-            comando.add("--conta");
+            if (!c.startsWith("--")) comando.add("--conta");
             comando.add(c);
         }
         String linha = iniciar();

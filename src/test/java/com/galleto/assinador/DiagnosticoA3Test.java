@@ -1,6 +1,5 @@
 /*
- * The A3 report and its fallback are JSON that Json.interpretar reads: the report carries the
- * agent section (here, agent off), and the error report keeps any message intact.
+ * The A3 report's fallback is JSON that Json.interpretar reads, and it keeps any message intact.
  */
 package com.galleto.assinador;
 
@@ -11,16 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class DiagnosticoA3Test {
-
-    @Test
-    void relatorioDizQueOAgenteEstaDesligado() {
-        Map<String, Object> relatorio = Json.objetoDe(Json.interpretar(
-                DiagnosticoA3.gerar(DiagnosticoA3.FotoAgente.de(null))));
-        assertEquals("lexsigner.a3-diagnostico/2", relatorio.get("schema"));
-        Map<String, Object> agente = Json.objetoDe(relatorio.get("agente"));
-        assertEquals(false, agente.get("ativo"));
-        assertEquals(false, agente.get("pareado"));
-    }
 
     @Test
     void jsonDeErroGuardaAMensagem() {

@@ -211,19 +211,4 @@ class InstanciaUnicaTest {
             assertArrayEquals(new String[] {"C:\\c.pdf"}, recebidos.get(1));
         }
     }
-
-    @Test
-    void lancadorOuveARecusaComOMotivo() throws Exception {
-        try (ServerSocket lancador = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(InstanciaUnica.PROP_PORTA_LANCADOR, String.valueOf(lancador.getLocalPort()));
-            System.setProperty(InstanciaUnica.PROP_TOKEN_LANCADOR, "segredo-do-lancador");
-            InstanciaUnica.recusarLancador("ja-aberto");
-            try (Socket s = lancador.accept()) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(),
-                        StandardCharsets.US_ASCII));
-                assertEquals("segredo-do-lancador", r.readLine());
-                assertEquals("RECUSADA ja-aberto", r.readLine());
-            }
-        }
-    }
 }

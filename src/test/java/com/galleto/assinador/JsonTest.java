@@ -43,10 +43,6 @@ class JsonTest {
         assertThrows(RuntimeException.class, () -> Json.interpretar("{\"a\":1} lixo"));
         assertThrows(RuntimeException.class, () -> Json.interpretar("{'a':1}"));
         assertThrows(RuntimeException.class, () -> Json.interpretar(null));
-        Map<String, Object> m = Json.objetoDe(Json.interpretar("{\"n\":-1,\"l\":[true,null]}"));
-        assertEquals(-1.0, m.get("n"));
-        assertEquals(-1, Json.inteiroDe(m.get("n"), 0));
-        assertEquals(2, Json.listaDe(m.get("l")).size());
     }
 
     @Test

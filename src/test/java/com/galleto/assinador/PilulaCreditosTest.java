@@ -2,7 +2,6 @@ package com.galleto.assinador;
 
 import static com.galleto.assinador.TelasDeTeste.campo;
 import static com.galleto.assinador.TelasDeTeste.esperar;
-import static com.galleto.assinador.TelasDeTeste.janela;
 import static com.galleto.assinador.TelasDeTeste.janelaPrincipal;
 import static com.galleto.assinador.TelasDeTeste.naTela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,8 +12,6 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -81,14 +78,10 @@ class PilulaCreditosTest {
             esperar("o fim da atualização da abertura", () -> (Boolean) campo(pilula, "conectado") && !pilula.atualizando());
             contas.reiniciar();
             SwingUtilities.invokeLater(pilula::comecarAtualizacao);
-            Window login = janela(Tema.APP_CURTO);
+            Window login = TelasDeTeste.entrada();
             assertFalse(licenca.getConta().estaAutenticada());
             // The restarted service still has the account: signing in again closes the login.
-            naTela(() -> {
-                TelasDeTeste.achar(login, JTextField.class, c -> !(c instanceof JPasswordField)).setText("ana@teste.example");
-                TelasDeTeste.achar(login, JPasswordField.class, c -> true).setText("senha1234");
-                return null;
-            });
+            TelasDeTeste.preencher(login, "ana@teste.example", "senha1234");
             TelasDeTeste.clicar(login, "Entrar");
             esperar("a conta de volta", () -> !login.isShowing() && licenca.getConta().estaAutenticada());
         }

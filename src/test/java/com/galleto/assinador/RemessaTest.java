@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 
 import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedData;
@@ -157,6 +162,54 @@ class RemessaTest {
             assertEquals(2, verificar(new File(destino2, "contrato.pdf.p7s"), new File(destino2, "contrato.pdf")));
             assertEquals(2, destino2.list().length);
             assertEquals(new File(destino2, "contrato.pdf.p7s"), t.janela.fila.get(2).getArquivo());
+        }
+    }
+
+    /** O lápis da linha: o nome novo no diálogo e o botão Renomear; devolve o aviso, se houver. */
+    private static String renomear(LinhaArquivo linha, String nome) throws Exception {
+        TelasDeTeste.clicar(TelasDeTeste.naTela(() -> TelasDeTeste.achar(linha, AbstractButton.class,
+                b -> "Renomear o arquivo".equals(b.getToolTipText()))));
+        Window dialogo = TelasDeTeste.janela("Renomear");
+        TelasDeTeste.naTela(() -> {
+            TelasDeTeste.achar(dialogo, JTextField.class, c -> true).setText(nome);
+            return null;
+        });
+        TelasDeTeste.clicar(dialogo, "Renomear");
+        Thread.sleep(300);
+        return TelasDeTeste.naTela(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w != dialogo && w.isShowing() && w instanceof JDialog d && "Renomear".equals(d.getTitle())) {
+                    String aviso = TelasDeTeste.texto(d);
+                    d.dispose();
+                    return aviso;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void filaSobeALinhaERenomeiaOArquivoNaPasta() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            File a = arquivo("a.pdf"), b = arquivo("b.pdf");
+            TelasDeTeste.naTela(() -> {
+                t.janela.abrirArquivos(new String[] { a.getPath(), b.getPath() });
+                return null;
+            });
+            LinhaArquivo linha = t.janela.fila.get(1);
+            TelasDeTeste.clicar(TelasDeTeste.naTela(() -> TelasDeTeste.achar(linha, AbstractButton.class,
+                    x -> "Subir na ordem".equals(x.getToolTipText()))));
+            TelasDeTeste.esperar("b.pdf no topo da fila", () -> t.janela.fila.get(0) == linha);
+
+            // A name the folder already has is refused; another one renames the file in its folder.
+            String aviso = renomear(linha, "a");
+            assertTrue(aviso != null && aviso.contains("Já existe um arquivo com esse nome na pasta."), aviso);
+            assertEquals(b, linha.getArquivo());
+            assertNull(renomear(linha, "contrato"));
+            File contrato = new File(pasta.toFile(), "contrato.pdf");
+            assertEquals(contrato, linha.getArquivo());
+            assertTrue(contrato.isFile() && !b.exists());
         }
     }
 

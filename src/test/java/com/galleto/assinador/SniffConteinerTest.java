@@ -1,6 +1,6 @@
 /*
- * Container sniffing on files made by ffmpeg: the ADTS duration summed frame by frame, and
- * Windows Media recognised as ASF.
+ * Container sniffing on files made by ffmpeg: the audio probe takes an ADTS file's duration summed
+ * frame by frame, and Windows Media is recognised as ASF.
  */
 package com.galleto.assinador;
 
@@ -16,14 +16,15 @@ class SniffConteinerTest {
     @TempDir File pasta;
 
     @Test
-    void duracaoAdtsSomaOsQuadros() throws Exception {
+    void sondaDeAudioSomaOsQuadrosAdts() throws Exception {
         FfmpegDeTeste.preparar();
         File aac = new File(pasta, "voz.aac");
         FfmpegDeTeste.gerar("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=7.5",
                 "-c:a", "aac", "-b:a", "96k", "-f", "adts", aac.getPath());
+        SondaAudio sonda = SondaAudio.de(aac);
         assertEquals(SniffConteiner.Familia.ADTS_AAC, SniffConteiner.de(aac).familia);
         // Whole frames of 1024 samples, plus the encoder's priming frame.
-        assertEquals(7.5, SniffConteiner.duracaoAdts(aac), 1024.0 * 2 / 44100);
+        assertEquals(7.5, sonda.duracao, 1024.0 * 2 / 44100);
     }
 
     @Test

@@ -9,13 +9,13 @@ import static com.galleto.assinador.TelasDeTeste.esperarTexto;
 import static com.galleto.assinador.TelasDeTeste.janela;
 import static com.galleto.assinador.TelasDeTeste.janelaPrincipal;
 import static com.galleto.assinador.TelasDeTeste.naTela;
+import static com.galleto.assinador.TelasDeTeste.preencher;
 import static com.galleto.assinador.TelasDeTeste.texto;
 import static com.galleto.assinador.TelasDeTeste.todos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFileChooser;
-import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -52,15 +51,6 @@ class TelaContaTest {
     private static Window abrirConta(JanelaPrincipal janela) throws Exception {
         TelasDeTeste.menu(janela, "Conta", "Minha conta…");
         return janela("Conta · LexSigner");
-    }
-
-    /** Preenche os campos de e-mail e senha da tela, na ordem em que aparecem. */
-    private static void preencher(Container tela, String email, String senha) throws Exception {
-        naTela(() -> {
-            achar(tela, JTextField.class, c -> !(c instanceof JPasswordField)).setText(email);
-            achar(tela, JPasswordField.class, c -> true).setText(senha);
-            return null;
-        });
     }
 
     /** Abre a aba (de novo, se a tela se remontou) até o trecho aparecer nela. */
@@ -135,7 +125,7 @@ class TelaContaTest {
             assertTrue(licenca.getConta().emailConfirmado);
 
             clicar(conta, "Sair da conta");
-            Window login = janela(Tema.APP_CURTO);
+            Window login = TelasDeTeste.entrada();
             assertFalse(conta.isShowing());
             assertFalse(licenca.getConta().estaAutenticada());
             preencher(login, ANA, "novaSenha99");

@@ -18,10 +18,13 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -145,6 +148,25 @@ final class TelasDeTeste {
         return esperar("o texto \"" + trecho + "\"", () -> {
             String t = texto(raiz);
             return t.contains(trecho) ? t : null;
+        });
+    }
+
+    /** A tela de entrada na conta: o diálogo desse título, e não a moldura-âncora dos diálogos sem dono. */
+    static Window entrada() throws Exception {
+        return esperar("a entrada", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && Tema.APP_CURTO.equals(d.getTitle())) return w;
+            }
+            return null;
+        });
+    }
+
+    /** Preenche os campos de e-mail e senha da tela, na ordem em que aparecem. */
+    static void preencher(Container tela, String email, String senha) throws Exception {
+        naTela(() -> {
+            achar(tela, JTextField.class, c -> !(c instanceof JPasswordField)).setText(email);
+            achar(tela, JPasswordField.class, c -> true).setText(senha);
+            return null;
         });
     }
 
