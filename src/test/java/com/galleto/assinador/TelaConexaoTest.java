@@ -95,12 +95,8 @@ class TelaConexaoTest {
 
     /** O "Testar conexão" do menu de compra da pílula. */
     private static void testarPelaPilula(JanelaPrincipal janela) throws Exception {
-        TelasDeTeste.abrirMenuDaPilula(janela.pilula);
-        Component menu = (Component) campo(janela.pilula, "menu");
-        Rectangle link = esperar("o link do teste", () -> {
-            Rectangle r = (Rectangle) campo(menu, "rLink2");
-            return r.isEmpty() ? null : r;
-        });
+        Component menu = TelasDeTeste.abrirMenuDaPilula(janela.pilula);
+        Rectangle link = (Rectangle) campo(menu, "rLink2");
         TelasDeTeste.clicarEm(menu, (int) link.getCenterX(), (int) link.getCenterY());
     }
 

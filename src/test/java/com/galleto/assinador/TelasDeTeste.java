@@ -8,6 +8,7 @@ package com.galleto.assinador;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -200,10 +202,17 @@ final class TelasDeTeste {
                 System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
-    /** Abre o menu de compra da pílula, pela seta à direita dela. */
-    static void abrirMenuDaPilula(PilulaCreditos pilula) throws Exception {
-        clicarEm(pilula, pilula.getWidth() - 6, pilula.getHeight() / 2);
-        esperar("o menu de compra", pilula::menuAberto);
+    /**
+     * Abre o menu de compra da pílula, pela seta à direita dela, e o devolve já desenhado. A janela
+     * que acabou de aparecer ainda pode ser redimensionada pelo servidor gráfico, o que fecha o
+     * menu; então ele é aberto de novo.
+     */
+    static JComponent abrirMenuDaPilula(PilulaCreditos pilula) throws Exception {
+        return esperar("o menu de compra", () -> {
+            JComponent menu = pilula.menuAberto();
+            if (menu == null) clicarEm(pilula, pilula.getWidth() - 6, pilula.getHeight() / 2);
+            return menu != null && !((Rectangle) campo(menu, "rLink2")).isEmpty() ? menu : null;
+        });
     }
 
     /** Valor de um campo privado, para o que a tela só desenha. */
