@@ -251,6 +251,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
             recolorir(w, antes, depois);
             w.repaint();
         }
+        for (LinhaArquivo l : fila) l.recolorirStatus();
         botaoTema.setTipo(Tema.isEscuro() ? Icone.Tipo.SOL : Icone.Tipo.LUA);
     }
 
@@ -346,6 +347,7 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
         }
         // A new sign-in ends an expired session; the server answers for the new token.
         licenca.limparSessaoExpirada();
+        pilula.definirFalha(null);
         atualizarConta(false);
         verificarConexao();
     }
@@ -373,7 +375,10 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 pilula.definirFalha(erro);
                 // Every comecarAtualizacao is answered, success or not.
                 pilula.terminarAtualizacao(erro == null);
-                if (licenca.sessaoExpirada()) sairDaConta();
+                if (licenca.sessaoExpirada()) {
+                    Dialogos.alertar(JanelaPrincipal.this, "Sessão encerrada", erro);
+                    sairDaConta();
+                }
             }
         }.execute();
     }

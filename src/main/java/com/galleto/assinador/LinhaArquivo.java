@@ -322,6 +322,11 @@ public class LinhaArquivo extends JPanel {
         this.travada = travar;
     }
 
+    /** Reaplica as cores do estado, depois de uma troca de tema. */
+    void recolorirStatus() {
+        definirStatus(status, detalhe, resultado);
+    }
+
     /** Volta ao estado inicial (pendente, sem detalhe nem resultado). */
     public void redefinir() {
         definirStatus(Status.PENDENTE, null, null);

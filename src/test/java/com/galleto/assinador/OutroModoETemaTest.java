@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -63,11 +64,15 @@ class OutroModoETemaTest {
             TelasDeTeste.naTela(() -> { aviso.dispose(); return null; });
 
             boolean escuro = Tema.isEscuro();
+            File arquivo = Files.writeString(pasta.resolve("a.pdf"), "conteúdo").toFile();
+            TelasDeTeste.naTela(() -> { t.janela.abrirArquivos(new String[] { arquivo.getPath() }); return null; });
             int antes = TelasDeTeste.naTela(() -> pixel(t.janela));
             TelasDeTeste.naTela(() -> { t.janela.botaoTema.doClick(); return null; });
             try {
                 assertEquals(!escuro, Tema.isEscuro());
                 assertNotEquals(antes, (int) TelasDeTeste.naTela(() -> pixel(t.janela)));
+                // The row's status badge takes the new theme's colour, as on a fresh start.
+                assertEquals(Tema.textoSuave(), TelasDeTeste.campo(TelasDeTeste.campo(t.janela.fila.get(0), "pilula"), "cor"));
             } finally {
                 TelasDeTeste.naTela(() -> { t.janela.botaoTema.doClick(); return null; });
             }

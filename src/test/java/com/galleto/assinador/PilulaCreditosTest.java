@@ -78,12 +78,17 @@ class PilulaCreditosTest {
             esperar("o fim da atualização da abertura", () -> (Boolean) campo(pilula, "conectado") && !pilula.atualizando());
             contas.reiniciar();
             SwingUtilities.invokeLater(pilula::comecarAtualizacao);
+            // The service's reason is shown before the login, not only in the pill's tooltip.
+            Window aviso = TelasDeTeste.janela("Sessão encerrada");
+            TelasDeTeste.esperarTexto(aviso, "Sua sessão não é mais válida");
+            TelasDeTeste.clicar(aviso, "OK");
             Window login = TelasDeTeste.entrada();
             assertFalse(licenca.getConta().estaAutenticada());
             // The restarted service still has the account: signing in again closes the login.
             TelasDeTeste.preencher(login, "ana@teste.example", "senha1234");
             TelasDeTeste.clicar(login, "Entrar");
             esperar("a conta de volta", () -> !login.isShowing() && licenca.getConta().estaAutenticada());
+            assertEquals("", campo(pilula, "dicaFalha"));
         }
     }
 }
