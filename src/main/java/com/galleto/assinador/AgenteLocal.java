@@ -517,6 +517,7 @@ public class AgenteLocal {
 		String dito = extrair(new String(lerTudo(r.getRequestBody(), MAXIMO_CORPO_PEQUENO),
 			StandardCharsets.UTF_8), "codigo");
 
+		String emitido;
 		synchronized (this) {
 			if (codigoPareamento == null) {
 				responder(r, 409, "{\"erro\":\"O agente não está aguardando pareamento.\"}");
@@ -553,7 +554,7 @@ public class AgenteLocal {
 			}
 			// Token and origin are set together under the lock; adding an origin already in the
 			// set changes nothing.
-			token = novoToken();
+			emitido = token = novoToken();
 			origemPareada = origem(r);
 			origensConhecidas.add(origemPareada);
 			// With the code cleared, any later parear gets 409 until a new code is issued.
@@ -562,7 +563,7 @@ public class AgenteLocal {
 		// The callback runs after the lock is released, so it never runs while holding the agent's
 		// monitor.
 		aoMudarEstado.run();
-		responder(r, 200, "{\"token\":\"" + token + "\"}");
+		responder(r, 200, "{\"token\":\"" + emitido + "\"}");
 	}
 
 	// --- certificado -----------------------------------------------------
@@ -719,7 +720,9 @@ public class AgenteLocal {
 				// split the concatenated reply.
 				tamanhosAssinados.append(bytes.length);
 				// Counted per file, so files signed before a later failure are still counted.
-				assinaturasFeitas++;
+				synchronized (this) {
+					assinaturasFeitas++;
+				}
 
 				// Files are deleted as soon as they are read, so the folder never holds more than
 				// one pair.
