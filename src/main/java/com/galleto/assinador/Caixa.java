@@ -20,8 +20,10 @@ public final class Caixa {
 
     /** Última cópia baixada (não bloqueia; chame {@link #atualizar()} fora da thread de interface). */
     public List<Pedido> getItens() {
-        // Returns the live list that atualizar clears and refills, not a copy.
-        return itens;
+        // Returns a copy taken under the list's lock, so a refresh never shows through half done.
+        synchronized (itens) {
+            return new ArrayList<>(itens);
+        }
     }
 
     /** Carimbo (epoch ms) da última atualização bem-sucedida, 0 se ainda não houve. */
@@ -33,7 +35,9 @@ public final class Caixa {
     public int pendentes() {
         int n = 0;
         // AVISO items are left out even when pending.
-        for (Pedido p : itens) if (p.pendente() && p.tipo != Pedido.Tipo.AVISO) n++;
+        synchronized (itens) {
+            for (Pedido p : itens) if (p.pendente() && p.tipo != Pedido.Tipo.AVISO) n++;
+        }
         return n;
     }
 
@@ -49,8 +53,11 @@ public final class Caixa {
             String resp = licenca.chamarApi("GET", "/api/caixa", null);
             // The request runs before clear, so a failed call keeps the previous list and
             // timestamp.
-            itens.clear();
-            itens.addAll(lerLista(resp));
+            List<Pedido> novos = lerLista(resp);
+            synchronized (itens) {
+                itens.clear();
+                itens.addAll(novos);
+            }
             atualizadoEm = System.currentTimeMillis();
             return null;
         } catch (Exception e) {
