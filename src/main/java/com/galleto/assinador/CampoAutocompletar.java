@@ -55,6 +55,8 @@ public final class CampoAutocompletar extends JPanel {
                 BorderFactory.createEmptyBorder(6, 9, 6, 9)));
         campo.setPreferredSize(new Dimension(460, 34));
         campo.setToolTipText("Comece a escrever: as peças com essas letras aparecem abaixo");
+        // Tab chega ao tratador de teclas abaixo; sem sugestão escolhida, ele passa o foco adiante.
+        campo.setFocusTraversalKeysEnabled(false);
         add(campo, BorderLayout.NORTH);
 
         sugestoes.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -97,6 +99,12 @@ public final class CampoAutocompletar extends JPanel {
         campo.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
+                if (e.getKeyCode() == KeyEvent.VK_TAB
+                        && !(rolagem.isVisible() && sugestoes.getSelectedValue() != null)) {
+                    if (e.isShiftDown()) campo.transferFocusBackward(); else campo.transferFocus();
+                    e.consume();
+                    return;
+                }
                 // With the list hidden, keys are left to the field's normal handling.
                 if (!rolagem.isVisible()) return;
                 int n = modelo.getSize();
