@@ -90,7 +90,8 @@ public final class CodificadorMp3 {
                 // Each read asks for at least 2 bytes and fewer than len, unless len itself is 2
                 // or less. The fixed seed 7 makes the same split repeat on every run.
                 int quanto = Math.max(2, sorteio.nextInt(Math.max(2, len)));
-                return super.read(buf, off, Math.min(len, quanto));
+                int r = super.read(buf, off, Math.min(len, quanto));
+                return r == 0 && len > 0 ? super.read(buf, off, len) : r;
             }
         };
     }
