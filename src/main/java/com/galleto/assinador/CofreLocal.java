@@ -179,7 +179,7 @@ public final class CofreLocal {
             // shadow the new value.
             String cifrado = proteger(p, valor);
             if (cifrado != null) {
-                if (gravarAtomico(arquivoItemCifrado(chave), cifrado)) {
+                if (gravarAtomico(arquivoItemCifrado(chave), CABECALHO_DPAPI + "\n" + cifrado + "\n")) {
                     lembrar(arquivoItemCifrado(chave), valor);
                     apagarArquivoSimples(arquivoItem(chave)); // o arquivo simples não fica
                     return true;
@@ -283,7 +283,8 @@ public final class CofreLocal {
             // encrypted write succeeded.
             if (p != null) {
                 String cifrado = proteger(p, doDisco);
-                if (cifrado != null && gravarAtomico(arquivoItemCifrado(chave), cifrado)) {
+                if (cifrado != null && gravarAtomico(arquivoItemCifrado(chave),
+                        CABECALHO_DPAPI + "\n" + cifrado + "\n")) {
                     lembrar(arquivoItemCifrado(chave), doDisco);
                     apagarArquivoSimples(a);
                 }
