@@ -710,10 +710,13 @@ public final class Componentes {
             if (r.isEmpty() || !scrollbar.isEnabled()) return;
             Graphics2D g2 = Tema.suavizar((Graphics2D) g.create());
             int larg = 6, gap = 2;
-            // The thumb is 6 px wide, centred in the bar, with 2 px left free at each end.
-            int x = r.x + (r.width - larg) / 2, y = r.y + gap;
+            // The thumb is 6 px thick, centred across the bar, with 2 px left free at each end.
+            boolean horiz = scrollbar.getOrientation() == JScrollBar.HORIZONTAL;
+            int x = horiz ? r.x + gap : r.x + (r.width - larg) / 2;
+            int y = horiz ? r.y + (r.height - larg) / 2 : r.y + gap;
+            int fw = horiz ? r.width - gap * 2 : larg, fh = horiz ? larg : r.height - gap * 2;
             g2.setColor(isThumbRollover() ? Tema.textoSuave() : Tema.bordaForte());
-            g2.fill(new RoundRectangle2D.Float(x, y, larg, r.height - gap * 2, larg, larg));
+            g2.fill(new RoundRectangle2D.Float(x, y, fw, fh, larg, larg));
             g2.dispose();
         }
     }
@@ -772,7 +775,8 @@ public final class Componentes {
             synchronized (t.getTreeLock()) {
                 int w = t.getWidth();
                 // Before the first layout the width is 0. Treating it as unbounded puts every
-                // child on one row, and the returned width is then that row's total.
+                // child on one row, and the returned width is then that row's total plus insets
+                // and outer gaps.
                 if (w == 0) w = Integer.MAX_VALUE;
                 Insets ins = t.getInsets();
                 int max = w - (ins.left + ins.right + getHgap() * 2);
@@ -792,7 +796,7 @@ public final class Componentes {
                     x += (x > 0 ? getHgap() : 0) + d.width;
                     linha = Math.max(linha, d.height);
                 }
-                return new Dimension(w == Integer.MAX_VALUE ? x : w,
+                return new Dimension(w == Integer.MAX_VALUE ? x + ins.left + ins.right + getHgap() * 2 : w,
                         y + linha + ins.top + ins.bottom + getVgap() * 2);
             }
         }
