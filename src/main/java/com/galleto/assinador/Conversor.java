@@ -409,7 +409,8 @@ public final class Conversor {
     }
 
     /**
-     * Each page becomes a single JPEG drawn over a page the size of the original media box. The
+     * Each page becomes a single JPEG drawn over a page the size of the original crop box, as
+     * shown after the page rotation. The
      * output holds only these images and carries nothing else from the source pages.
      */
     private static void rasterizar(File origem, File destino,
@@ -420,16 +421,19 @@ public final class Conversor {
             PDFRenderer pdf = new PDFRenderer(doc);
             for (int p = 0; p < doc.getNumberOfPages(); p++) {
                 PDPage original = doc.getPage(p);
-                PDRectangle caixa = original.getMediaBox();
+                PDRectangle caixa = original.getCropBox();
+                boolean deitada = original.getRotation() % 180 != 0;
+                float largura = deitada ? caixa.getHeight() : caixa.getWidth();
+                float altura = deitada ? caixa.getWidth() : caixa.getHeight();
 
                 BufferedImage imagem = pdf.renderImageWithDPI(p, dpi,
                         cinza ? ImageType.GRAY : ImageType.RGB);
                 PDPage pagina = new PDPage(new PDRectangle(
-                        caixa.getWidth(), caixa.getHeight()));
+                        largura, altura));
                 novo.addPage(pagina);
                 PDImageXObject img = JPEGFactory.createFromImage(novo, imagem, qualidade);
                 try (PDPageContentStream cs = new PDPageContentStream(novo, pagina)) {
-                    cs.drawImage(img, 0, 0, caixa.getWidth(), caixa.getHeight());
+                    cs.drawImage(img, 0, 0, largura, altura);
                 }
                 imagem.flush();
             }
@@ -825,8 +829,8 @@ public final class Conversor {
             }
         }
 
-        // Only a file within the limit counts. The match is by codec prefix from the probe, not by
-        // extension.
+        // Only a file within the limit counts. The match is by sniffed container and codec prefix
+        // from the probe, not by extension.
         if (jaServe(sonda, formato, original, limite)) {
             return Saida.intacto(original, "já está em " + formato.rotulo + " e dentro do limite");
         }
@@ -1432,13 +1436,15 @@ public final class Conversor {
 
     private static boolean jaServe(SondaAudio a, FormatoAudio formato, File arquivo, long limite) {
         if (limite > 0 && arquivo.length() > limite) return false;
+        SniffConteiner.Familia familia = SniffConteiner.de(arquivo).familia;
         switch (formato) {
             case M4A:
-                return a.codec.startsWith("aac") || a.codec.startsWith("alac");
+                return familia == SniffConteiner.Familia.ISOBMFF
+                        && (a.codec.startsWith("aac") || a.codec.startsWith("alac"));
             case MP3:
                 return a.ehMp3();
             case WAV:
-                return a.codec.startsWith("pcm");
+                return familia == SniffConteiner.Familia.RIFF_WAVE && a.codec.startsWith("pcm");
             default:
                 return false;
         }
@@ -1497,7 +1503,7 @@ public final class Conversor {
                     "-hide_banner", "-nostdin", "-loglevel", "error", "-y",
                     "-i", origem.getAbsolutePath(), "-vn",
                     "-ac", String.valueOf(canais), "-ar", String.valueOf(taxa),
-                    "-c:a", "pcm_s16le", destino.getAbsolutePath());
+                    "-c:a", "pcm_s16le", "-f", "wav", destino.getAbsolutePath());
             if (r.ok() && destino.length() > 0) return true;
         }
         File af = Ferramentas.afconvert();
