@@ -125,7 +125,7 @@ public class Credencial {
 
         // Fecha uma vez só: zera o PIN, solta o keystore, sai do token e devolve o provider.
         @Override
-        public void close() {
+        public synchronized void close() {
             // `compareAndSet` lets only the first caller proceed. Later calls return at once.
             if (!fechada.compareAndSet(false, true)) {
                 return;
@@ -304,23 +304,28 @@ public class Credencial {
             sessao.close();
             return false;
         }
-        try {
-            // Reuses the provider bound to the original driver and slot, along with the PIN kept
-            // by the session.
-            KeyStore novo = KeyStore.getInstance("PKCS11", provider);
-            novo.load(null, sessao.pin);
-            PrivateKey chaveNova = (PrivateKey) novo.getKey(alias, sessao.pin);
-            if (chaveNova == null) {
+        synchronized (sessao) {
+            if (sessao.fechada()) {
                 return false;
             }
-            // Both the session keystore and the current key are swapped, so later `credencial`
-            // calls and `getChavePrivada` use the new login. Any failure before this point leaves
-            // the previous key in place.
-            sessao.keyStore = novo;
-            chaveAtual = chaveNova;
-            return true;
-        } catch (Exception e) {
-            return false;
+            try {
+                // Reuses the provider bound to the original driver and slot, along with the PIN kept
+                // by the session.
+                KeyStore novo = KeyStore.getInstance("PKCS11", provider);
+                novo.load(null, sessao.pin);
+                PrivateKey chaveNova = (PrivateKey) novo.getKey(alias, sessao.pin);
+                if (chaveNova == null) {
+                    return false;
+                }
+                // Both the session keystore and the current key are swapped, so later `credencial`
+                // calls and `getChavePrivada` use the new login. Any failure before this point leaves
+                // the previous key in place.
+                sessao.keyStore = novo;
+                chaveAtual = chaveNova;
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
         }
     }
 
