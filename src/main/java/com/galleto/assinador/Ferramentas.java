@@ -636,6 +636,10 @@ public final class Ferramentas {
                 // character.
                 return new Resultado(pc.exitValue(), saida.toString("UTF-8"));
             }
+        } catch (InterruptedException e) {
+            // The child must not outlive an interrupted wait, since it leaves VIVOS below.
+            pc.destroyForcibly();
+            throw e;
         } finally {
             // Runs on every exit path, including exceptions, so the shutdown hook won't touch a
             // finished process.
