@@ -614,7 +614,8 @@ public final class GerenteA3 {
                             memoria.gravar(alvo.chaveMemoria, alvo.familia,
                                     alvo.achado.arquivo, alvo.slot, alvo.achado.origem.name(), confiavel);
                         } catch (Exception e) {
-                            erro = e;
+                            if (nova == null) erro = e;
+                            else registrar("driver não lembrado: " + e);
                         } finally {
                             // The finally block zeroes the copy on success and on failure.
                             Arrays.fill(copia, '\0');
