@@ -189,13 +189,14 @@ public final class LeitorWav {
                             return ruim("fmt EXTENSIBLE sem subformato — malformado");
                         }
                         formato = le16(fmt, 24);
-                        // wValidBitsPerSample, quando menor, prevalece sobre bitsPerSample
+                        // wValidBitsPerSample menor que bitsPerSample não é PCM de 16 bits puro
                         if (fmt.length >= 20) {
                             int validos = le16(fmt, 18);
-                            // E.g. a 24-bit container with 20 valid bits yields 20, which the
-                            // 16-bit check then rejects.
+                            // E.g. a 24-bit container with 16 or 20 valid bits is rejected here,
+                            // since the samples in the stream are still 24 bits wide.
                             if (validos > 0 && validos < bits) {
-                                bits = validos;
+                                return ruim("o PCM está em " + validos + " bits válidos em "
+                                        + bits + " bits, não 16");
                             }
                         }
                     }
