@@ -99,8 +99,8 @@ public class LinhaArquivo extends JPanel {
         rotuloNome.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         rotuloNome.addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent e) {
-                // Clicking the name renames except while signing or while locked.
-                if (status != Status.ASSINANDO && !travada) {
+                // Clicking the name renames except while signing, once signed, or while locked.
+                if (status != Status.ASSINANDO && status != Status.ASSINADO && !travada) {
                     aoRenomear.run(); // durante a assinatura não dá pra renomear
                 }
             }
