@@ -344,7 +344,7 @@ public final class MachO {
             File arquivo = new File(caminho);
             System.out.println(String.join("+", fatias(arquivo))
                     + "\t" + veredito(arquivo)
-                    + "\tpkcs11=" + pareceModuloPkcs11(arquivo)
+                    + "\tpkcs11=" + (arquivo.isFile() && pareceModuloPkcs11(arquivo))
                     + "\t" + caminho);
         }
     }
