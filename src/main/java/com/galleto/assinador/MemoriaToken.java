@@ -111,7 +111,7 @@ public final class MemoriaToken {
     }
 
     /** Entrada do token, ou null se nunca visto. */
-    public Entrada lembrar(String chave) {
+    public synchronized Entrada lembrar(String chave) {
         // A null key returns null without querying the map.
         return chave == null ? null : entradas.get(chave);
     }
