@@ -715,13 +715,13 @@ public final class MidiaWindows {
 
     // The deadline is fixed once, before any reading; for example 65 s becomes 65_000_000_000 ns.
     long fim = System.nanoTime() + prazoS * 1_000_000_000L;
-    boolean[] estourou = {false};
+    java.util.concurrent.atomic.AtomicBoolean estourou = new java.util.concurrent.atomic.AtomicBoolean();
     // Encerra o processo à força se passar do prazo.
     Thread seguinte = new Thread(() -> {
       try {
         long resto = fim - System.nanoTime();
         if (resto <= 0 || !p.waitFor(resto, TimeUnit.NANOSECONDS)) {
-          estourou[0] = true;
+          estourou.set(true);
           p.destroyForcibly();
         }
       } catch (InterruptedException ignorado) {
@@ -770,8 +770,8 @@ public final class MidiaWindows {
 
     // A timeout forces -1 even when the killed process has an exit value.
     int codigo = p.isAlive() ? -1 : p.exitValue();
-    if (estourou[0]) codigo = -1;
-    return new Resultado(codigo, linhas, estourou[0]);
+    if (estourou.get()) codigo = -1;
+    return new Resultado(codigo, linhas, estourou.get());
   }
 
   // Prazo para compactar um vídeo: quatro vezes a duração mais cinco minutos, entre 10 min e 6 h.
