@@ -327,6 +327,9 @@ public final class ModeloNome {
         // any space the cut exposed. For example, 150 two-byte letters (300 bytes) end at 100
         // letters.
         for (int fim = nome.length(); fim > 0; fim--) {
+            if (Character.isHighSurrogate(nome.charAt(fim - 1))) {
+                continue;
+            }
             String corte = nome.substring(0, fim);
             try {
                 if (corte.getBytes("UTF-8").length <= MAX_BYTES) {
