@@ -180,7 +180,12 @@ public final class ModulosDoProcesso {
             return caminho;
         }
         Matcher unidade = UNIDADE.matcher(caminho);
-        return unidade.find() ? caminho.substring(unidade.start()).trim() : "";
+        if (unidade.find()) {
+            return caminho.substring(unidade.start()).trim();
+        }
+        // A memory-map line has space-separated fields; the path is the one starting with '/'.
+        int inicio = caminho.indexOf(" /");
+        return inicio >= 0 ? caminho.substring(inicio + 1).trim() : "";
     }
 
     /**
