@@ -66,7 +66,8 @@ public final class MotorAssinatura {
 
   /**
    * Assina o arquivo e grava o resultado em
-   * {@link #arquivoDestino(File) arquivoDestino}.
+   * {@link #arquivoDestino(File) arquivoDestino} (ou em "&lt;arquivo&gt;.p7s",
+   * quando o arquivo é um .p7s que não se lê como pacote CMS).
    * <ul>
    *   <li>anexada=true: o conteúdo do arquivo vai dentro do .p7s
    *       (lido inteiro para a memória).</li>
@@ -157,13 +158,16 @@ public final class MotorAssinatura {
     }
     File destino = arquivoDestino(arquivo);
     CMSSignedData anterior = lerAssinatura(arquivo);
+    if (anterior == null && destino.equals(arquivo)) {
+      destino = new File(arquivo.getParentFile(), arquivo.getName() + ".p7s");
+    }
     // Um .p7s já ao lado do arquivo só é estendido se assina este mesmo
-    // conteúdo; se assina outro, não é sobrescrito.
+    // conteúdo; se assina outro, ou não se lê, não é sobrescrito.
     if (anterior == null && !destino.equals(arquivo) && destino.isFile()) {
       CMSSignedData existente = lerAssinatura(destino);
       if (existente != null && mesmoConteudo(existente, arquivo)) {
         anterior = existente;
-      } else if (existente != null) {
+      } else {
         throw new AssinaturaConflitante(destino);
       }
     }
