@@ -403,8 +403,8 @@ public final class PKCS11 {
       return "A biblioteca do token não pôde ser carregada."
         + " Confirme se o driver do fabricante está instalado.";
     }
-    // No known text matched, so the outermost message is returned as it is.
-    return msg;
+    // No known text matched, so the outermost message is returned, or its type when it has none.
+    return textoDe(e);
   }
 
   public static List<String> rotulos(Map<String, File> drivers) {
