@@ -1010,13 +1010,14 @@ public final class PlayerMidia extends JComponent {
         return;
       }
       temSom = false;
+      double agora = posicao();
       usandoSom = false;
       if (!temImagem) {
         falha = motivo;
         tocando = false;
         aberto = false;
       } else {
-        baseMudo = parado;
+        baseMudo = agora;
         inicioMudo = System.nanoTime();
       }
       repaint();
