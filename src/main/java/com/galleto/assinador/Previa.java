@@ -400,6 +400,7 @@ public final class Previa extends JDialog {
             if (doc.getNumberOfPages() > total) {
                 recado = "Mostrando as " + total + " primeiras de "
                         + doc.getNumberOfPages() + " páginas.";
+                SwingUtilities.invokeLater(() -> titulo.setText(arquivo.getName() + "   ·   " + recado));
             }
         }
     }
