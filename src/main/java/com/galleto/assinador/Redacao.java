@@ -199,7 +199,7 @@ final class Redacao {
             "(?i)(\\\\\\\\\\?\\\\)?[A-Z]:[\\\\/]Users[\\\\/](?!(?:Public|Default|Default User|All Users)(?![A-Za-z0-9]))[^\\\\/:*?\"<>|\\r\\n]+");
 
     /** Prefixo <code>\\servidor\</code> de caminhos UNC. */
-    private static final Pattern UNC = Pattern.compile("(?<![\\\\\\w])\\\\\\\\[^\\\\/\"\\s]+\\\\");
+    private static final Pattern UNC = Pattern.compile("(?<![\\\\\\w]|\\b[A-Za-z]:)\\\\\\\\[^\\\\/\"\\s]+\\\\");
 
     /** E-mails soltos no texto. */
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
