@@ -73,9 +73,9 @@ public final class RegistroProviders {
      * geração garante unicidade mesmo para a mesma biblioteca e o mesmo slot.
      */
     public static Alugado alugar(File biblioteca, int indiceSlot) throws Exception {
-        // nomeUnico advances GERACAO, so g is read after that increment.
+        // nomeUnico advances GERACAO, so g is taken from the suffix of the name it returned.
         String nome = nomeUnico(biblioteca, indiceSlot);
-        long g = GERACAO.get();
+        long g = Long.parseLong(nome.substring(nome.lastIndexOf("-g") + 2));
         // If creation throws, nothing has been added to Security or ATIVOS yet.
         Provider p = PKCS11.criarSemRegistrar(biblioteca, indiceSlot, nome);
         Alugado al = new Alugado(p, nome, biblioteca, indiceSlot, g);
@@ -112,9 +112,10 @@ public final class RegistroProviders {
 
     /** Aluga um provider de mentira para teste da infraestrutura. */
     public static Alugado paraTeste(String marca) {
-        String nome = "LexA3-teste-" + marca + "-g" + GERACAO.incrementAndGet();
+        long g = GERACAO.incrementAndGet();
+        String nome = "LexA3-teste-" + marca + "-g" + g;
         Provider p = new Provider(nome, 1.0, "provider inerte de teste") {};
-        Alugado al = new Alugado(p, nome, new File("/tmp/inerte.dylib"), 0, GERACAO.get());
+        Alugado al = new Alugado(p, nome, new File("/tmp/inerte.dylib"), 0, g);
         Security.addProvider(p);
         ATIVOS.put(nome, al);
         return al;
