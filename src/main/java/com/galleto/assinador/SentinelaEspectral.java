@@ -91,10 +91,22 @@ public final class SentinelaEspectral {
             double potConvertido = 0;
             double pico = 0.0;
             double freqDoPico = 0.0;
+            double[] iniciosComparados = new double[pontos.length];
             // The last start is the duration minus the window minus 0.1 s, floored at 0: 8.7 s for
             // a 10 s file and 0 for a 1 s file. On short files, windows can therefore overlap or
             // repeat.
             for (double inicio : pontos) {
+                // A start that overlaps a window already compared is skipped, so the same stretch
+                // of audio is not counted twice.
+                boolean sobreposta = false;
+                for (int u = 0; u < comparadas; u++) {
+                    if (Math.abs(inicio - iniciosComparados[u]) < JANELA_SEGUNDOS) {
+                        sobreposta = true;
+                    }
+                }
+                if (sobreposta) {
+                    continue;
+                }
                 // Both files are decoded at the same start time, so the two arrays describe the
                 // same stretch of audio.
                 double[] o = janela(ffmpeg, original, inicio);
@@ -105,7 +117,7 @@ public final class SentinelaEspectral {
                         || c.length < TAXA_ANALISE / 2) {
                     continue;
                 }
-                comparadas++;
+                iniciosComparados[comparadas++] = inicio;
 
                 // rms returns a linear amplitude. Squaring it before summing makes the later
                 // average a mean of powers rather than of amplitudes.
