@@ -283,6 +283,10 @@ public final class SondaA3 {
             return "O arquivo escolhido não é uma biblioteca do macOS. Aponte o .dylib do fabricante, "
                 + "não o instalador.";
         }
+        if (a.veredito == MachO.Veredito.INCOMPATIVEL) {
+            return "O driver deste token (" + a.rotulo + ") não é compatível com este Mac. "
+                + "Instale a versão do driver para " + MachO.arquiteturaDaJvm() + ".";
+        }
         // Three families get tailored text, and every other family falls through to the generic
         // message at the end.
         if ("safenet_sac".equals(familia)) {
@@ -393,9 +397,9 @@ public final class SondaA3 {
         for (int i = 0; i < achados.size(); i++) {
             Achado a = achados.get(i);
             // Every entry but the first is prefixed with a comma. Of the text fields, only the
-            // path has its quotes escaped.
+            // path has its backslashes and quotes escaped.
             System.out.println((i > 0 ? "," : "")
-                + "{\"caminho\":\"" + a.arquivo.getAbsolutePath().replace("\"", "\\\"")
+                + "{\"caminho\":\"" + a.arquivo.getAbsolutePath().replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\",\"familia\":\"" + a.familia
                 + "\",\"fatias\":\"" + String.join("+", a.fatias)
                 + "\",\"veredito\":\"" + a.veredito + "\",\"pkcs11\":" + a.pkcs11
@@ -405,7 +409,8 @@ public final class SondaA3 {
         // With no libraries, preferida is JSON null, and orientacao(null) still supplies the
         // install message.
         System.out.println("],\"preferida\":"
-            + (preferida == null ? "null" : "\"" + preferida.arquivo.getAbsolutePath() + "\"")
+            + (preferida == null ? "null" : "\"" + preferida.arquivo.getAbsolutePath()
+                .replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
             + ",\"orientacao\":\"" + orientacao(preferida).replace("\"", "\\\"") + "\"}");
     }
 }
