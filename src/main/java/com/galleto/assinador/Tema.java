@@ -362,12 +362,16 @@ public final class Tema {
             // output line, with error output merged in, contains "dark" in any letter case.
             Process p = new ProcessBuilder("defaults", "read", "-g", "AppleInterfaceStyle")
                     .redirectErrorStream(true).start();
-            String resposta = new BufferedReader(
-                    new InputStreamReader(p.getInputStream())).readLine();
-            // Waits for the command to end after reading one line; any exception, including an
-            // interruption, falls back to the dark theme.
-            p.waitFor();
-            return resposta != null && resposta.toLowerCase().contains("dark");
+            try (BufferedReader leitor = new BufferedReader(
+                    new InputStreamReader(p.getInputStream()))) {
+                String resposta = leitor.readLine();
+                // Waits for the command to end after reading one line; any exception, including an
+                // interruption, falls back to the dark theme.
+                p.waitFor();
+                return resposta != null && resposta.toLowerCase().contains("dark");
+            } finally {
+                p.destroy();
+            }
         } catch (Exception e) {
             return true;
         }
