@@ -175,7 +175,12 @@ public final class TocadorAudio {
                     int frames = lidos / quadro;
                     // The analysis is stored before these bytes are written, so the ring already
                     // holds the block by the time the line plays it.
-                    analisar(bytes, frames, amostras, bloco++);
+                    synchronized (anel) {
+                        // A session already stopped by tocar must not touch the ring or the
+                        // shared scratch arrays.
+                        if (parar) break;
+                        analisar(bytes, frames, amostras, bloco++);
+                    }
                     // The zeroing happens after the analysis, so the spectrum still reflects the
                     // real sound.
                     if (SILENCIO) Arrays.fill(bytes, 0, frames * quadro, (byte) 0);
@@ -340,7 +345,9 @@ public final class TocadorAudio {
         synchronized (trava) {
             if (sessao != null) { encerrarLonge(sessao); sessao = null; }
             // Leitura nova: o anel da anterior deixa de valer.
-            for (int i = 0; i < ANEL; i++) blocoAnel[i] = -1;
+            synchronized (anel) {
+                for (int i = 0; i < ANEL; i++) blocoAnel[i] = -1;
+            }
             abrir = ++pedido;
             abrindo = true;
             emPausa = false;
