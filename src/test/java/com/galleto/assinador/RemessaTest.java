@@ -165,6 +165,32 @@ class RemessaTest {
         }
     }
 
+    @Test
+    void p7sQueNaoSeLeNaoESobrescrito() throws Exception {
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            // A .p7s that holds no CMS package is signed as a document, beside itself.
+            File nota = arquivo("nota.p7s"), laudo = arquivo("laudo.pdf"), vizinho = arquivo("laudo.pdf.p7s");
+            File destino = pasta.resolve("destino").toFile();
+            TelasDeTeste.naTela(() -> {
+                t.janela.usarA1(JanelaDeTeste.a1(pasta.toFile(), "FULANO DE TAL"), "123456".toCharArray());
+                t.janela.abrirArquivos(new String[] { nota.getPath(), laudo.getPath() });
+                t.janela.anexada = false;
+                t.janela.pastaDestino = destino;
+                return null;
+            });
+            t.assinar();
+            assertEquals(LinhaArquivo.Status.ASSINADO, t.janela.fila.get(0).getStatus());
+            assertEquals("conteúdo de nota.p7s", Files.readString(nota.toPath()));
+            assertEquals(1, verificar(new File(destino, "nota.p7s.p7s"), nota));
+            // An unreadable .p7s already beside the document is kept, and the row says why.
+            LinhaArquivo linha = t.janela.fila.get(1);
+            assertEquals(LinhaArquivo.Status.ERRO, linha.getStatus());
+            assertTrue(TelasDeTeste.texto(linha).contains("Já existe laudo.pdf.p7s"), TelasDeTeste.texto(linha));
+            assertEquals("conteúdo de laudo.pdf.p7s", Files.readString(vizinho.toPath()));
+        }
+    }
+
     /** O lápis da linha: o nome novo no diálogo e o botão Renomear; devolve o aviso, se houver. */
     private static String renomear(LinhaArquivo linha, String nome) throws Exception {
         TelasDeTeste.clicar(TelasDeTeste.naTela(() -> TelasDeTeste.achar(linha, AbstractButton.class,
