@@ -116,6 +116,33 @@ class ConversaoNaRemessaTest {
     }
 
     @Test
+    void paginaGiradaSaiDeitadaNoPdfReduzido() throws Exception {
+        File pdf = new File(pasta.toFile(), "escaneado.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage pagina = new PDPage(PDRectangle.A4);
+            pagina.setRotation(90);
+            doc.addPage(pagina);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, pagina)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, ruido(800, 800)), 50, 200, 500, 500);
+            }
+            doc.save(pdf);
+        }
+
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            File destino = preparar(t, Compactacao.ALTA, pdf);
+            t.assinar();
+            File reduzido = conferirReduzido(t, 0, "escaneado (reduzido).pdf",
+                    Compactacao.ALTA.alvo(pdf.length(), LIMITE), destino);
+            try (PDDocument doc = PDDocument.load(reduzido)) {
+                PDRectangle caixa = doc.getPage(0).getMediaBox();
+                assertEquals(PDRectangle.A4.getHeight(), caixa.getWidth(), 0.5f);
+                assertEquals(PDRectangle.A4.getWidth(), caixa.getHeight(), 0.5f);
+            }
+        }
+    }
+
+    @Test
     void wavEstereoNaMaximaSaiMonoNoTetoDoNivel() throws Exception {
         FfmpegDeTeste.preparar();
         File wav = new File(pasta.toFile(), "audiencia.wav");
@@ -132,6 +159,27 @@ class ConversaoNaRemessaTest {
             SondaAudio saida = SondaAudio.de(mp3);
             assertEquals(1, saida.canais);
             assertTrue(saida.kbps <= Compactacao.MAXIMA.tetoKbps(1), saida.kbps + " kbps");
+        }
+    }
+
+    @Test
+    void aiffEmWavSaiComoWav() throws Exception {
+        FfmpegDeTeste.preparar();
+        File aiff = new File(pasta.toFile(), "oitiva.aiff");
+        FfmpegDeTeste.gerar("-f", "lavfi", "-i", "aevalsrc=0.4*sin(2*PI*220*t):s=44100:d=3",
+                "-c:a", "pcm_s16be", aiff.getPath());
+
+        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
+             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
+            File destino = preparar(t, Compactacao.MAXIMA, aiff);
+            t.janela.formato = Conversor.FormatoAudio.WAV;
+            t.assinar();
+            LinhaArquivo l = t.janela.fila.get(0);
+            assertEquals(LinhaArquivo.Status.ASSINADO, l.getStatus(), detalhe(l));
+            File wav = new File(pasta.toFile(), "oitiva (reduzido).wav");
+            assertEquals(wav, l.getArquivo());
+            assertEquals(SniffConteiner.Familia.RIFF_WAVE, SniffConteiner.de(wav).familia);
+            assertTrue(new File(destino, "oitiva (reduzido).wav.p7s").isFile());
         }
     }
 
