@@ -185,10 +185,10 @@ public final class CargaNativaWindows {
          */
         private final long inicioNs;
 
-        CargaEmAndamento(String pedido, List<String> jaNaProcessoSemConferencia,
+        CargaEmAndamento(String pedido, List<String> jaNoProcessoSemConferencia,
                          String atual, long inicioNs) {
             this.pedido = pedido;
-            this.jaNoProcessoSemConferencia = jaNaProcessoSemConferencia;
+            this.jaNoProcessoSemConferencia = jaNoProcessoSemConferencia;
             this.atual = atual;
             this.inicioNs = inicioNs;
         }
@@ -332,8 +332,8 @@ public final class CargaNativaWindows {
             }
         }
 
-        // Dependencies come first in plan order and the effective module comes last; the loop at
-        // 301 only loads the dependencies.
+        // Dependencies come first in plan order and the effective module comes last; the loading
+        // loop below only loads the dependencies.
         List<File> todas = new ArrayList<File>(plano.vizinhos);
         todas.add(efetivo);
 
@@ -374,12 +374,12 @@ public final class CargaNativaWindows {
         }
 
         // O mesmo nome já mapeado no processo a partir de outra pasta impede a carga.
-        Map<String, java.util.List<String>> netaveis = modulos.mapeados();
+        Map<String, java.util.List<String>> mapeados = modulos.mapeados();
         // Without a module map this check is skipped and the result ends up unverified through
-        // executouAtestado.
-        if (netaveis != null) {
+        // atestado.
+        if (mapeados != null) {
             for (File f : todas) {
-                for (String dono : naoVazia(netaveis.get(chave(f)))) {
+                for (String dono : naoVazia(mapeados.get(chave(f)))) {
                     // Any mapped path that differs from our copy, e.g. a system-installed driver
                     // that already pulled in the same name, aborts the load.
                     if (!ModulosDoProcesso.mesmoCaminho(dono, canonico(f))) {
@@ -395,8 +395,8 @@ public final class CargaNativaWindows {
         List<File> carregadasAgora = new ArrayList<File>();
         Exception falha = null;
         for (File d : plano.vizinhos) {
-            // Skipped by name only; the check at 264 has already ensured that the recorded copy is
-            // this same path.
+            // Skipped by name only; the check of other copies above has already ensured that the
+            // recorded copy is this same path.
             if (CARREGADAS.containsKey(chave(d))) continue;
             try {
                 if (entrada != null) {
@@ -425,21 +425,21 @@ public final class CargaNativaWindows {
         }
 
         // Relê o mapa do processo: cada dependência carregada deve vir só da pasta esperada.
-        Map<String, java.util.List<String>> netaveisPosCarga = carregadasAgora.isEmpty()
-            ? netaveis : modulos.mapeados();
+        Map<String, java.util.List<String>> mapeadosPosCarga = carregadasAgora.isEmpty()
+            ? mapeados : modulos.mapeados();
         boolean aConferir = false;
-        if (netaveisPosCarga != null) {
+        if (mapeadosPosCarga != null) {
             for (File d : carregadasAgora) {
-                List<String> caminhos = naoVazia(netaveisPosCarga.get(chave(d)));
+                List<String> caminhos = naoVazia(mapeadosPosCarga.get(chave(d)));
                 // A loaded dependency missing from the map cannot be attested; the load continues,
                 // but the result is marked unverified.
                 if (caminhos.isEmpty()) { aConferir = true; continue; }
 
                 // The name must be mapped from exactly one path, and it must be ours; e.g.
                 // mappings from both the kit folder and System32 make two entries and are refused.
-                boolean soDaPrancheta = caminhos.size() == 1
+                boolean soDaPastaEsperada = caminhos.size() == 1
                     && ModulosDoProcesso.mesmoCaminho(caminhos.get(0), canonico(d));
-                if (!soDaPrancheta) {
+                if (!soDaPastaEsperada) {
                     // Everything loaded by this call is rejected for the rest of the JVM, since it
                     // cannot be unloaded; these modules are not added to CARREGADAS.
                     for (File r : carregadasAgora) REPROVADAS.add(chave(r));
@@ -466,71 +466,71 @@ public final class CargaNativaWindows {
         EM_CARGA.put(chave(efetivo), canonico(efetivo));
         DO_SISTEMA_EM_CARGA.put(chave(efetivo), new ArrayList<String>(plano.doSistema));
         // Attested only if the map was readable before and after loading and every loaded
-        // dependency appeared in it; e.g. under SEM_LISTA netaveis is null, so the result is
+        // dependency appeared in it; e.g. under SEM_LISTA mapeados is null, so the result is
         // false.
-        boolean executouAtestado = netaveis != null && netaveisPosCarga != null && !aConferir;
-        for (File f : carregadasAgora) VERIFICADAS.put(chave(f), executouAtestado);
-        VERIFICADO_EM_CARGA.put(chave(efetivo), executouAtestado);
+        boolean atestado = mapeados != null && mapeadosPosCarga != null && !aConferir;
+        for (File f : carregadasAgora) VERIFICADAS.put(chave(f), atestado);
+        VERIFICADO_EM_CARGA.put(chave(efetivo), atestado);
 
-        Preparo preparo = new Preparo(pedido, efetivo, carregadasAgora, entrada != null, executouAtestado);
+        Preparo preparo = new Preparo(pedido, efetivo, carregadasAgora, entrada != null, atestado);
         // Unverified preparations are logged, so a load that could not be attested still leaves a
         // trace.
-        if (!executouAtestado) {
+        if (!atestado) {
             System.err.println("[carga nativa] " + preparo.explicar());
         }
         return preparo;
     }
 
-    /** Registra o resultado da carga do módulo efetivo; {@code feridasDaFerida} é null no sucesso. */
-    public static void resultadoDaCarga(File arquivo, Throwable feridasDaFerida) {
+    /** Registra o resultado da carga do módulo efetivo; {@code erroDaCarga} é null no sucesso. */
+    public static void resultadoDaCarga(File arquivo, Throwable erroDaCarga) {
         // Uses the live module map to decide whether a failed load still left the module mapped.
-        resultadoDaCarga(arquivo, feridasDaFerida, DO_PROCESSO);
+        resultadoDaCarga(arquivo, erroDaCarga, DO_PROCESSO);
     }
 
-    public static void resultadoDaCarga(File arquivo, Throwable feridas, Modulos modulos) {
+    public static void resultadoDaCarga(File arquivo, Throwable erroDaCarga, Modulos modulos) {
         // Under the same lock as preparar, so an outcome cannot interleave with another driver's
         // checks; the finally block republishes the snapshot.
         synchronized (TRAVA) {
             try {
-                registrarResultado(arquivo, feridas, modulos);
+                registrarResultado(arquivo, erroDaCarga, modulos);
             } finally {
                 publicarRetratos();
             }
         }
     }
 
-    private static void registrarResultado(File arquivo, Throwable feridas, Modulos modulos) {
+    private static void registrarResultado(File arquivo, Throwable erroDaCarga, Modulos modulos) {
         String chave = chave(arquivo);
         String canon = canonico(arquivo);
         // In-flight entries are removed whatever the outcome, so a failed load does not keep the
         // name reserved through registrado.
         EM_CARGA.remove(chave);
         // conferido is null if this name was never prepared; in that case VERIFICADAS is left
-        // untouched at 406.
+        // untouched below.
         Boolean conferido = VERIFICADO_EM_CARGA.remove(chave);
         List<String> doSistema = DO_SISTEMA_EM_CARGA.remove(chave);
 
-        boolean aOperacaoTerminou;
-        if (feridas == null) {
-            aOperacaoTerminou = true;
+        boolean carregado;
+        if (erroDaCarga == null) {
+            carregado = true;
         } else {
-            Map<String, java.util.List<String>> netaveis = modulos.mapeados();
-            if (netaveis != null) {
+            Map<String, java.util.List<String>> mapeados = modulos.mapeados();
+            if (mapeados != null) {
                 // Mesmo com erro, o módulo conta como carregado se está mapeado da pasta esperada.
-                aOperacaoTerminou = false;
+                carregado = false;
                 // Even after an error, the module counts as loaded if any mapped path is our
                 // canonical path.
-                for (String donoNaVisto : naoVazia(netaveis.get(chave))) {
-                    aOperacaoTerminou |= ModulosDoProcesso.mesmoCaminho(donoNaVisto, canon);
+                for (String dono : naoVazia(mapeados.get(chave))) {
+                    carregado |= ModulosDoProcesso.mesmoCaminho(dono, canon);
                 }
             } else {
                 // Sem mapa, só um erro de E/S indica que o módulo não chegou a ser carregado.
-                aOperacaoTerminou = !(raiz(feridas) instanceof IOException);
+                carregado = !(raiz(erroDaCarga) instanceof IOException);
             }
         }
         // A module judged not loaded leaves no record, so a later attempt may use that name
         // freely.
-        if (!aOperacaoTerminou) return;
+        if (!carregado) return;
 
         CARREGADAS.put(chave, canon);
         if (conferido != null) VERIFICADAS.put(chave, conferido);
