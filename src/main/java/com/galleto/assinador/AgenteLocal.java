@@ -423,7 +423,7 @@ public class AgenteLocal {
 			}
 			// A single deadline covers all reads after connecting, so the whole reading phase
 			// stays under 1.5 s.
-			long aVida = System.nanoTime() + PRAZO_SONDA_MS * 1_000_000L;
+			long prazo = System.nanoTime() + PRAZO_SONDA_MS * 1_000_000L;
 			OutputStream envio = tentativa.getOutputStream();
 			// An allowed Origin gets a peer agent past its preflight, so it answers /status
 			// instead of 403. Connection: close makes the peer end the stream after its reply.
@@ -431,20 +431,20 @@ public class AgenteLocal {
 				+ "\r\nOrigin: " + ORIGEM_DA_SONDA + "\r\nConnection: close\r\n\r\n")
 				.getBytes(StandardCharsets.ISO_8859_1));
 			envio.flush();
-			InputStream vida = tentativa.getInputStream();
-			byte[] palavras = new byte[4096];
+			InputStream entrada = tentativa.getInputStream();
+			byte[] resposta = new byte[4096];
 			int lidos = 0;
-			while (lidos < palavras.length) {
+			while (lidos < resposta.length) {
 				// Example: 400 ms after connecting, restam is 1100 and that becomes the read
 				// timeout.
-				long restam = (aVida - System.nanoTime()) / 1_000_000L;
+				long restam = (prazo - System.nanoTime()) / 1_000_000L;
 				// Under 1 ms, integer division gives 0, and the loop stops here instead of calling
 				// setSoTimeout(0), which would mean no timeout at all.
 				if (restam <= 0) break;
 				tentativa.setSoTimeout((int) restam);
 				int chegou;
 				try {
-					chegou = vida.read(palavras, lidos, palavras.length - lidos);
+					chegou = entrada.read(resposta, lidos, resposta.length - lidos);
 				}
 				catch (SocketTimeoutException calou) {
 					break;
@@ -453,7 +453,7 @@ public class AgenteLocal {
 				lidos += chegou;
 				// The whole buffer is decoded again after each chunk, so a marker split across two
 				// reads is still found.
-				if (new String(palavras, 0, lidos, StandardCharsets.UTF_8)
+				if (new String(resposta, 0, lidos, StandardCharsets.UTF_8)
 					.contains(MARCA_DO_LEXSIGNER)) return Ocupacao.OUTRO_LEXSIGNER;
 			}
 			// Some bytes without the marker mean another program answered; no bytes at all mean it
@@ -885,7 +885,7 @@ public class AgenteLocal {
 
 		Credencial desmontar = null;
 		/* Só vale se o agente continua ligado e na mesma geração do pedido. */
-		boolean farolFechado = false;
+		boolean descartada = false;
 		synchronized (this) {
 			// Example: the request read generation 7, then the user asked for a new code and it
 			// became 8; the session is refused and closed.
@@ -893,9 +893,9 @@ public class AgenteLocal {
 				desmontar = credencialDaPagina;
 				credencialDaPagina = aberto;
 			}
-			else farolFechado = true;
+			else descartada = true;
 		}
-		if (farolFechado) {
+		if (descartada) {
 			/* Fecha a sessão recém-aberta para não deixar o token autenticado. */
 			aberto.fechar();
 			responder(r, 409, "{\"erro\":\"O agente foi desligado enquanto o token era aberto. "

@@ -258,9 +258,9 @@ public final class Atalhos {
         // Environment variables come first, in the order Commercial, Consumer, plain; blank or
         // whitespace-only values are ignored and the others are trimmed.
         List<File> raizes = new ArrayList<File>();
-        for (String balizas : new String[] {"OneDriveCommercial",
-                                            "OneDriveConsumer", "OneDrive"}) {
-            String valor = fonte.variavel(balizas);
+        for (String nome : new String[] {"OneDriveCommercial",
+                                         "OneDriveConsumer", "OneDrive"}) {
+            String valor = fonte.variavel(nome);
             if (valor != null && !valor.trim().isEmpty()) {
                 // Passing null as the source turns off the existence check, so the unverified mode
                 // keeps every configured path.
@@ -495,9 +495,9 @@ public final class Atalhos {
         }
         // Only direct children of Library/CloudStorage count, again under the JVM's user.home
         // rather than the Fonte's home.
-        File casa = new File(System.getProperty("user.home"), "Library/CloudStorage");
+        File nuvens = new File(System.getProperty("user.home"), "Library/CloudStorage");
         File mae = pasta.getParentFile();
-        if (mae != null && mae.equals(casa)) {
+        if (mae != null && mae.equals(nuvens)) {
             return nomeDaNuvem(pasta);
         }
         return null;

@@ -429,7 +429,7 @@ public final class AtualizadorWindows {
      * A oferta: nada quando o canal não traz versão ou build mais novos; a troca
      * automática só com a pasta do programa e o carimbo, senão só pela página.
      */
-    public static Oferta oferta(Canal canal, String versaoAtual, File pastaCanal,
+    public static Oferta oferta(Canal canal, String versaoAtual, File pastaDoPrograma,
                                 Carimbo carimbo) {
         // A negative cmp means the channel is older. A same version without a stamp gives NADA
         // because the builds cannot be compared. With a stamp, a channel buildid not above the
@@ -449,7 +449,7 @@ public final class AtualizadorWindows {
         }
         // An automatic swap needs both the program folder and its stamp. A newer channel missing
         // either is offered only through the page.
-        return (pastaCanal != null && carimbo != null)
+        return (pastaDoPrograma != null && carimbo != null)
                 ? Oferta.ATUALIZAR : Oferta.SO_PELA_PAGINA;
     }
 
@@ -640,10 +640,10 @@ public final class AtualizadorWindows {
             throws Exception {
         // All per-build files sit next to the preparo folder and are named by the manifest's
         // buildid. This is how recolherResultado and faxina find them later.
-        File corredor = preparo.getAbsoluteFile().getParentFile();
-        File papel = new File(corredor, "intencao-" + manifesto.buildid + ".txt");
-        File resultado = new File(corredor, "resultado-" + manifesto.buildid + ".json");
-        File pendente = new File(corredor, "pendente-" + manifesto.buildid + ".json");
+        File pastaTrabalho = preparo.getAbsoluteFile().getParentFile();
+        File papel = new File(pastaTrabalho, "intencao-" + manifesto.buildid + ".txt");
+        File resultado = new File(pastaTrabalho, "resultado-" + manifesto.buildid + ".json");
+        File pendente = new File(pastaTrabalho, "pendente-" + manifesto.buildid + ".json");
         // Restos de uma execução anterior do mesmo build.
         java.nio.file.Files.deleteIfExists(resultado.toPath());
         java.nio.file.Files.deleteIfExists(pendente.toPath());
@@ -667,7 +667,7 @@ public final class AtualizadorWindows {
                     preparo.getAbsoluteFile(), resultado, pendente, escuta.getLocalPort(),
                     segredo, Atualizador.pidAtual(), 0L);
             // Grava ao lado e renomeia: o .exe nunca lê uma intenção pela metade.
-            File tmp = new File(corredor, papel.getName() + ".tmp");
+            File tmp = new File(pastaTrabalho, papel.getName() + ".tmp");
             // The text is written as UTF-8. mover replaces any existing intention of the same
             // build.
             java.nio.file.Files.write(tmp.toPath(), intencao.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -677,7 +677,7 @@ public final class AtualizadorWindows {
             // the work folder otherwise.
             String wd = System.getenv("SystemRoot");
             File cwd = (wd != null && new File(wd, "System32").isDirectory())
-                    ? new File(wd, "System32") : corredor;
+                    ? new File(wd, "System32") : pastaTrabalho;
             // The executable is started from the program folder with the orchestration flag and
             // the intention file path as its arguments.
             Process proc = lancador.iniciar(Arrays.asList(
@@ -735,14 +735,14 @@ public final class AtualizadorWindows {
             s.setSoTimeout(5000);
             InputStream in = s.getInputStream();
             String cabecalho = linha(in, 64);
-            String seg2 = linha(in, 64);
+            String segredoRecebido = linha(in, 64);
             String papelLinha = linha(in, 64);
-            // A client that closes early yields null lines that fail the comparisons; the seg2
+            // A client that closes early yields null lines that fail the comparisons; the segredoRecebido
             // null check keeps ascii() from receiving null. MessageDigest.isEqual compares the
             // secret bytes without stopping at the first difference.
             boolean ok = "LEXSIGNER-ATUALIZAR 1".equals(cabecalho)
-                    && seg2 != null
-                    && MessageDigest.isEqual(ascii(seg2), ascii(segredo))
+                    && segredoRecebido != null
+                    && MessageDigest.isEqual(ascii(segredoRecebido), ascii(segredo))
                     && "ORQUESTRADOR".equals(papelLinha);
             // A reply is sent whether the handshake succeeded or not, so the client always learns
             // the outcome before the socket is closed.
@@ -825,10 +825,10 @@ public final class AtualizadorWindows {
         confirmarAbertura(pastaDeTrabalho(), versaoLida);
     }
 
-    static void confirmarAbertura(File corredor, String versaoLida) {
+    static void confirmarAbertura(File pastaTrabalho, String versaoLida) {
         // listFiles returns null for a missing or unreadable folder, and in that case nothing
         // happens.
-        File[] entradas = corredor.listFiles();
+        File[] entradas = pastaTrabalho.listFiles();
         if (entradas == null) return;
         // Matches 1 to 18 digits, the range of the buildid numbers used to name intention files.
         java.util.regex.Pattern nome =
@@ -868,8 +868,8 @@ public final class AtualizadorWindows {
         return recolherResultado(pastaDeTrabalho());
     }
 
-    static String recolherResultado(File corredor) {
-        File[] entradas = corredor.listFiles();
+    static String recolherResultado(File pastaTrabalho) {
+        File[] entradas = pastaTrabalho.listFiles();
         if (entradas == null) return null;
         java.util.regex.Pattern nome =
                 java.util.regex.Pattern.compile("resultado-([0-9]{1,18})\\.json");
@@ -896,7 +896,7 @@ public final class AtualizadorWindows {
             }
             // faxina runs for every matching name, readable or not. Each result is therefore
             // handled once, and its build's leftovers go with it.
-            faxina(corredor, m.group(1));
+            faxina(pastaTrabalho, m.group(1));
             try {
                 // The result file itself is deleted last, after the other files of its build.
                 java.nio.file.Files.deleteIfExists(f.toPath());
@@ -907,19 +907,19 @@ public final class AtualizadorWindows {
     }
 
     /** Apaga intenção, pendente, zip, parcial e preparo de um build. */
-    private static void faxina(File corredor, String buildid) {
+    private static void faxina(File pastaTrabalho, String buildid) {
         // These names match the ones used by iniciarOrquestrador, baixarEPreparar and
         // baixarVerificado's .parcial suffix for the same buildid.
         for (String n : new String[] {"intencao-" + buildid + ".txt",
                 "pendente-" + buildid + ".json", buildid + ".zip", buildid + ".zip.parcial"}) {
             try {
-                java.nio.file.Files.deleteIfExists(new File(corredor, n).toPath());
+                java.nio.file.Files.deleteIfExists(new File(pastaTrabalho, n).toPath());
             } catch (IOException ignorado) {
             }
         }
         try {
             // A delete error inside the tree stops the walk, and the error is ignored here.
-            apagarArvore(new File(corredor, "preparo-" + buildid).toPath());
+            apagarArvore(new File(pastaTrabalho, "preparo-" + buildid).toPath());
         } catch (IOException ignorado) {
         }
     }
@@ -1168,15 +1168,15 @@ public final class AtualizadorWindows {
      * só fica quando tudo confere.
      */
     public static ManifestoAtualizacao baixarEPreparar(Canal canal, Carimbo carimbo,
-                                                       File corredor, PublicKey ancora)
+                                                       File pastaTrabalho, PublicKey ancora)
             throws Exception {
         // Fails only if the folder is missing and cannot be created.
-        if (!corredor.isDirectory() && !corredor.mkdirs()) {
+        if (!pastaTrabalho.isDirectory() && !pastaTrabalho.mkdirs()) {
             throw new Exception("Não foi possível criar a pasta da atualização em "
-                    + corredor + ".");
+                    + pastaTrabalho + ".");
         }
-        File zip = new File(corredor, canal.buildid + ".zip");
-        File preparo = new File(corredor, "preparo-" + canal.buildid);
+        File zip = new File(pastaTrabalho, canal.buildid + ".zip");
+        File preparo = new File(pastaTrabalho, "preparo-" + canal.buildid);
         // Any earlier preparo of this build is removed first, because extrairComGuarda refuses a
         // folder that already exists.
         apagarArvore(preparo.toPath());

@@ -610,8 +610,8 @@ public final class Conversor {
         // caller.
         if (!paginas.isEmpty()) return paginas;
 
-        List<BufferedImage> domTiff = lerPaginasComMacOS(origem);
-        if (!domTiff.isEmpty()) return domTiff;
+        List<BufferedImage> paginasDoMacOS = lerPaginasComMacOS(origem);
+        if (!paginasDoMacOS.isEmpty()) return paginasDoMacOS;
 
         // Last resort: one image. For a multi-page file the caller then refuses, since declared
         // pages exceed one.
@@ -1552,8 +1552,8 @@ public final class Conversor {
         if (original.length() <= limite) {
             return Saida.intacto(original, "já cabe no limite");
         }
-        File via = Ferramentas.avconvert();
-        if (via == null) {
+        File avconvert = Ferramentas.avconvert();
+        if (avconvert == null) {
             return comprimirVideoComFfmpeg(original, destino, limite, progresso,
                     "avconvert não disponível neste macOS");
         }
@@ -1571,7 +1571,7 @@ public final class Conversor {
             }
             File teste = File.createTempFile("avs-video", ".mp4");
             teste.delete();
-            Ferramentas.Resultado r = Ferramentas.rodar(3600, via.getAbsolutePath(),
+            Ferramentas.Resultado r = Ferramentas.rodar(3600, avconvert.getAbsolutePath(),
                     "--source", original.getAbsolutePath(), "--output", teste.getAbsolutePath(),
                     "--preset", predefinicoes[i], "--replace", "--quiet");
             // A failed preset is skipped, and the next one is still tried.

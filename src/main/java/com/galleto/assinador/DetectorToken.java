@@ -248,14 +248,14 @@ public final class DetectorToken {
 
         // The memory key combines ATR, VID:PID and reader name; a change in any of them makes a
         // different key.
-        String memoria2 = MemoriaToken.chaveDe(atr, vidpid, nomeLeitora);
+        String chaveMemoria = MemoriaToken.chaveDe(atr, vidpid, nomeLeitora);
         // An empty vidpid becomes two empty strings so vp[0] and vp[1] always exist.
         String[] vp = vidpid.isEmpty() ? new String[]{"", ""} : vidpid.split(":");
         ImpressaoToken id = ImpressaoToken.deHardware(nomeLeitora, atr, vp[0], vp[1]);
         String modelo = catalogo.modeloDe(vp[0], vp[1], atr);
 
         // 4. Memória: token já reconhecido, e a biblioteca ainda lembrada existe?
-        MemoriaToken.Entrada mem = memoria.lembrar(memoria2);
+        MemoriaToken.Entrada mem = memoria.lembrar(chaveMemoria);
         if (mem != null) {
             SondaA3.Achado lembrado = achadoPorCaminho(mem.biblioteca);
             // A remembered library is reused only while it still resolves to a native binary.
@@ -264,12 +264,12 @@ public final class DetectorToken {
                 ev.add("token já conhecido desta máquina (" + mem.quando
                         + ") — biblioteca lembrada: " + new File(mem.biblioteca).getName());
                 // Memory hits skip every probe and report confidence 1.0 with the remembered slot.
-                return marcar(new Deteccao(mem.familia, 1.0, ev, lembrado, mem.slot, false, true, memoria2, id),
+                return marcar(new Deteccao(mem.familia, 1.0, ev, lembrado, mem.slot, false, true, chaveMemoria, id),
                         modelo, !cartao);
             }
             ev.add("a biblioteca lembrada não existe mais ou deixou de ser nativa"
                     + " — refazendo a detecção completa");
-            memoria.esquecer(memoria2);
+            memoria.esquecer(chaveMemoria);
         }
 
         // 5. Pontua as famílias pelas evidências e sonda as bibliotecas de cada
@@ -334,7 +334,7 @@ public final class DetectorToken {
                     if (!r.rotuloToken.isEmpty()) ev.add("o driver identificou: " + r.rotuloToken);
                     // A negative slot from the probe is clamped to 0.
                     Deteccao ok = new Deteccao(fam, conf, ev, c, Math.max(0, r.slot),
-                            false, true, memoria2, id);
+                            false, true, chaveMemoria, id);
                     ok.titularVisto = r.rotuloToken;
                     return marcar(ok, modelo, !cartao);
                 }
@@ -348,7 +348,7 @@ public final class DetectorToken {
             // The Intel case prefers ATR, then USB, then the library's own family; the reader name
             // is not used here.
             String fam = !famAtr.isEmpty() ? famAtr : !famUsb.isEmpty() ? famUsb : soIntel.familia;
-            return marcar(new Deteccao(fam, 0.6, ev, null, 0, true, true, memoria2, id), modelo, !cartao);
+            return marcar(new Deteccao(fam, 0.6, ev, null, 0, true, true, chaveMemoria, id), modelo, !cartao);
         }
 
         // 7. Nada enxergou o token.
@@ -358,7 +358,7 @@ public final class DetectorToken {
         } else {
             ev.add("token presente, mas nenhuma biblioteca o enxergou e as evidências não apontam a família");
         }
-        return marcar(new Deteccao(fam, fam.isEmpty() ? 0.2 : 0.5, ev, null, 0, false, true, memoria2, id),
+        return marcar(new Deteccao(fam, fam.isEmpty() ? 0.2 : 0.5, ev, null, 0, false, true, chaveMemoria, id),
                 modelo, !cartao);
     }
 

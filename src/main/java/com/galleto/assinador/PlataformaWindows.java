@@ -170,10 +170,10 @@ final class PlataformaWindows implements Plataforma {
         if (pastaDaInstalacao == null) return null;
         // Example: for an installation at C:\app\bin this tries C:\app\bin\drivers\pkcs11 and then
         // C:\app\drivers\pkcs11. A root folder with no parent gets only the first try.
-        File projeto = new File(new File(pastaDaInstalacao, "drivers"), "pkcs11");
-        if (!projeto.isDirectory() && pastaDaInstalacao.getParentFile() != null)
-            projeto = new File(new File(pastaDaInstalacao.getParentFile(), "drivers"), "pkcs11");
-        return projeto.isDirectory() ? projeto : null;
+        File pasta = new File(new File(pastaDaInstalacao, "drivers"), "pkcs11");
+        if (!pasta.isDirectory() && pastaDaInstalacao.getParentFile() != null)
+            pasta = new File(new File(pastaDaInstalacao.getParentFile(), "drivers"), "pkcs11");
+        return pasta.isDirectory() ? pasta : null;
     }
 
     /** Prepara a dll para a carga nativa e devolve o arquivo que sera efetivamente carregado. */
@@ -381,7 +381,7 @@ final class PlataformaWindows implements Plataforma {
      * lote que ficaria com menos de 5 s nao e executado.
      */
     static Map<File, String> assinaturasEmLote(List<File> arquivos, int teto) {
-        Map<File, String> pedras = new LinkedHashMap<>();
+        Map<File, String> situacoes = new LinkedHashMap<>();
         // The clock is read into a local once, so every check in one call uses the same source
         // even if relogioDoLoteNs is replaced meanwhile.
         LongSupplier relogio = relogioDoLoteNs;
@@ -393,7 +393,7 @@ final class PlataformaWindows implements Plataforma {
             // reserva 11 s do prazo restante
             int restos = (int) Math.min(30L, (limiteNs - relogio.getAsLong()) / 1_000_000_000L - 11L);
             if (restos < 5) {
-                for (File f : parte) pedras.put(f, "não verificado (prazo total do diagnóstico)");
+                for (File f : parte) situacoes.put(f, "não verificado (prazo total do diagnóstico)");
                 continue;
             }
             StringBuilder caminhos = new StringBuilder();
@@ -426,9 +426,9 @@ final class PlataformaWindows implements Plataforma {
             }
             // Both interpretarLote and the catch path fill every index below parte.size(), so each
             // file in the batch gets a non-null status.
-            for (int i = 0; i < parte.size(); i++) pedras.put(parte.get(i), nestePunhado.get(i));
+            for (int i = 0; i < parte.size(); i++) situacoes.put(parte.get(i), nestePunhado.get(i));
         }
-        return pedras;
+        return situacoes;
     }
 
     /**
