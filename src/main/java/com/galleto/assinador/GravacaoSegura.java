@@ -296,15 +296,14 @@ public final class GravacaoSegura {
             // "contrato" and ext ".pdf".
             String base = ponto > 0 ? nome.substring(0, ponto) : nome;
             String ext = ponto > 0 ? nome.substring(ponto) : "";
-            String ripa = "99";
             // For example, "contrato.pdf" with reduzido set gives "contrato (reduzido)
             // (99).pdf.p7s", which is 32 characters.
-            String saida = base + (reduzido ? " (reduzido)" : "") + " (" + ripa + ")" + ext + ".p7s";
+            String saida = base + (reduzido ? " (reduzido)" : "") + " (99)" + ext + ".p7s";
             String problema = null;
             // A name longer than 255 characters is reported directly, and the path check is
             // skipped for it.
-            if (saida.length() > 255)
-                problema = "o nome ficaria com " + saida.length() + " caracteres; o Windows aceita no máximo " + 255;
+            if (saida.length() > NomeSeguro.LIMITE_COMPONENTE)
+                problema = "o nome ficaria com " + saida.length() + " caracteres; o Windows aceita no máximo " + NomeSeguro.LIMITE_COMPONENTE;
             else if (pasta != null) {
                 // The suffix allowance is 0 because saida already contains every suffix.
                 String grande = NomeSeguro.motivoCaminhoLongo(new File(pasta, saida), 0, true);

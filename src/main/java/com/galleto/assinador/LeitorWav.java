@@ -88,13 +88,12 @@ public final class LeitorWav {
             }
             pulado += n;
         }
-        final long limite = bytesDeDados;
         return new InputStream() {
             long lidos = 0;
 
             @Override
             public int read() throws IOException {
-                if (lidos >= limite) {
+                if (lidos >= bytesDeDados) {
                     return -1;
                 }
                 int b = in.read();
@@ -106,12 +105,12 @@ public final class LeitorWav {
 
             @Override
             public int read(byte[] buffer, int off, int len) throws IOException {
-                if (lidos >= limite) {
+                if (lidos >= bytesDeDados) {
                     return -1;
                 }
                 // Capped at what is left of the data chunk. The min is taken in long and is at
                 // most len, so the int cast can't overflow.
-                int quanto = (int) Math.min(len, limite - lidos);
+                int quanto = (int) Math.min(len, bytesDeDados - lidos);
                 int n = in.read(buffer, off, quanto);
                 // Only bytes actually read count toward the limit. -1 (end of file) passes
                 // through, so a truncated file just ends early.

@@ -374,8 +374,7 @@ public final class PKCS11 {
       }
     }
     // Junta as mensagens da cadeia de causas para a busca por textos conhecidos.
-    String msg = String.valueOf(e.getMessage());
-    String completa = msg;
+    String completa = String.valueOf(e.getMessage());
     for (Throwable cc = e.getCause(); cc != null; cc = cc.getCause()) {
       // Builds, for example, "open failed | dlopen: image not found", so text found only in an
       // inner cause still matches below.

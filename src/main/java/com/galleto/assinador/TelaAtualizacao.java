@@ -55,7 +55,7 @@ public final class TelaAtualizacao extends JDialog
         textos.add(Componentes.espaco(10));
 
         StringBuilder corpo = new StringBuilder("<html><div style='width:400px'>");
-        corpo.append("Você tem a <b>versão ").append("10.1").append("</b>");
+        corpo.append("Você tem a <b>versão ").append(Tema.VERSAO).append("</b>");
         // The latest version is mentioned only when the check supplied one.
         if (!v.ultima.isEmpty())
             corpo.append("; a atual é a <b>").append(v.ultima).append("</b>");
