@@ -231,16 +231,15 @@ public final class SentinelaEspectral {
         // ele passar do prazo.
         long prazoMs = prazoDaJanelaMs();
         final Process processo = p;
-        // A one-element array, so the anonymous watcher can set a flag that this method checks
-        // after reading.
-        final boolean[] estourou = {false};
+        // Atomic, so the flag the watcher sets is seen by this method after reading.
+        final java.util.concurrent.atomic.AtomicBoolean estourou = new java.util.concurrent.atomic.AtomicBoolean();
         Thread vigia = new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     // If ffmpeg is still running after prazoMs, killing it closes its stdout,
                     // which ends the blocking read loop below.
                     if (!processo.waitFor(prazoMs, TimeUnit.MILLISECONDS)) {
-                        estourou[0] = true;
+                        estourou.set(true);
                         processo.destroyForcibly();
                     }
                 } catch (InterruptedException encerrada) {
@@ -271,13 +270,13 @@ public final class SentinelaEspectral {
         // A second wait for the process to exit once its output has been consumed; a timeout here
         // also counts as an overrun.
         if (!p.waitFor(prazoMs, TimeUnit.MILLISECONDS)) {
-            estourou[0] = true;
+            estourou.set(true);
             p.destroyForcibly();
         }
         // A leitura terminou: a vigia não é mais necessária.
         vigia.interrupt();
         // This propagates to conferir, whose catch turns it into an approval.
-        if (estourou[0]) {
+        if (estourou.get()) {
             throw new IOException("o decodificador da janela n\u00e3o respondeu em "
                     + (prazoMs / 1000d) + " s e foi encerrado");
         }
