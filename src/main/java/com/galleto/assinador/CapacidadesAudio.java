@@ -58,8 +58,7 @@ public final class CapacidadesAudio {
         // The lists count as known only when ffmpeg runs and reported at least one decoder. An
         // empty decoder list is treated as unreadable, not as "decodes nothing".
         boolean conhecidas = executa && !cods.isEmpty();
-        File af = Ferramentas.afconvert();
-        return new CapacidadesAudio(executa, cods, dems, conhecidas, af != null,
+        return new CapacidadesAudio(executa, cods, dems, conhecidas, Ferramentas.afconvert() != null,
                 Ferramentas.afinfo() != null);
     }
 

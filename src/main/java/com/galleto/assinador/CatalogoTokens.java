@@ -352,19 +352,19 @@ public final class CatalogoTokens {
 				: (vid + ":" + pid).toLowerCase(Locale.ROOT);
 		// Modelo do periférico por vendor/product ID.
 		String modeloUsb = "";
-		boolean usbDistintivo = false;
+		boolean usbEhLeitora = false;
 		// The first family in priority order with a model for the pair decides both the model and
 		// whether the pair is a reader.
 		for (Familia f : familias.values()) {
 			String modelo = f.modelosUsb.get(par);
 			if (modelo != null) {
 				modeloUsb = modelo;
-				usbDistintivo = f.usbLeitoras.contains(par);
+				usbEhLeitora = f.usbLeitoras.contains(par);
 				break;
 			}
 		}
 		// Periférico que é o próprio token (não uma leitora): o modelo USB vence.
-		if (!modeloUsb.isEmpty() && !usbDistintivo) return modeloUsb;
+		if (!modeloUsb.isEmpty() && !usbEhLeitora) return modeloUsb;
 		// Numa leitora, o cartão identificado pelo ATR tem prioridade; a leitora
 		// só aparece como "cartão na leitora X" quando o cartão não foi identificado.
 		String modeloAtr = "";

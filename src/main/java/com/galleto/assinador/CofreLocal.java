@@ -448,13 +448,13 @@ public final class CofreLocal {
                         + " (outra conta, perfil refeito ou auxiliar sem resposta)");
                 return "";
             }
-            String trincado = new String(bruto, "UTF-8").trim();
+            String aberto = new String(bruto, "UTF-8").trim();
             java.util.Arrays.fill(bruto, (byte) 0); // o que sobrou do texto não espera o GC
-            if (!trincado.isEmpty()) {
+            if (!aberto.isEmpty()) {
                 // Empty results are not cached, so the next read opens the file again.
-                lembrar(alvo, trincado);
+                lembrar(alvo, aberto);
             }
-            return trincado;
+            return aberto;
         } catch (Exception | Error e) {
             return "";
         }

@@ -405,9 +405,9 @@ public final class DriverUniversal {
                                      java.nio.charset.StandardCharsets.UTF_8);
         // Blocks are separated by a blank line, possibly holding spaces. A block counts as already
         // registered only if it holds our library= line and nothing else except our name= line.
-        for (String junk : conteudo.split("\n\\s*\n")) {
+        for (String bloco : conteudo.split("\n\\s*\n")) {
             boolean e_nosso = false, so_opcoes_nossas = true;
-            for (String line : junk.split("\n")) {
+            for (String line : bloco.split("\n")) {
                 String l = line.trim();
                 e_nosso |= l.equals("library=" + destino.getAbsolutePath());
                 if (!l.isEmpty() && !l.equals("library=" + destino.getAbsolutePath())

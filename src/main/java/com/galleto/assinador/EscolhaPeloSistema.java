@@ -23,8 +23,8 @@ public final class EscolhaPeloSistema {
                 ? Via.SELETOR_DE_PASTAS_DO_JAVA : Via.DIALOGO_DO_SISTEMA;
     }
 
-    public static boolean fileDialogParaPastas(boolean loopDeArquivosDoSistema, boolean queriaPastas) {
-        return queriaPastas && loopDeArquivosDoSistema;
+    public static boolean fileDialogParaPastas(boolean dialogoDoSistemaAceitaPastas, boolean queriaPastas) {
+        return queriaPastas && dialogoDoSistemaAceitaPastas;
     }
 
     /**
@@ -50,9 +50,9 @@ public final class EscolhaPeloSistema {
      * With one file the message quotes its name; with more it gives the count.
      */
     public static String avisoDeTipo(java.util.List<File> recusados, String rotuloDoTipo) {
-        String conduítico = recusados.size() == 1
+        String frase = recusados.size() == 1
                 ? "“" + recusados.get(0).getName() + "” não é do tipo escolhido"
                 : recusados.size() + " arquivos não são do tipo escolhido";
-        return conduítico + " (" + rotuloDoTipo + "). Escolha outro, ou troque o tipo no rodapé da janela.";
+        return frase + " (" + rotuloDoTipo + "). Escolha outro, ou troque o tipo no rodapé da janela.";
     }
 }

@@ -42,7 +42,7 @@ public final class Ferramentas {
     private Ferramentas() {}
 
     /** O {@code ffmpeg} achado na primeira busca, guardado para as seguintes. */
-    private static volatile File ffmpegEmbutido;
+    private static volatile File ffmpegAchado;
     /**
      * Lock for all probe and list caches. It is reentrant in practice: decodificadores() holds it
      * while descobrirLista calls ffmpegFunciona(), which takes it again.
@@ -54,7 +54,7 @@ public final class Ferramentas {
         // Taking the lock means the reset cannot land halfway through a locked search, for example
         // between codificadorVideo() storing videoGuardado and setting videoSondado.
         synchronized (SONDA_FFMPEG) {
-            ffmpegEmbutido = null;
+            ffmpegAchado = null;
             ffmpegRodaGuardado = null;
             ffmpegDemorouNaSonda = false;
             ffmpegUltimaDemoraNs = 0L;
@@ -74,7 +74,7 @@ public final class Ferramentas {
     public static File ffmpeg() {
         // The volatile field is read once into a local so the null check and the return see the
         // same value.
-        File vindoDoCache = ffmpegEmbutido;
+        File vindoDoCache = ffmpegAchado;
         if (vindoDoCache != null) {
             // A cached file is never searched again. If it stops being executable, this and every
             // later call return null until esquecerParaTeste() clears the cache.
@@ -113,7 +113,7 @@ public final class Ferramentas {
                 if (cada.canExecute()) {
                     // Written without the lock, so two concurrent first calls may both search and
                     // store; the last write stays.
-                    ffmpegEmbutido = cada;
+                    ffmpegAchado = cada;
                     return cada;
                 }
             }

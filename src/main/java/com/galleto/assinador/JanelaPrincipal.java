@@ -449,12 +449,12 @@ public final class JanelaPrincipal extends JFrame implements PilulaCreditos.Acoe
                 File pasta = AtualizadorWindows.pastaDoPrograma();
                 AtualizadorWindows.Carimbo carimbo = AtualizadorWindows.carimbo(pasta);
                 AtualizadorWindows.Canal canal = AtualizadorWindows.verificar(AtualizadorWindows.BASE_DO_CANAL);
-                File corredor = AtualizadorWindows.pastaDeTrabalho();
-                ManifestoAtualizacao m = AtualizadorWindows.baixarEPreparar(canal, carimbo, corredor,
+                File pastaTrabalho = AtualizadorWindows.pastaDeTrabalho();
+                ManifestoAtualizacao m = AtualizadorWindows.baixarEPreparar(canal, carimbo, pastaTrabalho,
                         ManifestoAtualizacao.chaveEmbutida());
                 SwingUtilities.invokeLater(() -> rotuloRemessa.setText("Aplicando a atualização…"));
                 try (AtualizadorWindows.Sessao sessao = AtualizadorWindows.iniciarOrquestrador(pasta, m,
-                        new File(corredor, "preparo-" + m.buildid))) {
+                        new File(pastaTrabalho, "preparo-" + m.buildid))) {
                     falha = desfechoDaTroca(sessao);
                 }
             } catch (Exception e) {

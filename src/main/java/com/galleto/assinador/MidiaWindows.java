@@ -673,7 +673,7 @@ public final class MidiaWindows {
       if (aoTerminar != null) {
         try {
           aoTerminar.run();
-        } catch (RuntimeException redondo) {
+        } catch (RuntimeException ignorada) {
           // O aviso ao terminar não derruba o ciclo.
         }
       }
@@ -717,7 +717,7 @@ public final class MidiaWindows {
     long fim = System.nanoTime() + prazoS * 1_000_000_000L;
     java.util.concurrent.atomic.AtomicBoolean estourou = new java.util.concurrent.atomic.AtomicBoolean();
     // Encerra o processo à força se passar do prazo.
-    Thread seguinte = new Thread(() -> {
+    Thread vigia = new Thread(() -> {
       try {
         long resto = fim - System.nanoTime();
         if (resto <= 0 || !p.waitFor(resto, TimeUnit.NANOSECONDS)) {
@@ -728,8 +728,8 @@ public final class MidiaWindows {
         // O processo terminou antes do prazo.
       }
     }, "lexsigner-prazo-midia");
-    seguinte.setDaemon(true);
-    seguinte.start();
+    vigia.setDaemon(true);
+    vigia.start();
 
     List<String> linhas = new ArrayList<>();
     try (BufferedReader in =
@@ -757,7 +757,7 @@ public final class MidiaWindows {
         p.waitFor(5, TimeUnit.SECONDS);
       }
     } finally {
-      seguinte.interrupt();
+      vigia.interrupt();
       // Closes the child's standard input once reading is over; an IOException here is ignored.
       try {
         p.getOutputStream()
@@ -1254,11 +1254,11 @@ public final class MidiaWindows {
   public static String frasePorHeic() {
     // May run a probe. The helper's HEIC reason passes through traduzir before use; without one, a
     // fixed installation hint is used.
-    String critico = capacidades().motivoHeic;
+    String motivo = capacidades().motivoHeic;
     return "foto HEIC do iPhone que este Windows não abre — "
-        + (critico.isEmpty()
+        + (motivo.isEmpty()
             ? "instale gratuitamente as «Extensões de Imagem HEIF» na Microsoft Store"
-            : traduzir(critico))
+            : traduzir(motivo))
         + ", ou " + EXPORTAR_JPG;
   }
 
@@ -1285,11 +1285,11 @@ public final class MidiaWindows {
   }
 
   /** Põe os acentos nos nomes que o conversor escreve sem eles. */
-  static String traduzir(String critico) {
+  static String traduzir(String motivo) {
     // Plain, case-sensitive replacements of exact phrases; for example "instale a extensao"
     // becomes "instale a extensão". The longer phrases come first, and "Extensoes" does not
     // contain "extensao", so the last replacement does not touch them.
-    return critico.replace("Extensoes de Imagem HEIF", "Extensões de Imagem HEIF")
+    return motivo.replace("Extensoes de Imagem HEIF", "Extensões de Imagem HEIF")
         .replace("Extensoes de Video HEVC", "Extensões de Vídeo HEVC")
         .replace("extensao", "extensão");
   }

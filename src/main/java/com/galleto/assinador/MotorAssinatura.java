@@ -398,7 +398,7 @@ public final class MotorAssinatura {
   /** O mesmo nome, sem o que vem a partir do primeiro ":" do CN. */
   public static String nomeTitularLimpo(X509Certificate cert) {
     String nome = nomeTitular(cert);
-    int cornos = nome.indexOf(':');
-    return cornos > 0 ? nome.substring(0, cornos).trim() : nome;
+    int doisPontos = nome.indexOf(':');
+    return doisPontos > 0 ? nome.substring(0, doisPontos).trim() : nome;
   }
 }

@@ -164,7 +164,7 @@ public final class OndaAudio {
             byte[] buf = new byte[quadro * 2 * 50];
             InputStream in = processo.getInputStream();
             /* Avisa no máximo a cada 80 ms: cada aviso pode custar um redesenho. */
-            long plenitude = 80_000_000L;
+            long intervaloAvisoNs = 80_000_000L;
             long aviso = System.nanoTime();
             // A sample can be split across two reads, so sobra carries an odd trailing byte (0 or
             // 1 bytes) to the front of buf. corrente and dentro carry a partial frame's peak and
@@ -196,7 +196,7 @@ public final class OndaAudio {
                 sobra = total - usados;
                 if (sobra > 0) buf[0] = buf[usados];
                 long agora = System.nanoTime();
-                if (agora - aviso > plenitude) {
+                if (agora - aviso > intervaloAvisoNs) {
                     aviso = agora;
                     avisar();
                 }
@@ -240,8 +240,8 @@ public final class OndaAudio {
 
     /** Trecho já lido, em segundos. */
     public synchronized double segundosLidos() {
-        // 100 matches RESOLUCAO; for example, 250 peaks read give 2.5 s.
-        return quantos / 100d;
+        // For example, 250 peaks read give 2.5 s.
+        return quantos / (double) RESOLUCAO;
     }
 
     /** O pico da gravação inteira lida até agora. */

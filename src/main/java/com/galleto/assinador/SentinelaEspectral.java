@@ -121,18 +121,18 @@ public final class SentinelaEspectral {
 
                 // rms returns a linear amplitude. Squaring it before summing makes the later
                 // average a mean of powers rather than of amplitudes.
-                double potJanelaOriginal = rms(o);
-                double potJanelaConvertido = rms(c);
-                potOriginal += potJanelaOriginal * potJanelaOriginal;
-                potConvertido += potJanelaConvertido * potJanelaConvertido;
+                double rmsJanelaOriginal = rms(o);
+                double rmsJanelaConvertido = rms(c);
+                potOriginal += rmsJanelaOriginal * rmsJanelaOriginal;
+                potConvertido += rmsJanelaConvertido * rmsJanelaConvertido;
 
                 // Um trecho mudo virou ruído audível.
-                if (dbfs(potJanelaOriginal) < -70.0 && dbfs(potJanelaConvertido) > -45.0) {
+                if (dbfs(rmsJanelaOriginal) < -70.0 && dbfs(rmsJanelaConvertido) > -45.0) {
                     // Rejects on the first window whose source is below -70 dBFS while the output
                     // is above -45 dBFS; a source at -80 with output at -40 fails here.
                     return reprovar(String.format(Locale.ROOT,
                             "sil\u00eancio aos %.0fs virou ru\u00eddo de %.0f dB",
-                            inicio, dbfs(potJanelaConvertido)));
+                            inicio, dbfs(rmsJanelaConvertido)));
                 }
 
                 // Saturação que não existia na entrada.
@@ -349,11 +349,11 @@ public final class SentinelaEspectral {
         // = 3840.
         int fimBin = (int) Math.floor(15000.0 * NFFT / TAXA_ANALISE);
         double[] melhor = null;
-        // bordas and cepa keep at least 8 bins from each end of the spectrum; here cepa = min(4097
-        // - 9, 3840) = 3840.
-        int bordas = Math.max(8, inicioBin);
-        int cepa = Math.min(espectroConvertido.length - 9, fimBin);
-        for (int k = bordas; k <= cepa; k++) {
+        // primeiroBin and ultimoBin keep at least 8 bins from each end of the spectrum; here
+        // ultimoBin = min(4097 - 9, 3840) = 3840.
+        int primeiroBin = Math.max(8, inicioBin);
+        int ultimoBin = Math.min(espectroConvertido.length - 9, fimBin);
+        for (int k = primeiroBin; k <= ultimoBin; k++) {
             // The floor is the median of up to 48 neighbouring bins, about ±94 Hz; emergence
             // measures how far this bin stands above it.
             double piso = mediana(espectroConvertido, k, 24);
