@@ -551,8 +551,8 @@ public final class PlayerMidia extends JComponent {
         // The floor(a·100)+1 term requires at least one sample past the bar's start. This matters
         // only for bars shorter than a hundredth of a second.
         if (limpas >= 0
-            && Math.max((int) Math.ceil(b * 100.0),
-                (int) Math.floor(a * 100.0) + 1) <= limpas) {
+            && Math.max((int) Math.ceil(b * OndaAudio.RESOLUCAO),
+                (int) Math.floor(a * OndaAudio.RESOLUCAO) + 1) <= limpas) {
           continue;
         }
         picos[i] = onda.picoEntre(a, b);
@@ -1291,8 +1291,7 @@ public final class PlayerMidia extends JComponent {
     long pedido = (long) Math.ceil(Math.max(1, larguraMostrada) * escala - 1e-6) + 1;
     long limite = memoriaLeve ? LARGURA_MAX_QUADROS_LEVE : LARGURA_MAX_QUADROS;
     // The result always lies between 64 and the cap of the current mode.
-    int larg = (int) Math.max(64, Math.min(limite, (long) pedido & ~1L));
-    return larg;
+    return (int) Math.max(64, Math.min(limite, pedido & ~1L));
   }
 
   /**
@@ -1469,11 +1468,11 @@ public final class PlayerMidia extends JComponent {
     } else {
       // The spectrum takes 40% of the stage up to 150 px, the waveform takes the rest up to 200
       // px, and the pair is centred vertically.
-      int altoSeg = Math.min(150, (int) (altoPalco * 0.40));
-      int altoOnda = Math.min(200, altoPalco - altoSeg - 22);
-      int topoEspectro = topo + Math.max(0, (altoPalco - (altoSeg + 22 + altoOnda)) / 2);
-      rEspectro = new Rectangle(esq, topoEspectro, larg, altoSeg);
-      rOnda = new Rectangle(esq, topoEspectro + altoSeg + 22, larg, altoOnda);
+      int altoEspectro = Math.min(150, (int) (altoPalco * 0.40));
+      int altoOnda = Math.min(200, altoPalco - altoEspectro - 22);
+      int topoEspectro = topo + Math.max(0, (altoPalco - (altoEspectro + 22 + altoOnda)) / 2);
+      rEspectro = new Rectangle(esq, topoEspectro, larg, altoEspectro);
+      rOnda = new Rectangle(esq, topoEspectro + altoEspectro + 22, larg, altoOnda);
     }
   }
 
@@ -1495,26 +1494,25 @@ public final class PlayerMidia extends JComponent {
   // ---------------- cabeçalho: rótulo + nome + ficha ----------------
 
   private void cabecalho(Graphics2D g, int W) {
-    Fonte fig = m.fonte;
+    Fonte fonte = m.fonte;
     int margem = 26;
     int x = margem;
 
-    String serv = fig.rotulo.toUpperCase(new Locale("pt", "BR"));
+    String rotulo = fonte.rotulo.toUpperCase(new Locale("pt", "BR"));
     g.setFont(Tema.fonte(10, Font.BOLD));
     // The chip is the label's width plus 8 px of padding on each side.
-    int wChip = g.getFontMetrics().stringWidth(serv) + 16;
+    int wChip = g.getFontMetrics().stringWidth(rotulo) + 16;
     g.setPaint(new GradientPaint(x, 20, OURO_CLARO, x, 38, OURO));
     g.fill(new RoundRectangle2D.Float(x, 21, wChip, 18, 9, 9));
     g.setColor(new Color(0x2A1F05));
-    g.drawString(serv, x + 8, 34);
+    g.drawString(rotulo, x + 8, 34);
     x += wChip + 10;
 
     // o nome não invade os segmentos
     int limite = rSeg.width > 0 ? rSeg.x - 16 : W - margem;
     g.setFont(Tema.fonte(15, Font.BOLD));
     g.setColor(TEXTO);
-    Fonte alvo = fig;
-    g.drawString(encurtar(g, alvo.nome, limite - x), x, 36);
+    g.drawString(encurtar(g, fonte.nome, limite - x), x, 36);
 
     int fx = margem;
     g.setFont(Tema.fonte(11, Font.PLAIN));
@@ -1552,8 +1550,8 @@ public final class PlayerMidia extends JComponent {
     FontMetrics fp = getFontMetrics(Tema.fonte(11, Font.PLAIN));
     int x = 3;
     for (int i = 0; i < n; i++) {
-      Fonte fig = fontes.get(i);
-      int w = fb.stringWidth(fig.rotulo) + (fig.legenda.isEmpty() ? 0 : 6 + fp.stringWidth(fig.legenda));
+      Fonte fonte = fontes.get(i);
+      int w = fb.stringWidth(fonte.rotulo) + (fonte.legenda.isEmpty() ? 0 : 6 + fp.stringWidth(fonte.legenda));
       segX[i] = x;
       segW[i] = w + 32;
       x += segW[i];
@@ -1581,16 +1579,16 @@ public final class PlayerMidia extends JComponent {
     FontMetrics fm = g.getFontMetrics(fb);
     int y = r.y + r.height / 2 + 4;
     for (int i = 0; i < n; i++) {
-      Fonte fig = fontes.get(i);
+      Fonte fonte = fontes.get(i);
       boolean ativo = i == atual;
       int x = r.x + segX[i] + 16;
       g.setFont(fb);
       g.setColor(ativo ? new Color(0x2A1F05) : TEXTO);
-      g.drawString(fig.rotulo, x, y);
-      if (!fig.legenda.isEmpty()) {
+      g.drawString(fonte.rotulo, x, y);
+      if (!fonte.legenda.isEmpty()) {
         g.setFont(fp);
         g.setColor(ativo ? new Color(0x5A4410) : SUAVE);
-        g.drawString(fig.legenda, x + fm.stringWidth(fig.rotulo) + 6, y);
+        g.drawString(fonte.legenda, x + fm.stringWidth(fonte.rotulo) + 6, y);
       }
     }
   }
@@ -1724,13 +1722,13 @@ public final class PlayerMidia extends JComponent {
         new Color[] {OURO_CLARO, OURO, OURO_ESCURO});
 
     double lidos = o.segundosLidos();
-    float[] estante = (grande ? picosGrande : picosMini).de(o, n, dur);
+    float[] picos = (grande ? picosGrande : picosMini).de(o, n, dur);
     // Old peaks are computed only while the morph is still running.
-    float[] molde = deSai != null && velhaSai < 1f
+    float[] picosVelhos = deSai != null && velhaSai < 1f
         ? (grande ? picosVelhaGrande : picosVelhaMini).de(deSai, n, anterior.duracao) : null;
     for (int i = 0; i < n; i++) {
       float x = r.x + i * (barra + gap);
-      float pk = estante[i];
+      float pk = picos[i];
       // A negative peak marks a slice not read yet, which is drawn as a faint dot.
       if (pk < 0) {
         // trecho ainda não lido
@@ -1739,8 +1737,8 @@ public final class PlayerMidia extends JComponent {
         continue;
       }
       float energia = pk / pico;
-      if (molde != null) {
-        float velha = Math.max(0, molde[i]) / pico;
+      if (picosVelhos != null) {
+        float velha = Math.max(0, picosVelhos[i]) / pico;
         energia = velha + (energia - velha) * velhaSai;
       }
       // Energy raised to the power 0.8 lifts quiet passages. Bars extend equally above and below
@@ -1956,11 +1954,11 @@ public final class PlayerMidia extends JComponent {
     double dur = m.duracao;
     if (min != null && dur > 0) {
       // The cached picture is used when possible; otherwise the tiles are drawn directly.
-      BufferedImage musicos = tiraPronta(g, r, dur, min);
-      if (musicos != null) {
-        g.drawImage(musicos,
-            new AffineTransform((double) r.width / musicos.getWidth(), 0, 0,
-            (double) r.height / musicos.getHeight(), r.x, r.y), null);
+      BufferedImage montada = tiraPronta(g, r, dur, min);
+      if (montada != null) {
+        g.drawImage(montada,
+            new AffineTransform((double) r.width / montada.getWidth(), 0, 0,
+            (double) r.height / montada.getHeight(), r.x, r.y), null);
       } else {
         miniaturasDaTira(g, r.x, r.y, r.width, r.height, dur, min);
       }
@@ -2023,9 +2021,9 @@ public final class PlayerMidia extends JComponent {
     if (guardada != null && Arrays.equals(chave, chaveTira)) {
       return guardada;
     }
-    BufferedImage musicos = g.getDeviceConfiguration()
+    BufferedImage montada = g.getDeviceConfiguration()
         .createCompatibleImage(cw, ch, Transparency.TRANSLUCENT);
-    Graphics2D o = musicos.createGraphics();
+    Graphics2D o = montada.createGraphics();
     try {
       o.setRenderingHints(g.getRenderingHints());
       // Drawing at this scale makes the cached image hold device-resolution tiles for a box
@@ -2035,9 +2033,9 @@ public final class PlayerMidia extends JComponent {
     } finally {
       o.dispose();
     }
-    tiraGuardada = musicos;
+    tiraGuardada = montada;
     chaveTira = chave;
-    return musicos;
+    return montada;
   }
 
   /** A agulha do vídeo, cobrindo a tira e a onda reduzida. */
