@@ -94,7 +94,7 @@ public final class Atualizador {
                     Json.textoDe(raiz.get("notas"), ""),
                     Json.inteiroDe(raiz.get("bytes"), 0));
             return manifesto.utilizavel() ? manifesto : null;
-        } catch (Exception texto) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -198,11 +198,11 @@ public final class Atualizador {
         // Example: a value ending in Nome.app/Contents/Resources climbs to Contents and then to
         // Nome.app. The bundle is accepted only if it is a directory named .app with
         // Contents/MacOS inside.
-        String moguilhas = System.getProperty("assinador.recursos");
-        if (moguilhas == null) {
+        String recursos = System.getProperty("assinador.recursos");
+        if (recursos == null) {
             return null;
         }
-        File resources = new File(moguilhas).getParentFile();
+        File resources = new File(recursos).getParentFile();
         File app = resources == null ? null : resources.getParentFile();
         if (app != null && app.getName().endsWith(".app")
                 && app.isDirectory() && new File(app, "Contents/MacOS").isDirectory()) {
@@ -364,7 +364,7 @@ public final class Atualizador {
                 }
                 return buffer.toString("UTF-8");
             }
-        } catch (Exception texto) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -283,7 +283,8 @@ public final class ModeloNome {
             return nomeOriginal;
         }
         // An empty extension gives the name with no trailing dot.
-        return NomeSeguro.finalizar(ext.isEmpty() ? nome : nome + "." + ext, NomeSeguro.noWindows(), 12);
+        return NomeSeguro.finalizar(ext.isEmpty() ? nome : nome + "." + ext, NomeSeguro.noWindows(),
+                NomeSeguro.FOLGA_DO_MODELO);
     }
 
     /**
@@ -420,7 +421,7 @@ public final class ModeloNome {
         while (out.endsWith("-")) {
             out = out.substring(0, out.length() - 1).trim();
         }
-        return NomeSeguro.finalizar(out, windows, 12);
+        return NomeSeguro.finalizar(out, windows, NomeSeguro.FOLGA_DO_MODELO);
     }
 
     private static String semExtensao(String nome) {

@@ -352,8 +352,7 @@ public final class PilulaCreditos extends JComponent {
             desde = System.currentTimeMillis();
             // Removal fires at 1650 ms, 50 ms after the painted progress reaches 1 at 1600 ms, so
             // the last frame drawn is fully faded.
-            long ate = desde + 1650;
-            animar(this, ate);
+            animar(this, desde + 1650);
             Timer t = new Timer(1650, e -> {
                 Container pai = getParent();
                 if (pai != null) {
@@ -436,7 +435,7 @@ public final class PilulaCreditos extends JComponent {
             g.dispose();
             // Asks for frames 40 ms apart only until progress reaches 1; the timer in comecar
             // removes the overlay.
-            if (p < 1f) { long a = System.currentTimeMillis(); animar(this, a + 40); }
+            if (p < 1f) animar(this, System.currentTimeMillis() + 40);
         }
     }
 
@@ -479,9 +478,8 @@ public final class PilulaCreditos extends JComponent {
             pulsoEm = System.currentTimeMillis();
             pulsoOk = ok;
             if (!ok) { sacudida.fixar(1f); sacudida.ir(0f); } // falha sacode a pílula
-            long ate = pulsoEm + 900;
             // 900 ms matches the ring length in indicador and the pulse check in paintComponent.
-            animar(this, ate);
+            animar(this, pulsoEm + 900);
             repaint();
         };
         if (falta > 0) {
@@ -800,13 +798,13 @@ public final class PilulaCreditos extends JComponent {
      */
     private static void roleta(Graphics2D g, FontMetrics fm, int x, int base,
                                int de, int para, float p) {
-        int mais = Math.max(0, de);
-        int menos = Math.max(0, para);
+        int deLimpo = Math.max(0, de);
+        int paraLimpo = Math.max(0, para);
         // Place count of the longer of origin and target; the shorter value's higher places are
         // blank.
-        int cabecaLimpa = Math.max(String.valueOf(mais).length(), String.valueOf(menos).length());
+        int casas = Math.max(String.valueOf(deLimpo).length(), String.valueOf(paraLimpo).length());
         // Digit count of the target; once settled, only places inside it are drawn.
-        int cauda = String.valueOf(menos).length();
+        int cauda = String.valueOf(paraLimpo).length();
         int cela = celula(fm);
         int ponto = fm.charWidth('.');
         // Distance the strip moves per digit step, slightly more than the ascent.
@@ -814,15 +812,15 @@ public final class PilulaCreditos extends JComponent {
         // ease-out-cubic: a fita desacelera até parar no algarismo
         p = Math.max(0f, Math.min(1f, p)); float out = 1f - (1f - p) * (1f - p) * (1f - p);
         Shape recorte = g.getClip();
-        int wt = cabecaLimpa * cela + ((cabecaLimpa - 1) / 3) * ponto;
+        int wt = casas * cela + ((casas - 1) / 3) * ponto;
         // The clip keeps neighbouring strip digits from showing above or below the number line.
         g.clipRect(x - 2, base - fm.getAscent() - 1, wt + 4, fm.getAscent() + fm.getDescent() + 2);
 
         // posição contínua de cada casa (0 = unidades) no quadro atual
-        double[] posicoes = new double[cabecaLimpa];
-        for (int i = 0; i < cabecaLimpa; i++) {
-            long origem = mais / pot(i);
-            long destino = menos / pot(i);
+        double[] posicoes = new double[casas];
+        for (int i = 0; i < casas; i++) {
+            long origem = deLimpo / pot(i);
+            long destino = paraLimpo / pot(i);
             // Whole prefixes, not single digits, are compared per place, so the tens place of 3 to
             // 58 travels from 0 to 5.
             long diferenca = origem - destino;
@@ -846,7 +844,7 @@ public final class PilulaCreditos extends JComponent {
         }
 
         int ate = x + wt;
-        for (int i = 0; i < cabecaLimpa; i++) {
+        for (int i = 0; i < casas; i++) {
             // Places are drawn right to left, starting at the units cell.
             ate -= cela;
             // o algarismo de baixo e o seguinte, deslocados pela fração
@@ -865,7 +863,7 @@ public final class PilulaCreditos extends JComponent {
                 String t = String.valueOf(d);
                 g.drawString(t, ate + (cela - fm.stringWidth(t)) / 2f, y);
             }
-            if ((i + 1) % 3 == 0 && i + 1 < cabecaLimpa) {
+            if ((i + 1) % 3 == 0 && i + 1 < casas) {
                 ate -= ponto; // separador de milhar
                 // While rolling, the dot appears once the next group has moved past half a step;
                 // when settled, only if the target reaches that group.
@@ -1486,7 +1484,7 @@ public final class PilulaCreditos extends JComponent {
             // Frames continue while the entrance runs or the sweep is pending or playing; a
             // negative decor, before the sweep starts, also counts.
             if (entrada.correndo() || decor < 1100) {
-                long a = System.currentTimeMillis(); animar(this, a + 40);
+                animar(this, System.currentTimeMillis() + 40);
             }
         }
     }

@@ -148,7 +148,7 @@ public final class RoteadorDecodificador {
         }
         String codecNome = CapacidadesAudio.descricaoDoCodec(codec);
         // Example: if the canonical codec is `aac` in ISOBMFF, this gives "AAC em M4A/MP4".
-        String apelo = canon.isEmpty()
+        String formato = canon.isEmpty()
                 ? nomeFamilia(familia)
                 : canon.toUpperCase(Locale.ROOT) + " em " + nomeFamilia(familia);
         // Neither converter runs, so the file is not blamed. On Windows,
@@ -156,7 +156,7 @@ public final class RoteadorDecodificador {
         // reinstall".
         if (!cap.ffmpegExecuta() && !cap.temAfconvert()) {
             // Nenhum conversor executa: o problema é do programa, não do arquivo.
-            return "o áudio é " + apelo
+            return "o áudio é " + formato
                     + ", mas nenhum conversor pôde ser executado nesta máquina"
                     + " — o problema é do programa, não do seu arquivo"
                     + (Plataforma.atual().ehWindows()
@@ -178,7 +178,7 @@ public final class RoteadorDecodificador {
                     + " origem e tente outra vez";
         }
         // The fallback message covers a recognized format that no remaining check explains.
-        return "o áudio é " + apelo
+        return "o áudio é " + formato
                 + " e foi reconhecido, mas nenhum decodificador disponível nesta"
                 + " máquina consegue abri-lo";
     }

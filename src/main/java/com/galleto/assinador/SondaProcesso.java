@@ -201,14 +201,12 @@ public final class SondaProcesso
         leitor.setDaemon(true);
         leitor.start();
 
-        final long prazoMs2 = prazoMs;
-
         boolean estourou = false;
         // Stays -1 when the deadline expires, because exitValue is read only after a normal exit.
         int saida = -1;
         try
         {
-            if (!p.waitFor(prazoMs2, TimeUnit.MILLISECONDS))
+            if (!p.waitFor(prazoMs, TimeUnit.MILLISECONDS))
             {
                 estourou = true;
                 // Morte graduada: primeiro destroy(); se o filho nao sair na carencia, destroyForcibly().
@@ -251,7 +249,7 @@ public final class SondaProcesso
         // in whole seconds by integer division, so 20,000 ms reads 20 and 1,500 ms reads 1.
         if (estourou)
             return new Resultado(false, -1, false, new ArrayList<SlotVisto>(),
-                "a biblioteca não respondeu em " + (prazoMs2 / 1000) + " s — o processo de sonda foi encerrado à força (travada no carregamento)", -1, true);
+                "a biblioteca não respondeu em " + (prazoMs / 1000) + " s — o processo de sonda foi encerrado à força (travada no carregamento)", -1, true);
 
         return interpretarSaida(out, saida);
     }

@@ -85,7 +85,7 @@ public final class SondadorProvider {
 
     /** Percorre os slots ate o primeiro retorno conclusivo; nunca lanca. */
     private static Resultado sondarNaThread(SondaA3.Achado achado) {
-        String detalheSemimportante = "";
+        String primeiraFalha = "";
         // Only slots 0..3 are tried here. The first conclusive answer returns at once.
         for (int slot = 0; slot < 4; slot++) {
             RegistroProviders.Alugado alugado = null;
@@ -110,16 +110,16 @@ public final class SondadorProvider {
                             alugado == null ? "" : rotuloDoProvider(alugado.provider),
                             "slot " + slot + ": token presente, exige PIN para listar");
                 }
-                if (detalheSemimportante.isEmpty()) {
-                    detalheSemimportante = "slot " + slot + ": " + primeiraLinha(erro);
+                if (primeiraFalha.isEmpty()) {
+                    primeiraFalha = "slot " + slot + ": " + primeiraLinha(erro);
                 }
             } finally {
                 // Runs on the return paths too, so every rented provider is given back.
                 if (alugado != null) alugado.close();
             }
         }
-        return Resultado.nada(detalheSemimportante.isEmpty()
-                ? "nenhum slot respondeu" : detalheSemimportante);
+        return Resultado.nada(primeiraFalha.isEmpty()
+                ? "nenhum slot respondeu" : primeiraFalha);
     }
 
     /** Rotulo do token a partir da descricao do provider. */

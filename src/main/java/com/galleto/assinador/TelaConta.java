@@ -1026,12 +1026,12 @@ public final class TelaConta extends JDialog {
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
         card.setBorder(new Componentes.BordaArredondada(8, new Insets(12, 12, 12, 12)));
 
-        int lh = 348;
-        card.add(rot(nome, Tema.corpoForte(), Tema.texto(), lh));
+        int largura = 348;
+        card.add(rot(nome, Tema.corpoForte(), Tema.texto(), largura));
         card.add(Componentes.espaco(2));
-        card.add(rot(preco, Tema.pequena(), Tema.ouro(), lh));
+        card.add(rot(preco, Tema.pequena(), Tema.ouro(), largura));
         card.add(Componentes.espaco(4));
-        card.add(rot(descricao, Tema.pequena(), Tema.textoSuave(), lh));
+        card.add(rot(descricao, Tema.pequena(), Tema.textoSuave(), largura));
 
         JPanel wrap = new JPanel(new BorderLayout());
         wrap.setOpaque(false);
@@ -1118,9 +1118,9 @@ public final class TelaConta extends JDialog {
             col.add(Componentes.espaco(6));
             for (String item : abertos) {
                 Map<String, String> p = Json.lerObjeto(item);
-                String planoP = valor(p, "creditos");
+                String creditos = valor(p, "creditos");
                 col.add(rot(valor(p, "codigo") + "  ·  "
-                                + ("0".equals(planoP) ? "mudança de plano" : planoP + " créditos")
+                                + ("0".equals(creditos) ? "mudança de plano" : creditos + " créditos")
                                 + "  ·  " + moeda(valor(p, "valor")) + "  ·  " + data(p),
                         Tema.pequena(), Tema.textoSuave()));
             }
@@ -1428,7 +1428,7 @@ public final class TelaConta extends JDialog {
     private static JLabel rot(String texto, Font fonte, Color cor) {
         // The default wrap width is 372 px. The text inside bordered cards uses 344 or 348 so the
         // words fit inside the padding.
-        return rot(texto, fonte, cor, 372);
+        return rot(texto, fonte, cor, LARGURA_COLUNA);
     }
 
     /** {@code largura} em pixels, a largura em que o texto quebra linha. */

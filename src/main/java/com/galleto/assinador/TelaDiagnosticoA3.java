@@ -448,9 +448,9 @@ public final class TelaDiagnosticoA3 extends JDialog {
                 // ModoAlternativo names for this platform, so phase 4 fails and points to that
                 // mode.
                 if (det.precisaModoIntel) {
-                    String led = ModoAlternativo.rotuloDestaPlataforma();
+                    String modo = ModoAlternativo.rotuloDestaPlataforma();
                     dar.accept(new Licenca.Etapa(FASES[3], Licenca.Etapa.Estado.FALHA,
-                            "este driver só funciona no " + led + " — use “Abrir em " + led + "”", 0));
+                            "este driver só funciona no " + modo + " — use “Abrir em " + modo + "”", 0));
                 } else {
                     // A null or empty holder name falls back to the generic "driver sees the
                     // token" text.
@@ -693,7 +693,7 @@ public final class TelaDiagnosticoA3 extends JDialog {
                 // The deadline is 180 000 ms (three minutes), which is about 257 polls at 700 ms.
                 // cancel(true) interrupts the sleep, so a new diagnosis ends the loop promptly.
                 long fim = System.currentTimeMillis() + 180_000;
-                int fermentando = 0; // 0 = token ainda não retirado, 1 = já retirado
+                int retirado = 0; // 0 = token ainda não retirado, 1 = já retirado
                 while (System.currentTimeMillis() < fim && !isCancelled()) {
                     Thread.sleep(700);
                     // After dispose the dialog is no longer displayable, so closing it ends the
@@ -711,14 +711,14 @@ public final class TelaDiagnosticoA3 extends JDialog {
                     if (comCartao) {
                         return true;
                     }
-                    // fermentando moves from 0 to 1 the first time the chip is no longer mute, and
+                    // retirado moves from 0 to 1 the first time the chip is no longer mute, and
                     // announces the removal once. While it is 1, every poll that sees a mute chip
                     // again publishes the "back" message.
                     boolean mudo = DetectorToken.chipSemResposta(l.leitoras);
-                    if (!mudo && fermentando == 0) {
-                        fermentando = 1;
+                    if (!mudo && retirado == 0) {
+                        retirado = 1;
                         publish("Token retirado. Agora espete de novo…");
-                    } else if (mudo && fermentando != 0) {
+                    } else if (mudo && retirado != 0) {
                         publish("Token de volta — esperando o chip responder…");
                     }
                 }

@@ -166,9 +166,9 @@ public final class TrocaDeArquivo {
         try {
             // Copy errors end the fallback at once, returning that error.
             Files.copy(origem, temporario);
-        } catch (IOException desfazendo) {
+        } catch (IOException erro) {
             deleteQuietly(temporario);
-            return desfazendo;
+            return erro;
         }
         IOException ultimo = null;
         // Up to four renames, with pauses of 150, 300 and 600 ms between them and none after the
@@ -184,8 +184,8 @@ public final class TrocaDeArquivo {
                 // Repetir não resolve estes casos.
                 ultimo = semDestino;
                 break;
-            } catch (IOException tenteTomada) {
-                ultimo = tenteTomada;
+            } catch (IOException erro) {
+                ultimo = erro;
                 if (tentativa < ESPERAS_VIZINHO_MS.length) {
                     esperar(ESPERAS_VIZINHO_MS[tentativa]);
                 }
