@@ -130,7 +130,7 @@ public final class Classificadores {
             return resultado;
         }
         String[] palavras = alvo.split("\\s+");
-        List<String> comeganteDaConsulta = new ArrayList<String>();
+        List<String> comecamComConsulta = new ArrayList<String>();
         List<String> inicioDePalavra = new ArrayList<String>();
         List<String> contem = new ArrayList<String>();
         List<String> iniciais = new ArrayList<String>();
@@ -141,7 +141,7 @@ public final class Classificadores {
             // there the match follows a space.
             if (contemTodos(simples, palavras)) {
                 if (simples.startsWith(alvo)) {
-                    comeganteDaConsulta.add(nome);
+                    comecamComConsulta.add(nome);
                 } else if (palavraComeca(simples, palavras[0])) {
                     inicioDePalavra.add(nome);
                 } else {
@@ -155,11 +155,11 @@ public final class Classificadores {
         }
         // Empate dentro do mesmo patamar: o nome mais curto vem primeiro — "alcantara" traz "Alcantara" antes de
         // "Alcantara Ribeiro Silva".
-        porTamanho(comeganteDaConsulta);
+        porTamanho(comecamComConsulta);
         porTamanho(inicioDePalavra);
         porTamanho(contem);
         porTamanho(iniciais);
-        resultado.addAll(comeganteDaConsulta);
+        resultado.addAll(comecamComConsulta);
         // Acronym matches go second, ahead of word-start and plain containment matches, even
         // though they are collected only for names that failed the word test.
         resultado.addAll(iniciais);

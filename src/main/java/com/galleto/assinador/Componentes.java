@@ -255,7 +255,7 @@ public final class Componentes {
         f.setBackground(Tema.cartaoSuave());
         // The field stays opaque, so its background fills the full rectangle, and the rounded
         // border is drawn over it.
-        f.setBorder(new BordaArredondada(8, new Insets(9, 12, 9, 12)));
+        f.setBorder(new BordaArredondada(Tema.RAIO_PEQ, new Insets(9, 12, 9, 12)));
         f.setOpaque(true);
     }
 

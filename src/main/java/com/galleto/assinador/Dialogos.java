@@ -180,10 +180,9 @@ public final class Dialogos {
             }
         }
         if (focado != null) {
-            final Componentes.Botao alvo = focado;
             // Queued rather than called now. The modal setVisible below runs its own event loop,
             // so the request executes once the dialog is on screen and can actually receive focus.
-            SwingUtilities.invokeLater(alvo::requestFocusInWindow);
+            SwingUtilities.invokeLater(focado::requestFocusInWindow);
         }
         conteudo.add(rodape, BorderLayout.SOUTH);
 

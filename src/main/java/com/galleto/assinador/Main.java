@@ -51,7 +51,7 @@ public final class Main {
         boolean windows = Plataforma.atual().ehWindows();
         // Read once here and captured by the lambdas; the same flag decides whether the splash is
         // skipped, how the lock wait behaves and where the listener starts.
-        boolean apoio = InstanciaUnica.relancada();
+        boolean relancada = InstanciaUnica.relancada();
         // Created before the event-thread work so that prepararInstancia and abrirJanela share the
         // same queue.
         InstanciaUnica.Fila dosAbrirCom = new InstanciaUnica.Fila();
@@ -66,7 +66,7 @@ public final class Main {
                 ajustarComponentesPadrao();
                 // Only Windows takes the lock; a refusal ends the process with code 64 before any
                 // license or window is created.
-                if (windows && !prepararInstancia(apoio, dosAbrirCom)) {
+                if (windows && !prepararInstancia(relancada, dosAbrirCom)) {
                     System.exit(64);
                     return;
                 }
@@ -83,7 +83,7 @@ public final class Main {
                 java.lang.Runnable mostrarJanela = () -> {
                     try {
                         abrirJanela(licencaDaSessao[0] != null ? licencaDaSessao[0] : new Licenca(),
-                                windows, apoio, dosAbrirCom, args);
+                                windows, relancada, dosAbrirCom, args);
                     } catch (RuntimeException | Error falha) {
                         // Always passes janelaNasceu as false, so on Windows this yields 1 and the
                         // failure is printed before exiting; elsewhere it yields -1 and the error
@@ -98,7 +98,7 @@ public final class Main {
                 // pulaAbertura returns the relaunch flag unchanged, so only a relaunch runs both
                 // steps directly; otherwise the splash drives them, using tocarComRecuo on
                 // Windows.
-                if (pulaAbertura(windows, apoio)) {
+                if (pulaAbertura(windows, relancada)) {
                     // Sem barra de abertura: carrega a licença e mostra a janela em seguida.
                     carregarLicenca.run();
                     mostrarJanela.run();
@@ -125,7 +125,7 @@ public final class Main {
      * Exige a conta, mostra a janela, confere a atualização no Windows e entrega os arquivos de
      * abertura e os "Abrir com" que estavam na fila.
      */
-    private static void abrirJanela(Licenca licenca, boolean windows, boolean lancamentoDoLancador,
+    private static void abrirJanela(Licenca licenca, boolean windows, boolean relancada,
             InstanciaUnica.Fila dosAbrirCom, String[] args) {
         // Sem sessão de conta, nenhuma janela é aberta.
         if (!TelaLogin.exigirConta(licenca)) {
@@ -141,12 +141,12 @@ public final class Main {
         // only after the window is visible.
         if (windows && !CanalDeDistribuicao.ehLoja()) {
             // Fora da loja, o próprio app confirma e relata a atualização.
-            AtualizadorWindows.confirmarAbertura("10.1");
+            AtualizadorWindows.confirmarAbertura(Tema.VERSAO);
             janela.mostrarResultadoDaAtualizacao();
         }
         // On a relaunch, prepararInstancia left the listener to the lock wait; calling
         // iniciarEscuta again is harmless because its flag lets only the first call start it.
-        if (windows && lancamentoDoLancador) {
+        if (windows && relancada) {
             // Num relançamento, a escuta do "Abrir com" só nasce com a janela já visível.
             iniciarEscuta(dosAbrirCom);
         }
@@ -187,16 +187,16 @@ public final class Main {
      * @param dosAbrirCom a fila de entrega dos "Abrir com" que chegarem durante a abertura.
      * @return {@code true} quando pode seguir abrindo a janela, {@code false} para encerrar já.
      */
-    private static boolean prepararInstancia(boolean relancadaPeloApoio, InstanciaUnica.Fila dosAbrirCom) {
+    private static boolean prepararInstancia(boolean relancada, InstanciaUnica.Fila dosAbrirCom) {
         java.io.File pastaDeDados = Plataforma.atual().pastaDadosLocais();
         try {
             // The lock file "instancia.lock" sits in the local data folder; the returned Trava
             // goes into the static field that estadoDaTrava reads.
             trava = InstanciaUnica.travar(new java.io.File(pastaDeDados, "instancia.lock"));
             // Num relançamento, a escuta é levantada pela própria espera da trava.
-            java.lang.Runnable iniciarEscuta = relancadaPeloApoio
+            java.lang.Runnable iniciarEscuta = relancada
                     ? () -> iniciarEscuta(dosAbrirCom) : null;
-            if (!InstanciaUnica.podeSeguir(trava, relancadaPeloApoio,
+            if (!InstanciaUnica.podeSeguir(trava, relancada,
                     3000L, iniciarEscuta)) {
                 // Outra instância segue aberta: avisa e encerra, sem nova janela.
                 InstanciaUnica.recusarLancador("ja-aberto");
@@ -213,7 +213,7 @@ public final class Main {
         }
         // Reached both with a lock and after a lock failure; an ordinary launch starts the
         // listener before the window exists and only then notifies the launcher with the queue.
-        if (!relancadaPeloApoio) {
+        if (!relancada) {
             // Lançamento comum: a escuta fica de pé antes de a janela existir.
             iniciarEscuta(dosAbrirCom);
             InstanciaUnica.avisarLancador(dosAbrirCom);

@@ -93,8 +93,8 @@ public final class ModoAlternativo {
         // properties and not as program arguments. On a Mac the result reads: /usr/bin/arch
         // -x86_64 <java> -Dassinador.recursos=… -Dlexsigner.modo=intel, then port, token, -jar
         // <jar>.
-        c.add("-Dlexsigner.relancado.porta=" + porta);
-        c.add("-Dlexsigner.relancado.token=" + token);
+        c.add("-D" + Relancamento.PROP_PORTA + "=" + porta);
+        c.add("-D" + Relancamento.PROP_TOKEN + "=" + token);
         c.add("-jar");
         c.add(jar.getAbsolutePath());
         return c;

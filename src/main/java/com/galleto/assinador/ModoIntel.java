@@ -78,8 +78,8 @@ public final class ModoIntel {
     /**
      * O primeiro download universal da família do token no catálogo, ou "" se não houver.
      */
-    public static String downloadUniversal(String idDoEstojo) {
-        CatalogoTokens.Familia familia = CatalogoTokens.carregar().familia(idDoEstojo);
+    public static String downloadUniversal(String idDaFamilia) {
+        CatalogoTokens.Familia familia = CatalogoTokens.carregar().familia(idDaFamilia);
         if (familia == null || familia.downloadsUniversais.isEmpty()) {
             return "";
         }

@@ -277,8 +277,8 @@ public final class PE implements LeitorBinario {
             inicioOpcional = lfanew + 24;
             // Without a readable magic, pe32mais stays false and the PE32 layout is assumed.
             if (tamanhoOpcional >= 2 && inicioOpcional + 2 <= tamanho) {
-                int magick = u16(arquivo, inicioOpcional);
-                pe32mais = magick == 0x20b;
+                int magic = u16(arquivo, inicioOpcional);
+                pe32mais = magic == 0x20b;
             }
             // ImageBase is 8 bytes at +24 in PE32+ and 4 bytes at +28 in PE32; it is only used to
             // convert delayed-import VAs.

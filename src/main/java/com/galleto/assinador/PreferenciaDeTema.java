@@ -28,9 +28,9 @@ public final class PreferenciaDeTema {
 
     private PreferenciaDeTema() { }
 
-    /** Propriedades de suavizacao de fontes do Swing; nenhuma quando {@code gerente} e verdadeiro. */
-    public static String[] propriedadesDeSuavizacao(boolean gerente) {
-        if (gerente) return new String[0];
+    /** Propriedades de suavizacao de fontes do Swing; nenhuma quando {@code windows} e verdadeiro. */
+    public static String[] propriedadesDeSuavizacao(boolean windows) {
+        if (windows) return new String[0];
         return new String[] { "swing.aatext", "awt.useSystemAAFontSettings" };
     }
 

@@ -153,7 +153,7 @@ public final class Relancamento {
                 try {
                     servidor.setSoTimeout((int) Math.min(Integer.MAX_VALUE, falta));
                     conexao = servidor.accept();
-                } catch (SocketTimeoutException tds) {
+                } catch (SocketTimeoutException semResposta) {
                     // The process may have died just as the timeout fired; `semAviso` checks this
                     // before reporting `PRAZO`.
                     return semAviso(processo, registro);
@@ -186,9 +186,9 @@ public final class Relancamento {
      * avisar.
      */
     public static Thread avisarPronto() {
-        final String hostPorta = System.getProperty(PROP_PORTA);
+        final String porta = System.getProperty(PROP_PORTA);
         final String token = System.getProperty(PROP_TOKEN);
-        if (hostPorta == null || token == null) {
+        if (porta == null || token == null) {
             return null;
         }
         // Clearing both properties means a second call returns null and the token is not left in
@@ -200,8 +200,8 @@ public final class Relancamento {
             public void run() {
                 Socket s = new Socket();
                 try {
-                    // `hostPorta` must hold only the port number. The connection gets up to 5 s.
-                    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(hostPorta)), 5000);
+                    // `porta` must hold only the port number. The connection gets up to 5 s.
+                    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(porta)), 5000);
                     OutputStream out = s.getOutputStream();
                     // The newline ends the read in `segredoConfere`.
                     out.write((token + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -210,8 +210,8 @@ public final class Relancamento {
                     // Failures are only logged; the waiting process then sees a timeout or the
                     // process ending.
                     System.err.println("[relançamento] a janela anterior não recebeu o aviso: " + e.getMessage());
-                } catch (NumberFormatException bom) {
-                    System.err.println("[relançamento] porta inválida para o aviso: " + hostPorta);
+                } catch (NumberFormatException portaInvalida) {
+                    System.err.println("[relançamento] porta inválida para o aviso: " + porta);
                 } finally {
                     try {
                         s.close();

@@ -135,8 +135,8 @@ public final class SeletorArquivos extends JDialog {
     private DefaultListModel<File> modelo = new DefaultListModel<>();
     /** Última leitura da pasta: qual pasta, seu mtime, quando foi lida e quais entradas são pastas. */
     private File pastaLida;
-    private long lidaEm;
-    private long lidaAgora;
+    private long mtimeLido;
+    private long horaDaLeitura;
     private File[] lidos;
     private boolean[] lidosPasta;
     /** Dados já formatados de cada célula: é pasta, tamanho e data. */
@@ -249,7 +249,7 @@ public final class SeletorArquivos extends JDialog {
         // Trilha no centro.
         trilha.setOpaque(true);
         trilha.setBackground(Tema.cartaoSuave());
-        trilha.setBorder(new Componentes.BordaArredondada(8, new Insets(6, 10, 6, 10)));
+        trilha.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ, new Insets(6, 10, 6, 10)));
         trilha.setPreferredSize(new Dimension(120, 34));
         trilha.addComponentListener(new ComponentAdapter() {
             @Override
@@ -1174,15 +1174,15 @@ public final class SeletorArquivos extends JDialog {
                 // Monta um modelo novo com as unidades e seus rótulos.
                 rotulosDeUnidades.clear();
                 fichas.clear();
-                final DefaultListModel<File> pendrives = new DefaultListModel<>();
+                final DefaultListModel<File> modeloDeUnidades = new DefaultListModel<>();
                 visiveis.clear();
                 for (final Map.Entry<String, File> u : unidades.entrySet()) {
                     rotulosDeUnidades.put(u.getValue(), u.getKey());
                     fichas.put(u.getValue(), new Object[] { Boolean.TRUE, "", "" });
-                    pendrives.addElement(u.getValue());
+                    modeloDeUnidades.addElement(u.getValue());
                     visiveis.add(u.getValue());
                 }
-                modelo = pendrives;
+                modelo = modeloDeUnidades;
                 lista.setModel(modelo);
                 contador.setText(unidades.size() + (unidades.size() == 1 ? " unidade" : " unidades"));
             }
@@ -1247,8 +1247,8 @@ public final class SeletorArquivos extends JDialog {
         final Filtro f0 = (Filtro) comboFiltro.getSelectedItem();
         final String q = Classificadores.simplificar(busca.getText().trim());
         final long mtime = pasta.lastModified();
-        if (forcar || lidos == null || !pasta.equals(pastaLida) || mtime != lidaEm
-                || Math.abs(lidaAgora - lidaEm) < 2000) {
+        if (forcar || lidos == null || !pasta.equals(pastaLida) || mtime != mtimeLido
+                || Math.abs(horaDaLeitura - mtimeLido) < 2000) {
             final long agora = System.currentTimeMillis();
             final File[] brutos = pasta.listFiles();
             // Os caches da leitura anterior não valem mais.
@@ -1275,8 +1275,8 @@ public final class SeletorArquivos extends JDialog {
                 lidosPasta[i] = lidos[i].isDirectory();
             }
             pastaLida = pasta;
-            lidaEm = mtime;
-            lidaAgora = agora;
+            mtimeLido = mtime;
+            horaDaLeitura = agora;
         }
         final List<File> pastas = new ArrayList<>();
         final List<File> arquivos = new ArrayList<>();

@@ -180,7 +180,7 @@ public final class TelaCaixa extends JDialog {
         cartao.setOpaque(false);
         cartao.setLayout(new BoxLayout(cartao, BoxLayout.Y_AXIS));
         cartao.setAlignmentX(Component.LEFT_ALIGNMENT);
-        cartao.setBorder(new Componentes.BordaArredondada(8, new Insets(12, 12, 12, 12)));
+        cartao.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ, new Insets(12, 12, 12, 12)));
         // Falls back to the sender's e-mail when the name is empty.
         String de = pedido.deNome.isEmpty() ? pedido.deEmail : pedido.deNome;
         cartao.add(texto(de + " " + pedido.descricaoDoTipo(), Tema.texto()));

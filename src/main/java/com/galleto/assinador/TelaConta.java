@@ -372,7 +372,7 @@ public final class TelaConta extends JDialog {
         card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
-        card.setBorder(new Componentes.BordaArredondada(8,
+        card.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ,
                 new Insets(14, 14, 14, 14)));
 
         int s = conta.creditos;
@@ -460,7 +460,7 @@ public final class TelaConta extends JDialog {
         card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
-        card.setBorder(new Componentes.BordaArredondada(8,
+        card.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ,
                 new Insets(12, 12, 12, 12)));
 
         String de = p.deNome.isEmpty() ? p.deEmail : p.deNome;
@@ -664,7 +664,7 @@ public final class TelaConta extends JDialog {
         card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
-        card.setBorder(new Componentes.BordaArredondada(8, new Insets(12, 12, 12, 12)));
+        card.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ, new Insets(12, 12, 12, 12)));
         card.setMaximumSize(new Dimension(Integer.MAX_VALUE, 132));
 
         // The role is compared without regard to case. A master card gets no quota or suspend
@@ -798,7 +798,7 @@ public final class TelaConta extends JDialog {
         card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
-        card.setBorder(new Componentes.BordaArredondada(8, new Insets(12, 12, 12, 12)));
+        card.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ, new Insets(12, 12, 12, 12)));
 
         card.add(rot("Confirme seu e-mail", Tema.corpoForte(), Tema.aviso(), 348));
         card.add(Componentes.espaco(4));
@@ -1024,7 +1024,7 @@ public final class TelaConta extends JDialog {
         card.setOpaque(false);
         card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
         card.setAlignmentX(Component.LEFT_ALIGNMENT);
-        card.setBorder(new Componentes.BordaArredondada(8, new Insets(12, 12, 12, 12)));
+        card.setBorder(new Componentes.BordaArredondada(Tema.RAIO_PEQ, new Insets(12, 12, 12, 12)));
 
         int largura = 348;
         card.add(rot(nome, Tema.corpoForte(), Tema.texto(), largura));

@@ -292,11 +292,7 @@ public final class Tema {
             // An empty result, which happens when the desktop offers no hints, leaves the
             // Graphics2D unchanged.
             if (!dicas.isEmpty()) {
-                // The raw-type cast only changes the map's static type to the one
-                // addRenderingHints accepts.
-                @SuppressWarnings({ "unchecked", "rawtypes" })
-                Map<?, ?> adicionadas = (Map<?, ?>) (Map) dicas;
-                g2.addRenderingHints(adicionadas);
+                g2.addRenderingHints(dicas);
             }
         }
         return g2;

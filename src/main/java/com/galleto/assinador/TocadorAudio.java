@@ -368,7 +368,6 @@ public final class TocadorAudio {
         try {
             nova = new Sessao(posicao);
         } catch (IOException e) {
-            String m = e.getMessage();
             synchronized (trava) {
                 // A newer request owns abrindo, so a stale failure leaves it alone.
                 if (pedido != this.pedido) return; // já há outro pedido
@@ -376,7 +375,7 @@ public final class TocadorAudio {
             }
             // Checked again on the Swing thread, because tocar or fechar may have run in the
             // meantime.
-            SwingUtilities.invokeLater(() -> { if (pedido == this.pedido) ouvinte.naoAbriu(m); });
+            SwingUtilities.invokeLater(() -> { if (pedido == this.pedido) ouvinte.naoAbriu(e.getMessage()); });
             return;
         }
         synchronized (trava) {
