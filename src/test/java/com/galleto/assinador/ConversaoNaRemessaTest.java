@@ -89,10 +89,15 @@ class ConversaoNaRemessaTest {
     void pdfEImagemAcimaDoAlvoSaemReduzidosEmPdfEAssinados() throws Exception {
         File pdf = new File(pasta.toFile(), "peticao.pdf");
         try (PDDocument doc = new PDDocument()) {
-            PDPage pagina = new PDPage(PDRectangle.A4);
-            doc.addPage(pagina);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, pagina)) {
-                cs.drawImage(LosslessFactory.createFromImage(doc, ruido(800, 800)), 50, 200, 500, 500);
+            // The second, smaller page is turned, as a scanned landscape page is.
+            for (int giro : new int[] { 0, 90 }) {
+                PDPage pagina = new PDPage(PDRectangle.A4);
+                pagina.setRotation(giro);
+                doc.addPage(pagina);
+                int lado = giro == 0 ? 800 : 400;
+                try (PDPageContentStream cs = new PDPageContentStream(doc, pagina)) {
+                    cs.drawImage(LosslessFactory.createFromImage(doc, ruido(lado, lado)), 50, 200, 500, 500);
+                }
             }
             doc.save(pdf);
         }
@@ -107,37 +112,14 @@ class ConversaoNaRemessaTest {
              JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
             File destino = preparar(t, Compactacao.ALTA, pdf, foto);
             t.assinar();
-            conferirReduzido(t, 0, "peticao (reduzido).pdf", alvoPdf, destino);
+            try (PDDocument doc = PDDocument.load(conferirReduzido(t, 0, "peticao (reduzido).pdf", alvoPdf, destino))) {
+                PDRectangle deitada = doc.getPage(1).getMediaBox();
+                assertEquals(PDRectangle.A4.getHeight(), deitada.getWidth(), 0.5f);
+                assertEquals(PDRectangle.A4.getWidth(), deitada.getHeight(), 0.5f);
+            }
             File pdfDaFoto = conferirReduzido(t, 1, "foto (reduzido).pdf", alvoFoto, destino);
             try (PDDocument doc = PDDocument.load(pdfDaFoto)) {
                 assertEquals(1, doc.getNumberOfPages());
-            }
-        }
-    }
-
-    @Test
-    void paginaGiradaSaiDeitadaNoPdfReduzido() throws Exception {
-        File pdf = new File(pasta.toFile(), "escaneado.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage pagina = new PDPage(PDRectangle.A4);
-            pagina.setRotation(90);
-            doc.addPage(pagina);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, pagina)) {
-                cs.drawImage(LosslessFactory.createFromImage(doc, ruido(800, 800)), 50, 200, 500, 500);
-            }
-            doc.save(pdf);
-        }
-
-        try (ContasDeTeste contas = new ContasDeTeste(pasta.resolve("casa"), "ana@teste.example:senha1234");
-             JanelaDeTeste t = new JanelaDeTeste(contas.entrar("ana@teste.example", "senha1234"), null)) {
-            File destino = preparar(t, Compactacao.ALTA, pdf);
-            t.assinar();
-            File reduzido = conferirReduzido(t, 0, "escaneado (reduzido).pdf",
-                    Compactacao.ALTA.alvo(pdf.length(), LIMITE), destino);
-            try (PDDocument doc = PDDocument.load(reduzido)) {
-                PDRectangle caixa = doc.getPage(0).getMediaBox();
-                assertEquals(PDRectangle.A4.getHeight(), caixa.getWidth(), 0.5f);
-                assertEquals(PDRectangle.A4.getWidth(), caixa.getHeight(), 0.5f);
             }
         }
     }
