@@ -281,13 +281,8 @@ public final class CofreLocal {
             }
             // A well-formed plain item is migrated, and its plain file is deleted only when the
             // encrypted write succeeded.
-            if (p != null) {
-                String cifrado = proteger(p, doDisco);
-                if (cifrado != null && gravarAtomico(arquivoItemCifrado(chave),
-                        CABECALHO_DPAPI + "\n" + cifrado + "\n")) {
-                    lembrar(arquivoItemCifrado(chave), doDisco);
-                    apagarArquivoSimples(a);
-                }
+            if (p != null && gravarCifrado(p, arquivoItemCifrado(chave), doDisco)) {
+                apagarArquivoSimples(a);
             }
             return doDisco;
         } catch (Exception e) {
