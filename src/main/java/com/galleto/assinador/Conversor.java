@@ -831,7 +831,7 @@ public final class Conversor {
 
         // Only a file within the limit counts. The match is by sniffed container and codec prefix
         // from the probe, not by extension.
-        if (jaServe(sonda, formato, original, limite)) {
+        if (jaServe(sonda, conteiner.familia, formato, original, limite)) {
             return Saida.intacto(original, "já está em " + formato.rotulo + " e dentro do limite");
         }
 
@@ -1434,9 +1434,9 @@ public final class Conversor {
         return String.format(Locale.ROOT, "%.1f horas", duracao / 3600).replace('.', ',');
     }
 
-    private static boolean jaServe(SondaAudio a, FormatoAudio formato, File arquivo, long limite) {
+    private static boolean jaServe(SondaAudio a, SniffConteiner.Familia familia, FormatoAudio formato,
+                                   File arquivo, long limite) {
         if (limite > 0 && arquivo.length() > limite) return false;
-        SniffConteiner.Familia familia = SniffConteiner.de(arquivo).familia;
         switch (formato) {
             case M4A:
                 return familia == SniffConteiner.Familia.ISOBMFF
