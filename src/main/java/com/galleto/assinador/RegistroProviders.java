@@ -73,9 +73,9 @@ public final class RegistroProviders {
      * geração garante unicidade mesmo para a mesma biblioteca e o mesmo slot.
      */
     public static Alugado alugar(File biblioteca, int indiceSlot) throws Exception {
-        // nomeUnico advances GERACAO, so g is taken from the suffix of the name it returned.
-        String nome = nomeUnico(biblioteca, indiceSlot);
-        long g = Long.parseLong(nome.substring(nome.lastIndexOf("-g") + 2));
+        // The generation is taken once, so the name's suffix and the record agree.
+        long g = GERACAO.incrementAndGet();
+        String nome = nomeUnico(biblioteca, indiceSlot, g);
         // If creation throws, nothing has been added to Security or ATIVOS yet.
         Provider p = PKCS11.criarSemRegistrar(biblioteca, indiceSlot, nome);
         Alugado al = new Alugado(p, nome, biblioteca, indiceSlot, g);
@@ -86,7 +86,7 @@ public final class RegistroProviders {
         return al;
     }
 
-    private static String nomeUnico(File biblioteca, int indiceSlot) {
+    private static String nomeUnico(File biblioteca, int indiceSlot, long geracao) {
         String caminho;
         // Uses the canonical path when it resolves and the absolute path otherwise, so different
         // spellings of one path can share a fingerprint.
@@ -107,7 +107,7 @@ public final class RegistroProviders {
             // gives "2a".
             fp = Integer.toHexString(caminho.length());
         }
-        return "LexA3-" + fp + "-i" + indiceSlot + "-g" + GERACAO.incrementAndGet();
+        return "LexA3-" + fp + "-i" + indiceSlot + "-g" + geracao;
     }
 
     /** Aluga um provider de mentira para teste da infraestrutura. */
