@@ -397,10 +397,10 @@ public final class SondaA3 {
         for (int i = 0; i < achados.size(); i++) {
             Achado a = achados.get(i);
             // Every entry but the first is prefixed with a comma. Of the text fields, only the
-            // path has its backslashes and quotes escaped.
+            // path is escaped, through Json.texto.
             System.out.println((i > 0 ? "," : "")
-                + "{\"caminho\":\"" + a.arquivo.getAbsolutePath().replace("\\", "\\\\").replace("\"", "\\\"")
-                + "\",\"familia\":\"" + a.familia
+                + "{\"caminho\":" + Json.texto(a.arquivo.getAbsolutePath())
+                + ",\"familia\":\"" + a.familia
                 + "\",\"fatias\":\"" + String.join("+", a.fatias)
                 + "\",\"veredito\":\"" + a.veredito + "\",\"pkcs11\":" + a.pkcs11
                 + ",\"catalogada\":" + a.catalogada + "}");
@@ -409,8 +409,7 @@ public final class SondaA3 {
         // With no libraries, preferida is JSON null, and orientacao(null) still supplies the
         // install message.
         System.out.println("],\"preferida\":"
-            + (preferida == null ? "null" : "\"" + preferida.arquivo.getAbsolutePath()
-                .replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
+            + Json.texto(preferida == null ? null : preferida.arquivo.getAbsolutePath())
             + ",\"orientacao\":\"" + orientacao(preferida).replace("\"", "\\\"") + "\"}");
     }
 }
