@@ -41,9 +41,9 @@ public final class MotorAssinatura {
 
   private MotorAssinatura() {}
 
-  /** OID do SHA-1, o digest usado na assinatura — vem de CMSSignedDataGenerator. */
-  public static final String DIGEST_SHA1 =
-      CMSSignedDataGenerator.DIGEST_SHA1;
+  /** OID do SHA-256, o digest usado na assinatura — vem de CMSSignedDataGenerator. */
+  public static final String DIGEST_SHA256 =
+      CMSSignedDataGenerator.DIGEST_SHA256;
 
   /** Onde a assinatura será gravada: sempre "<arquivo>.p7s". Se o arquivo
    *  já for um .p7s, devolve ele mesmo (e a assinatura entra como uma a
@@ -124,7 +124,7 @@ public final class MotorAssinatura {
           || up.contains("CKR_KEY_TYPE_INCONSISTENT")
           || up.contains("CKR_KEY_FUNCTION_NOT_PERMITTED")
           || up.contains("NO SUCH ALGORITHM")
-          || up.contains("SHA1WITHRSA")) return true;
+          || up.contains("SHA256WITHRSA")) return true;
     }
     return false;
   }
@@ -150,7 +150,7 @@ public final class MotorAssinatura {
   private static File assinarUmaVez(File arquivo, Credencial cred, boolean anexada)
       throws Exception {
     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-    generator.addSigner(cred.getChavePrivada(), cred.getCertificado(), DIGEST_SHA1);
+    generator.addSigner(cred.getChavePrivada(), cred.getCertificado(), DIGEST_SHA256);
     generator.addCertificatesAndCRLs(cred.certStore());
     Provider provider = cred.getProvider();
     if (cred.getPrecisaPonte() && provider != null) {

@@ -49,6 +49,7 @@ class RemessaTest {
             X509Certificate cert = (X509Certificate) cms.getCertificatesAndCRLs("Collection", "BC")
                     .getCertificates(s.getSID()).iterator().next();
             assertTrue(s.verify(cert, "BC"));
+            assertEquals("2.16.840.1.101.3.4.2.1", s.getDigestAlgOID()); // SHA-256
         }
         return assinantes.size();
     }
