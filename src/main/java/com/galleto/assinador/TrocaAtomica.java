@@ -394,11 +394,11 @@ public final class TrocaAtomica {
     /** APLICADO → CONCLUIDO: apaga os arquivos antigos e depois o registro. */
     public void concluir() throws IOException {
         exigirEstado(Estado.APLICADO);
-        // The saved copies are deleted before CONCLUIDO is recorded; after this the troca can no
-        // longer be undone.
-        AtualizadorWindows.apagarArvore(antigo.toPath());
+        // CONCLUIDO is recorded before the saved copies are deleted, so a crash while deleting
+        // never leaves an APLICADO journal whose revert would find no copies.
         estado = Estado.CONCLUIDO;
         gravar();
+        AtualizadorWindows.apagarArvore(antigo.toPath());
         // limpar removes all of .atualizacao, including the journal, so carregar returns null
         // afterwards; the CONCLUIDO record only matters if that deletion is interrupted, in which
         // case recuperar just cleans up.
